@@ -1,0 +1,50 @@
+package app.html;
+
+import android.os.Build;
+import android.text.Html;
+
+import app.legal.model.LegalInfoLink;
+import stdlib.text.TextMatching;
+
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class HtmlLinkExtractor {
+    /**
+     * API 24 and newer need the flags argument, where 0 means legacy mode; older versions only
+     * have the one-argument form.
+     */
+    protected String stripHtml(String str) {
+        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(str, 0).toString() : Html.fromHtml(str).toString();
+    }
+
+    /**
+     * A tel: match counts on its own; a mailto: match counts only when the second string also
+     * matches "@".
+     */
+    public final boolean isContactLink(String str, String str2) {
+        return TextMatching.matches(str, "tel:", false, 2, null) || (TextMatching.matches(str, "mailto:", false, 2, null) && TextMatching.matches(str2, "@", false, 2, null));
+    }
+
+    public final ArrayList<LegalInfoLink> extractLinks(String html) {
+        // The match ignores case and the lazy body stops at the first closing tag. A br tag right
+        // after the link becomes part of group 0.
+        Matcher matcher = Pattern.compile("(?i)<a ([^>]+)>(.+?)</a>(<br([^>]+)?>)?").matcher(html);
+        ArrayList<LegalInfoLink> links = new ArrayList();
+        while (matcher.find()) {
+            String attributesString = matcher.group(1);
+            String strip = stripHtml(matcher.group(2));
+            Matcher matcher2 = Pattern.compile("href=\\\"(.*?)\\\"").matcher(attributesString);
+            // Every href in one tag gives its own link, and all of them share the stripped text
+            // and the whole match.
+            while (matcher2.find()) {
+                String group = matcher2.group(1);
+                String group2 = matcher.group(0);
+                LegalInfoLink legalInfoLink = new LegalInfoLink(group, strip, group2);
+                links.add(legalInfoLink);
+            }
+        }
+        return links;
+    }
+}

@@ -1,0 +1,25 @@
+package app.html;
+
+import app.legal.model.LocalLegalInfoPackage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LegalInfoNameExtractor {
+	public static final LegalInfoNameExtractor instance = new LegalInfoNameExtractor();
+
+	private LegalInfoNameExtractor() {
+	}
+
+	/**
+	 * Returns each package's language in input order. Duplicates are kept, and an empty input
+	 * gives an empty list.
+	 */
+	public final List<String> extractNames(List<LocalLegalInfoPackage> localInfoPackList) {
+		ArrayList arrayList = new ArrayList();
+		for (LocalLegalInfoPackage localInfoPack : localInfoPackList) {
+			arrayList.add(localInfoPack.getLegalInfoLanguage());
+		}
+		return arrayList;
+	}
+}

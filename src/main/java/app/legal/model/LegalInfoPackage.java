@@ -1,0 +1,181 @@
+package app.legal.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+import app.html.HtmlLinkExtractor;
+import app.html.HtmlProcessor;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * The seven legal documents for one language. Every document is required.
+ */
+public final class LegalInfoPackage implements Parcelable, Serializable {
+    public static final Creator CREATOR = new Creator(null);
+    private LegalInfoDocument appDescription;
+    private LegalInfoDocument dataProtectionNotice;
+    private LegalInfoDocument fossInformation;
+    private LegalInfoDocument informationAbout;
+    private String legalInfoLanguage;
+    private LegalInfoDocument legalNotice;
+    private LegalInfoDocument termsOfUse;
+    private LegalInfoDocument thirdPartyContent;
+
+
+    public LegalInfoPackage(String legalInfoLanguage, LegalInfoDocument informationAbout, LegalInfoDocument appDescription, LegalInfoDocument termsOfUse, LegalInfoDocument dataProtectionNotice, LegalInfoDocument fossInformation, LegalInfoDocument thirdPartyContent, LegalInfoDocument legalNotice) {
+        c.k.b.d_2.e(legalInfoLanguage, "legalInfoLanguage");
+        c.k.b.d_2.e(informationAbout, "informationAbout");
+        c.k.b.d_2.e(appDescription, "appDescription");
+        c.k.b.d_2.e(termsOfUse, "termsOfUse");
+        c.k.b.d_2.e(dataProtectionNotice, "dataProtectionNotice");
+        c.k.b.d_2.e(fossInformation, "fossInformation");
+        c.k.b.d_2.e(thirdPartyContent, "thirdPartyContent");
+        c.k.b.d_2.e(legalNotice, "legalNotice");
+        this.legalInfoLanguage = legalInfoLanguage;
+        this.informationAbout = informationAbout;
+        this.appDescription = appDescription;
+        this.termsOfUse = termsOfUse;
+        this.dataProtectionNotice = dataProtectionNotice;
+        this.fossInformation = fossInformation;
+        this.thirdPartyContent = thirdPartyContent;
+        this.legalNotice = legalNotice;
+    }
+
+    public final LegalInfoDocument getInformationAbout() {
+        return this.informationAbout;
+    }
+
+    public final LegalInfoDocument getTermsOfUse() {
+        return this.termsOfUse;
+    }
+
+    /**
+     * The sections are joined in enum declaration order, with no separator, before wrapHtml is
+     * applied. If the sections were "A", "B", "C", "D", "E", "F" and "G", the input would be
+     * "ABCDEFG".
+     */
+    public final String buildHtml() {
+        HtmlLinkExtractor htmlLinkExtractor = new HtmlLinkExtractor();
+        HtmlProcessor htmlProcessor = new HtmlProcessor(htmlLinkExtractor);
+        return htmlProcessor.wrapHtml(this.informationAbout.getHtmlContent() + this.appDescription.getHtmlContent() + this.termsOfUse.getHtmlContent() + this.dataProtectionNotice.getHtmlContent() + this.fossInformation.getHtmlContent() + this.thirdPartyContent.getHtmlContent() + this.legalNotice.getHtmlContent());
+    }
+
+    public final String getLegalInfoLanguage() {
+        return this.legalInfoLanguage;
+    }
+
+    /**
+     * Maps each LegalInfoType to its field. The default branch is reached only if a constant is
+     * added to the enum without a case here.
+     */
+    public final LegalInfoDocument getDocument(LegalInfoType legalInfoType) {
+        LegalInfoDocument legalInfoDocument;
+        c.k.b.d_2.e(legalInfoType, "legalInfoType");
+        switch (legalInfoType) {
+            case INFORMATION_ABOUT:
+                legalInfoDocument = this.informationAbout;
+                break;
+            case APP_DESCRIPTION:
+                legalInfoDocument = this.appDescription;
+                break;
+            case TERMS_OF_USE:
+                legalInfoDocument = this.termsOfUse;
+                break;
+            case DATA_PROTECTION_NOTICE:
+                legalInfoDocument = this.dataProtectionNotice;
+                break;
+            case FOSS_INFORMATION:
+                legalInfoDocument = this.fossInformation;
+                break;
+            case THIRD_PARTY_CONTENT:
+                legalInfoDocument = this.thirdPartyContent;
+                break;
+            case LEGAL_NOTICE:
+                legalInfoDocument = this.legalNotice;
+                break;
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+        return legalInfoDocument;
+    }
+
+    /**
+     * The read order must match writeToParcel exactly: the language, then the seven documents in
+     * the constructor's order. Swapping two reads would silently assign documents to the wrong
+     * fields.
+     */
+    public LegalInfoPackage(Parcel parcel) {
+        c.k.b.d_2.e(parcel, "parcel");
+        String readString = parcel.readString();
+        c.k.b.d_2.b(readString, "parcel.readString()");
+        this.legalInfoLanguage = readString;
+        // LegalInfoDocument's class loader is supplied so readParcelable can resolve the class
+        // named in the parcel.
+        LegalInfoDocument parcelable = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        c.k.b.d_2.b(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.informationAbout = (LegalInfoDocument) parcelable;
+        LegalInfoDocument parcelable2 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        c.k.b.d_2.b(parcelable2, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.appDescription = (LegalInfoDocument) parcelable2;
+        LegalInfoDocument parcelable3 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        c.k.b.d_2.b(parcelable3, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.termsOfUse = (LegalInfoDocument) parcelable3;
+        LegalInfoDocument parcelable4 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        c.k.b.d_2.b(parcelable4, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.dataProtectionNotice = (LegalInfoDocument) parcelable4;
+        LegalInfoDocument parcelable5 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        c.k.b.d_2.b(parcelable5, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.fossInformation = (LegalInfoDocument) parcelable5;
+        LegalInfoDocument parcelable6 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        c.k.b.d_2.b(parcelable6, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.thirdPartyContent = (LegalInfoDocument) parcelable6;
+        LegalInfoDocument parcelable7 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        c.k.b.d_2.b(parcelable7, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.legalNotice = (LegalInfoDocument) parcelable7;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override // android.os.Parcelable
+    public void writeToParcel(Parcel parcel, int i) {
+        c.k.b.d_2.e(parcel, "dest");
+        parcel.writeString(this.legalInfoLanguage);
+        parcel.writeParcelable(this.informationAbout, i);
+        parcel.writeParcelable(this.appDescription, i);
+        parcel.writeParcelable(this.termsOfUse, i);
+        parcel.writeParcelable(this.dataProtectionNotice, i);
+        parcel.writeParcelable(this.fossInformation, i);
+        parcel.writeParcelable(this.thirdPartyContent, i);
+        parcel.writeParcelable(this.legalNotice, i);
+    }
+
+    public static final class Creator implements Parcelable.Creator<LegalInfoPackage> {
+        private Creator() {
+        }
+
+        /**
+         * The marker argument is ignored. CREATOR passes null.
+         */
+        public Creator(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        @Override
+        public LegalInfoPackage createFromParcel(Parcel parcel) {
+            c.k.b.d_2.e(parcel, "parcel");
+            return new LegalInfoPackage(parcel);
+        }
+
+        @Override
+        public LegalInfoPackage[] newArray(int size) {
+            return new LegalInfoPackage[size];
+        }
+    }
+}

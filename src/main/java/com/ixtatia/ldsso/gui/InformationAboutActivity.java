@@ -1,0 +1,190 @@
+package com.ixtatia.ldsso.gui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.method.TransformationMethod;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+
+import app.legal.info.ColorRes;
+import app.legal.info.DrawableRes;
+import app.legalinfo.IdRes;
+import app.legal.info.LayoutRes;
+import app.legal.model.LegalInfoLink;
+import app.legal.model.LegalInfoType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public final class InformationAboutActivity extends LegalInfoBaseActivity implements View.OnClickListener {
+
+  public static final Companion Companion =
+      new Companion();
+  private static final String extraTitleKey = "ExtraTitle";
+  public static final String getExtraTitle() {
+    return extraTitleKey;
+  }
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public final void start(Context context, String appIdentifier, String legalInfoLanguage, String title) {
+      Intent intent = new Intent(context, InformationAboutActivity.class);
+
+      intent.putExtra(LegalInfoBaseActivity.Companion.getExtraAppIdentifier(), appIdentifier);
+      intent.putExtra(LegalInfoBaseActivity.Companion.getExtraLegalInfoLanguage(), legalInfoLanguage);
+      intent.putExtra(getExtraTitle(), title);
+
+      context.startActivity(intent);
+    }
+  }
+  private final HashMap<Integer, LegalInfoType> legalInfoTypes = new HashMap<>();
+
+  private final void addButtons(LinearLayout linearLayout, String htmlContent) {
+    ArrayList<Button> button = createButtons(htmlContent);
+    for (Button button_k : button) {
+      styleButton(button_k);
+      button_k.setOnClickListener(this);
+      linearLayout.addView(button_k);
+    }
+  }
+
+  private final HashMap<Integer, LegalInfoLink> links = new HashMap<>();
+
+  private final LegalInfoLink getLink(int v) {
+    if (links.containsKey(v)) {
+      return (LegalInfoLink)(links.get(v));
+
+    } else {
+      return null;
+    }
+  }
+
+  private final LegalInfoType getLegalInfoType(int v) {
+    if (legalInfoTypes.containsKey(v)) {
+      return (LegalInfoType)(legalInfoTypes.get(v));
+    } else {
+      return null;
+    }
+  }
+
+  // one button per link that is not excluded; the button id is its index
+  private final ArrayList<Button> createButtons(String htmlContent) {
+    ArrayList<LegalInfoLink> links_k = getHtmlAnalyzer().getLinks(htmlContent);
+    ArrayList<Button> buttons = new ArrayList<Button>();
+
+    legalInfoTypes.clear();
+    links.clear();
+
+    int buttonId = 0;
+    Iterator<LegalInfoLink> linkIterator = links_k.iterator();
+
+    while(true) {
+      LegalInfoLink link;
+      Button button;
+      do {
+        if (!linkIterator.hasNext()) {
+          return buttons;
+        }
+
+        link = (LegalInfoLink)linkIterator.next();
+      } while(getHtmlAnalyzer().isExcluded(link.getLink(), link.getLinkText()));
+
+      LegalInfoType type = link.getType();
+      if (type != null) {
+        legalInfoTypes.put(buttonId, type);
+      } else {
+        links.put(buttonId, link);
+      }
+
+      button = new Button((Context)this);
+      button.setId(buttonId);
+      button.setText((CharSequence)link.getLinkText());
+		buttons.add(button);
+		++buttonId;
+    }
+  }
+
+  private final void styleButton(Button button) {
+    if (button != null) {
+      button.setBackground(ContextCompat.getDrawable((Context)this, DrawableRes.buttonBackground));
+      button.setTextColor(ContextCompat.getColor((Context)this, ColorRes.buttonText));
+
+      try {
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/DaimlerCS_Regular_App.ttf");
+        button.setTypeface(typeface);
+      } catch (Exception ex) {
+        ;
+      }
+
+      button.setGravity(GravityCompat.START);
+      button.setTransformationMethod((TransformationMethod)null);
+    }
+  }
+
+  private HashMap viewCache;
+
+  public View findViewCached(int t0) {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
+    }
+
+    View t1 = (View)this.viewCache.get(t0);
+    if (t1 == null) {
+      t1 = this.findViewById(t0);
+      this.viewCache.put(t0, t1);
+    }
+
+    return t1;
+  }
+
+  public void onClick(View v) {
+    LegalInfoType type = getLegalInfoType(v.getId());
+    if (type != null) {
+      LegalInfoActivity.Companion.start((Context)this, getAppIdentifier(), getLegalInfoLanguage(), type);
+    } else {
+      LegalInfoLink link = getLink(v.getId());
+      if (link != null) {
+
+        try {
+          Intent intent = new Intent("android.intent.action.VIEW");
+          intent.setData(Uri.parse(link.getLink()));
+          startActivity(intent);
+        } catch (Exception e) {
+          Toast.makeText((Context)this, (CharSequence)e.getMessage(), 0).show();
+        }
+      }
+    }
+  }
+
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutRes.informationAbout);
+
+    String extraTitle = getIntent().getStringExtra(extraTitleKey);
+    setActionBarTitle(extraTitle);
+
+    String htmlContent = getLegalInfoPackage().getInformationAbout().getHtmlContent();
+    String textBody = getHtmlGenerator().loadAsset("style.css") + getHtmlModifier().prepareBody(htmlContent);
+    String html = getHtmlModifier().setViewportWidth(textBody, 320);
+    html = getHtmlModifier().finishHtml(html);
+
+    WebView webView = (WebView)findViewById(IdRes.aboutWebView);
+    webView.setBackgroundColor(0);
+    webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
+
+    LinearLayout linearLayout = (LinearLayout)findViewCached(IdRes.overviewLayout);
+
+    addButtons(linearLayout, htmlContent);
+  }
+}

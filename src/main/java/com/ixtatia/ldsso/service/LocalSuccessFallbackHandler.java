@@ -1,0 +1,42 @@
+package com.ixtatia.ldsso.service;
+
+import app.legal.model.LegalInfoPackageList;
+import app.storage.LegalInfoStore;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Matches LocalSuccessHandler and is used on the ClassNotFoundException path. A null result sends
+ * nothing, including no hide-loading broadcast.
+ */
+final class LocalSuccessFallbackHandler extends Lambda implements Function1<LegalInfoPackageList, Unit> {
+    final LegalInfoStore store;
+    final String appIdentifier;
+    final LegalInfoBroadcaster broadcaster;
+
+    LocalSuccessFallbackHandler(LegalInfoStore store, String appIdentifier, LegalInfoBroadcaster broadcaster) {
+        super(1);
+        this.store = store;
+        this.appIdentifier = appIdentifier;
+        this.broadcaster = broadcaster;
+    }
+
+    @Override
+    public Unit invoke(LegalInfoPackageList packageList) {
+        handleResult(packageList);
+        return Unit.INSTANCE;
+    }
+
+    public final void handleResult(LegalInfoPackageList legalInfoPackageList) {
+        if (legalInfoPackageList != null) {
+            // The revision is promoted first, then acceptance is reported as required, then the
+            // loading screen is hidden, and the list is sent last.
+            store.promoteAvailableRevision(appIdentifier);
+            broadcaster.sendUpdateCheckCompleted(true);
+            broadcaster.sendHideLoadingScreen();
+            broadcaster.sendLegalInfoPackageList(legalInfoPackageList);
+        }
+    }
+}

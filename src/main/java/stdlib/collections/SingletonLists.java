@@ -1,0 +1,12 @@
+package stdlib.collections;
+
+import java.util.Collections;
+import java.util.List;
+
+class SingletonLists {
+    public static <T> List<T> create(T element) {
+        // The list is immutable with size one; a null element is allowed.
+        List<T> singletonList = Collections.singletonList(element);
+        return singletonList;
+    }
+}
