@@ -64,7 +64,7 @@ public final class LegalInfoFetcher {
             // Resource URI is base/TYPE_NAME/language, for example base/TERMS_OF_USE/en.
             Uri resourceUri = uri.buildUpon().appendPath(type.name()).appendPath(legalInfoLanguage).build();
             
-            final class HtmlContentCallback extends Lambda implements Function1<String, Unit> {
+            final class HtmlContentCallback extends Lambda<Unit> implements Function1<String, Unit> {
                 HtmlContentCallback() { super(1); }
                 
                 @Override
@@ -108,7 +108,7 @@ public final class LegalInfoFetcher {
             }
             
             
-            final class ErrorCallback extends Lambda implements Function1<Exception, Unit> {
+            final class ErrorCallback extends Lambda<Unit> implements Function1<Exception, Unit> {
                 ErrorCallback() { super(1); }
                 
                 @Override

@@ -60,7 +60,7 @@ public final class LegalInfoPackageFetcher {
                 fetchers.add(fetcher);
             
             
-            final class PackageSuccessCallback extends Lambda implements Function1<LegalInfoPackage, Unit> {
+            final class PackageSuccessCallback extends Lambda<Unit> implements Function1<LegalInfoPackage, Unit> {
                 PackageSuccessCallback() { super(1); }
                 
                 @Override
@@ -93,7 +93,7 @@ public final class LegalInfoPackageFetcher {
                 }
             }
             
-            final class PackageErrorCallback extends Lambda implements Function1<Exception, Unit> {
+            final class PackageErrorCallback extends Lambda<Unit> implements Function1<Exception, Unit> {
                 PackageErrorCallback() { super(1); }
                 
                 @Override

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Forwards a loader error unchanged to the caller's error callback.
  */
-final class LegalStatusErrorCallback extends Lambda implements Function1<Exception, Unit> {
+final class LegalStatusErrorCallback extends Lambda<Unit> implements Function1<Exception, Unit> {
 
     final Function1 onError;
 

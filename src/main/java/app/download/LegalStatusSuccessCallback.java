@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Turns the response text into a LegalStatus and routes any failure to the error callback.
  */
-final class LegalStatusSuccessCallback extends Lambda implements Function1<String, Unit> {
+final class LegalStatusSuccessCallback extends Lambda<Unit> implements Function1<String, Unit> {
 
     final Function1 onSuccess;
     final Function1 onError;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.Html;
 
 import app.legal.model.LegalInfoLink;
-import stdlib.text.TextMatching;
+import stdlib.text.Strings;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -24,7 +24,7 @@ public class HtmlLinkExtractor {
      * matches "@".
      */
     public final boolean isContactLink(String str, String str2) {
-        return TextMatching.matches(str, "tel:", false, 2, null) || (TextMatching.matches(str, "mailto:", false, 2, null) && TextMatching.matches(str2, "@", false, 2, null));
+        return Strings.contains$default(str, "tel:", false, 2, null) || (Strings.contains$default(str, "mailto:", false, 2, null) && Strings.contains$default(str2, "@", false, 2, null));
     }
 
     public final ArrayList<LegalInfoLink> extractLinks(String html) {

@@ -4,6 +4,7 @@ import app.legal.model.LegalInfoDocument;
 import app.legal.model.LegalInfoPackage;
 import app.legal.model.LocalLegalInfoPackage;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -48,7 +49,7 @@ public final class LegalInfoConverter {
 	/**
 	 * Gives one package per input entry in input order; an empty input gives an empty list.
 	 */
-	public final List<LegalInfoPackage> toLegalInfoEntries(AssetFileReader assetFileReader, List<LocalLegalInfoPackage> localLegalInfoPackageList) {
+	public final List<LegalInfoPackage> toLegalInfoEntries(AssetFileReader assetFileReader, List<LocalLegalInfoPackage> localLegalInfoPackageList) throws IOException {
 		ArrayList arrayList = new ArrayList();
 		for (LocalLegalInfoPackage localInfoPack : localLegalInfoPackageList) {
 			arrayList.add(toLegalInfoEntry(assetFileReader, localInfoPack));

@@ -1,5 +1,6 @@
 package app.legalinfo;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 
 import app.legal.model.LocalLegalInfoPackage;
@@ -35,9 +36,9 @@ public final class LegalInfoHelper {
          * Hands the app identifier to LegalInfoStore.acceptPackage. An IOException from the store
          * reaches the caller unchanged.
          */
-        public final void clearLegalInfo(Context context, String appIdentifier) throws IOException {
-            c.k.b.d_2.e(context, "context");
-            c.k.b.d_2.e(appIdentifier, "appIdentifier");
+        public final void clearLegalInfo(Context context, String appIdentifier) throws IOException, ClassNotFoundException {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(appIdentifier, "appIdentifier");
             new LegalInfoStore(context).acceptPackage(appIdentifier);
         }
 
@@ -45,25 +46,25 @@ public final class LegalInfoHelper {
          * The list is handed straight to LDSSOService. Nothing is filtered or copied here.
          */
         public final void storeLegalInfoPackages(Context context, String appIdentifier, List<LocalLegalInfoPackage> localLegalInfoPackageList) {
-            c.k.b.d_2.e(context, "context");
-            c.k.b.d_2.e(appIdentifier, "appIdentifier");
-            c.k.b.d_2.e(localLegalInfoPackageList, "localLegalInfoPackageList");
-            LDSSOService.COMPANION.storeLegalInfoPackages(context, appIdentifier, localLegalInfoPackageList);
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(appIdentifier, "appIdentifier");
+            Intrinsics.checkNotNullParameter(localLegalInfoPackageList, "localLegalInfoPackageList");
+            LDSSOService.COMPANION.start(context, appIdentifier, localLegalInfoPackageList);
         }
 
         /**
          * Opens InformationAboutActivity with the given identifier, language and title.
          */
         public final void showLegalInfo(Context context, String appIdentifier, String legalInfoLanguage, String title) {
-            c.k.b.d_2.e(context, "context");
-            c.k.b.d_2.e(appIdentifier, "appIdentifier");
-            c.k.b.d_2.e(legalInfoLanguage, "legalInfoLanguage");
-            c.k.b.d_2.e(title, "title");
-            InformationAboutActivity.Companion2.start(context, appIdentifier, legalInfoLanguage, title);
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(appIdentifier, "appIdentifier");
+            Intrinsics.checkNotNullParameter(legalInfoLanguage, "legalInfoLanguage");
+            Intrinsics.checkNotNullParameter(title, "title");
+            InformationAboutActivity.Companion.start(context, appIdentifier, legalInfoLanguage, title);
         }
     }
 
-    public static final void clearLegalInfo(Context context, String appIdentifier) throws IOException  {
+    public static final void clearLegalInfo(Context context, String appIdentifier) throws IOException, ClassNotFoundException  {
         companion.clearLegalInfo(context, appIdentifier);
     }
 

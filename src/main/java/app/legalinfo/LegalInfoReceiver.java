@@ -1,5 +1,6 @@
 package app.legalinfo;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,7 @@ public class LegalInfoReceiver extends BroadcastReceiver {
 
 
     public LegalInfoReceiver(LocalBroadcastManager localBroadcastManager) {
-        c.k.b.d_2.e(localBroadcastManager, "localBroadcastManager");
+        Intrinsics.checkNotNullParameter(localBroadcastManager, "localBroadcastManager");
         this.localBroadcastManager = localBroadcastManager;
     }
 
@@ -73,14 +74,14 @@ public class LegalInfoReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        c.k.b.d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A null intent or null action is ignored. An action not matched below gets no callback.
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().compareTo(BroadcastAction.NOTIFICATION_LEGAL_INFO_PACKAGE_LIST_FETCHED.getIntentKey()) == 0) {
                 // The extra is cast to LegalInfoPackageList, so the sender must put that type
                 // under this key.
                 Parcelable it = intent.getParcelableExtra(BroadcastAction.EXTRA_LEGAL_INFO_PACKAGE_LIST.getIntentKey());
-                c.k.b.d_2.b(it, "legalInfoPackageList");
+                Intrinsics.checkNotNullExpressionValue(it, "legalInfoPackageList");
                 onLegalInfoPackageListFetched((LegalInfoPackageList) it);
             } else if (intent.getAction().compareTo(BroadcastAction.NOTIFICATION_UPDATE_CHECK_COMPLETED.getIntentKey()) == 0) {
                 // If the extra is missing, the default of true treats acceptance as required.

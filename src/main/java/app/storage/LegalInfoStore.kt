@@ -3,6 +3,7 @@ package app.storage
 import android.content.Context
 import android.content.SharedPreferences
 import app.legal.model.LegalInfoPackageList
+import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
@@ -57,11 +58,12 @@ class LegalInfoStore(private val context: Context) {
      *
      * @throws IOException in case IO on the file system failed
      */
+    @Throws(IOException::class, ClassNotFoundException::class)
     fun acceptPackage(appIdentifier: String) {
         // This reads the file of the current revision. If no current revision was ever promoted,
         // it opens the "_-1" file and fails with an IOException unless that file exists.
         loadPackageList(appIdentifier).apply {
-            legalStatus.accepted = true
+            legalStatus.isConsentGiven = true
             // The list is saved under its own revision. That may differ from the current one it
             // was loaded from.
             savePackageList(appIdentifier, this)
@@ -80,6 +82,7 @@ class LegalInfoStore(private val context: Context) {
      *
      * @throws IOException in case IO on the file system failed
      */
+    @Throws(IOException::class, ClassNotFoundException::class)
     fun loadPackageList(appIdentifier: String)
             = context.openFileInput(packageFileName(appIdentifier, getCurrentRevision(appIdentifier)))
         .use { ObjectInputStream(it).use { it.readObject() as LegalInfoPackageList } }
@@ -94,6 +97,7 @@ class LegalInfoStore(private val context: Context) {
      * @param legalInfoPackageList the content of this package as **[LegalInfoPackageList]**
      * @throws IOException in case IO on the file system failed
      */
+    @Throws(IOException::class)
     fun savePackageList(appIdentifier: String, legalInfoPackageList: LegalInfoPackageList) {
         val packageRevision = legalInfoPackageList.legalStatus.revision
         val packageRevisionAvailable = getAvailableRevision(appIdentifier)

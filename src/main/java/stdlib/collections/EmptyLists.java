@@ -4,7 +4,7 @@ import java.util.List;
 
 class EmptyLists extends SingletonLists {
     public static <T> List<T> emptyList() {
-        return EmptyListSingleton.INSTANCE;
+        return kotlin.collections.CollectionsKt.emptyList();
     }
 
     // Replaces lists with fewer than two elements by the shared empty or a singleton list

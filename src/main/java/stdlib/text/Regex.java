@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stdlib.collections.Lists;
-import stdlib.ranges.Ranges;
-import stdlib.runtime.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import stdlib.collections.CollectionUtils;
 
 /**
  * Wraps a java.util.regex.Pattern; split cuts the input at each match of it.
@@ -36,7 +36,7 @@ public final class Regex implements Serializable {
         final Matcher matcher = this.nativePattern.matcher(input);
         // With limit 1 or no match, the whole input comes back as one element.
         if (limit != 1 && matcher.find()) {
-            final List<String> strings = new ArrayList<String>(limit > 0 ? Ranges.coerceAtMost(limit, 10) : 10);
+            final List<String> strings = new ArrayList<String>(limit > 0 ? RangesKt.coerceAtMost(limit, 10) : 10);
             int i = 0;
             // For limit 0 this is -1, so the break below never fires.
             final int limit2 = limit - 1;
@@ -50,7 +50,7 @@ public final class Regex implements Serializable {
             strings.add(input.subSequence(i, input.length()).toString());
             return strings;
         }
-        return Lists.listOf(input.toString());
+        return CollectionUtils.singletonList(input.toString());
     }
     
     @Override

@@ -1,7 +1,7 @@
 package stdlib.text;
 
-import stdlib.ranges.Ranges;
-import stdlib.runtime.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 class StringsBase extends StringsCore {
     public static final boolean regionMatches(final String string, final int thisOffset, final String other, final int otherOffset, final int length, final boolean ignoreCase) {
@@ -27,7 +27,7 @@ class StringsBase extends StringsCore {
         }
         final int length = oldValue.length();
         // An empty oldValue still advances one char, so "ab" with "" to "-" gives "-a-b-".
-        final int searchStep = Ranges.coerceAtLeast(length, 1);
+        final int searchStep = RangesKt.coerceAtLeast(length, 1);
         final int newLength = s.length() - length + newValue.length();
         // A negative size means the int sum overflowed.
         if (newLength < 0) {

@@ -1,10 +1,11 @@
 package stdlib.text;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
 import stdlib.collections.ArrayUtils;
-import stdlib.ranges.IntProgression;
-import stdlib.ranges.IntRange;
-import stdlib.ranges.Ranges;
-import stdlib.runtime.internal.Intrinsics;
 
 class StringsSearch extends StringsBase {
     /**
@@ -62,12 +63,12 @@ class StringsSearch extends StringsBase {
         IntProgression indices;
         if (!searchBackward) {
             // The end bound may equal the length, so an empty other can match at the very end.
-            indices = new IntRange(Ranges.coerceAtLeast(index, 0), Ranges.coerceAtMost(endIndex, charSequence.length()));
+            indices = new IntRange(RangesKt.coerceAtLeast(index, 0), RangesKt.coerceAtMost(endIndex, charSequence.length()));
         }
         else {
             // Backward search starts no later than the last index and stops at endIndex, clamped
             // to 0.
-            indices = Ranges.downTo(Ranges.coerceAtMost(index, lastIndex(charSequence)), Ranges.coerceAtLeast(endIndex, 0));
+            indices = RangesKt.downTo(RangesKt.coerceAtMost(index, lastIndex(charSequence)), RangesKt.coerceAtLeast(endIndex, 0));
         }
         if (charSequence instanceof String && other instanceof String) {
             index = indices.getFirst();
@@ -144,16 +145,16 @@ class StringsSearch extends StringsBase {
         Intrinsics.checkNotNullParameter(chars, "chars");
         // One case-sensitive char in a String uses String.indexOf directly.
         if (!ignoreCase && chars.length == 1 && charSequence instanceof String) {
-            final char single = ArrayUtils.single(chars);
+            final char single = ArrayUtils.singleChar(chars);
             return ((String)charSequence).indexOf(single, index);
         }
         final int last = lastIndex(charSequence);
         // A negative start is treated as 0.
-        for (index = Ranges.coerceAtLeast(index, 0); index <= last; ++index) {
+        for (index = RangesKt.coerceAtLeast(index, 0); index <= last; ++index) {
             final char char1 = charSequence.charAt(index);
             boolean matches = false;
             for (final char candidate : chars) {
-                if (Chars.equals(candidate, char1, ignoreCase)) {
+                if (CharsKt.equals(candidate, char1, ignoreCase)) {
                     matches = true;
                     break;
                 }
@@ -171,7 +172,7 @@ class StringsSearch extends StringsBase {
         // Out-of-range offsets give false rather than an exception.
         if (otherOffset >= 0 && thisOffset >= 0 && thisOffset <= charSequence.length() - length && otherOffset <= other.length() - length) {
             for (int i = 0; i < length; ++i) {
-                if (!Chars.equals(charSequence.charAt(thisOffset + i), other.charAt(otherOffset + i), ignoreCase)) {
+                if (!CharsKt.equals(charSequence.charAt(thisOffset + i), other.charAt(otherOffset + i), ignoreCase)) {
                     return false;
                 }
             }

@@ -1,5 +1,6 @@
 package app.legal.model;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -22,8 +23,8 @@ public final class LegalInfoDocument implements Parcelable, Serializable {
      * Both fields are required, and the parcel form relies on them being present.
      */
     public LegalInfoDocument(String htmlContent, Date lastModifiedAt) {
-        c.k.b.d_2.e(htmlContent, "htmlContent");
-        c.k.b.d_2.e(lastModifiedAt, "lastModifiedAt");
+        Intrinsics.checkNotNullParameter(htmlContent, "htmlContent");
+        Intrinsics.checkNotNullParameter(lastModifiedAt, "lastModifiedAt");
         this.htmlContent = htmlContent;
         this.lastModifiedAt = lastModifiedAt;
     }
@@ -36,9 +37,9 @@ public final class LegalInfoDocument implements Parcelable, Serializable {
      * Reads the fields in the order writeToParcel writes them: the string first, then the long.
      */
     public LegalInfoDocument(Parcel parcel) {
-        c.k.b.d_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         String readString = parcel.readString();
-        c.k.b.d_2.b(readString, "parcel.readString()");
+        Intrinsics.checkNotNullExpressionValue(readString, "parcel.readString()");
         this.htmlContent = readString;
         this.lastModifiedAt = new Date(parcel.readLong());
     }
@@ -55,7 +56,7 @@ public final class LegalInfoDocument implements Parcelable, Serializable {
 
     @Override // android.os.Parcelable
     public void writeToParcel(Parcel parcel, int i) {
-        c.k.b.d_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.htmlContent);
         parcel.writeLong(this.lastModifiedAt.getTime());
     }
@@ -73,7 +74,7 @@ public final class LegalInfoDocument implements Parcelable, Serializable {
 
         @Override
         public LegalInfoDocument createFromParcel(Parcel parcel) {
-            c.k.b.d_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new LegalInfoDocument(parcel);
         }
 

@@ -1,5 +1,7 @@
 package app.legal.model;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A link taken from legal info HTML. The link field may name a LegalInfoType section.
  */
@@ -9,9 +11,9 @@ public final class LegalInfoLink {
     private final String linkText;
 
     public LegalInfoLink(String link, String linkText, String htmlTag) {
-        c.k.b.d_2.e(link, "link");
-        c.k.b.d_2.e(linkText, "linkText");
-        c.k.b.d_2.e(htmlTag, "htmlTag");
+        Intrinsics.checkNotNullParameter(link, "link");
+        Intrinsics.checkNotNullParameter(linkText, "linkText");
+        Intrinsics.checkNotNullParameter(htmlTag, "htmlTag");
         this.link = link;
         this.linkText = linkText;
         this.htmlTag = htmlTag;
@@ -36,31 +38,31 @@ public final class LegalInfoLink {
     public final LegalInfoType getType() {
         String str = link;
         LegalInfoType legalInfoType = LegalInfoType.INFORMATION_ABOUT;
-        if (c.k.b.d_2.a(str, legalInfoType.name())) {
+        if (Intrinsics.areEqual(str, legalInfoType.name())) {
             return legalInfoType;
         }
         LegalInfoType legalInfoType2 = LegalInfoType.APP_DESCRIPTION;
-        if (c.k.b.d_2.a(str, legalInfoType2.name())) {
+        if (Intrinsics.areEqual(str, legalInfoType2.name())) {
             return legalInfoType2;
         }
         LegalInfoType legalInfoType3 = LegalInfoType.TERMS_OF_USE;
-        if (c.k.b.d_2.a(str, legalInfoType3.name())) {
+        if (Intrinsics.areEqual(str, legalInfoType3.name())) {
             return legalInfoType3;
         }
         LegalInfoType legalInfoType4 = LegalInfoType.DATA_PROTECTION_NOTICE;
-        if (c.k.b.d_2.a(str, legalInfoType4.name())) {
+        if (Intrinsics.areEqual(str, legalInfoType4.name())) {
             return legalInfoType4;
         }
         LegalInfoType legalInfoType5 = LegalInfoType.FOSS_INFORMATION;
-        if (c.k.b.d_2.a(str, legalInfoType5.name())) {
+        if (Intrinsics.areEqual(str, legalInfoType5.name())) {
             return legalInfoType5;
         }
         LegalInfoType legalInfoType6 = LegalInfoType.THIRD_PARTY_CONTENT;
-        if (c.k.b.d_2.a(str, legalInfoType6.name())) {
+        if (Intrinsics.areEqual(str, legalInfoType6.name())) {
             return legalInfoType6;
         }
         LegalInfoType legalInfoType7 = LegalInfoType.LEGAL_NOTICE;
-        if (c.k.b.d_2.a(str, legalInfoType7.name())) {
+        if (Intrinsics.areEqual(str, legalInfoType7.name())) {
             return legalInfoType7;
         }
         return null;

@@ -1,5 +1,6 @@
 package app.legal.model;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -27,14 +28,14 @@ public final class LegalInfoPackage implements Parcelable, Serializable {
 
 
     public LegalInfoPackage(String legalInfoLanguage, LegalInfoDocument informationAbout, LegalInfoDocument appDescription, LegalInfoDocument termsOfUse, LegalInfoDocument dataProtectionNotice, LegalInfoDocument fossInformation, LegalInfoDocument thirdPartyContent, LegalInfoDocument legalNotice) {
-        c.k.b.d_2.e(legalInfoLanguage, "legalInfoLanguage");
-        c.k.b.d_2.e(informationAbout, "informationAbout");
-        c.k.b.d_2.e(appDescription, "appDescription");
-        c.k.b.d_2.e(termsOfUse, "termsOfUse");
-        c.k.b.d_2.e(dataProtectionNotice, "dataProtectionNotice");
-        c.k.b.d_2.e(fossInformation, "fossInformation");
-        c.k.b.d_2.e(thirdPartyContent, "thirdPartyContent");
-        c.k.b.d_2.e(legalNotice, "legalNotice");
+        Intrinsics.checkNotNullParameter(legalInfoLanguage, "legalInfoLanguage");
+        Intrinsics.checkNotNullParameter(informationAbout, "informationAbout");
+        Intrinsics.checkNotNullParameter(appDescription, "appDescription");
+        Intrinsics.checkNotNullParameter(termsOfUse, "termsOfUse");
+        Intrinsics.checkNotNullParameter(dataProtectionNotice, "dataProtectionNotice");
+        Intrinsics.checkNotNullParameter(fossInformation, "fossInformation");
+        Intrinsics.checkNotNullParameter(thirdPartyContent, "thirdPartyContent");
+        Intrinsics.checkNotNullParameter(legalNotice, "legalNotice");
         this.legalInfoLanguage = legalInfoLanguage;
         this.informationAbout = informationAbout;
         this.appDescription = appDescription;
@@ -74,7 +75,7 @@ public final class LegalInfoPackage implements Parcelable, Serializable {
      */
     public final LegalInfoDocument getDocument(LegalInfoType legalInfoType) {
         LegalInfoDocument legalInfoDocument;
-        c.k.b.d_2.e(legalInfoType, "legalInfoType");
+        Intrinsics.checkNotNullParameter(legalInfoType, "legalInfoType");
         switch (legalInfoType) {
             case INFORMATION_ABOUT:
                 legalInfoDocument = this.informationAbout;
@@ -109,32 +110,32 @@ public final class LegalInfoPackage implements Parcelable, Serializable {
      * fields.
      */
     public LegalInfoPackage(Parcel parcel) {
-        c.k.b.d_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         String readString = parcel.readString();
-        c.k.b.d_2.b(readString, "parcel.readString()");
+        Intrinsics.checkNotNullExpressionValue(readString, "parcel.readString()");
         this.legalInfoLanguage = readString;
         // LegalInfoDocument's class loader is supplied so readParcelable can resolve the class
         // named in the parcel.
         LegalInfoDocument parcelable = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        c.k.b.d_2.b(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.informationAbout = (LegalInfoDocument) parcelable;
         LegalInfoDocument parcelable2 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        c.k.b.d_2.b(parcelable2, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable2, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.appDescription = (LegalInfoDocument) parcelable2;
         LegalInfoDocument parcelable3 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        c.k.b.d_2.b(parcelable3, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable3, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.termsOfUse = (LegalInfoDocument) parcelable3;
         LegalInfoDocument parcelable4 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        c.k.b.d_2.b(parcelable4, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable4, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.dataProtectionNotice = (LegalInfoDocument) parcelable4;
         LegalInfoDocument parcelable5 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        c.k.b.d_2.b(parcelable5, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable5, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.fossInformation = (LegalInfoDocument) parcelable5;
         LegalInfoDocument parcelable6 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        c.k.b.d_2.b(parcelable6, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable6, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.thirdPartyContent = (LegalInfoDocument) parcelable6;
         LegalInfoDocument parcelable7 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        c.k.b.d_2.b(parcelable7, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable7, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.legalNotice = (LegalInfoDocument) parcelable7;
     }
 
@@ -145,7 +146,7 @@ public final class LegalInfoPackage implements Parcelable, Serializable {
 
     @Override // android.os.Parcelable
     public void writeToParcel(Parcel parcel, int i) {
-        c.k.b.d_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.legalInfoLanguage);
         parcel.writeParcelable(this.informationAbout, i);
         parcel.writeParcelable(this.appDescription, i);
@@ -169,7 +170,7 @@ public final class LegalInfoPackage implements Parcelable, Serializable {
 
         @Override
         public LegalInfoPackage createFromParcel(Parcel parcel) {
-            c.k.b.d_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new LegalInfoPackage(parcel);
         }
 

@@ -1,5 +1,6 @@
 package app.legal.model;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -24,8 +25,8 @@ public final class LegalInfoPackageList implements Parcelable, Serializable {
      * here and in the getter.
      */
     public LegalInfoPackageList(LegalStatus legalStatus, List<LegalInfoPackage> legalInfoPackageList) {
-        c.k.b.d_2.e(legalStatus, "legalStatus");
-        c.k.b.d_2.e(legalInfoPackageList, "legalInfoPackageList");
+        Intrinsics.checkNotNullParameter(legalStatus, "legalStatus");
+        Intrinsics.checkNotNullParameter(legalInfoPackageList, "legalInfoPackageList");
         this.legalStatus = legalStatus;
         this.legalInfoPackageList = legalInfoPackageList;
     }
@@ -47,20 +48,20 @@ public final class LegalInfoPackageList implements Parcelable, Serializable {
      * The status is read first, then the list, matching writeToParcel.
      */
     public LegalInfoPackageList(Parcel parcel) {
-        c.k.b.d_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         LegalStatus parcelable = parcel.readParcelable(LegalStatus.class.getClassLoader());
-        c.k.b.d_2.b(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
+        Intrinsics.checkNotNullExpressionValue(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
         this.legalStatus = parcelable;
         // This pairs with writeTypedList below. Each element is rebuilt through
         // LegalInfoPackage.CREATOR.
         ArrayList createTypedArrayList = parcel.createTypedArrayList(LegalInfoPackage.CREATOR);
-        c.k.b.d_2.b(createTypedArrayList, "parcel.createTypedArrayL…LegalInfoPackage.CREATOR)");
+        Intrinsics.checkNotNullExpressionValue(createTypedArrayList, "parcel.createTypedArrayL…LegalInfoPackage.CREATOR)");
         this.legalInfoPackageList = createTypedArrayList;
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        c.k.b.d_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeParcelable(this.legalStatus, i);
         parcel.writeTypedList(this.legalInfoPackageList);
     }
@@ -78,7 +79,7 @@ public final class LegalInfoPackageList implements Parcelable, Serializable {
 
         @Override
         public LegalInfoPackageList createFromParcel(Parcel parcel) {
-            c.k.b.d_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new LegalInfoPackageList(parcel);
         }
 

@@ -1,5 +1,6 @@
 package app.legal.model;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -36,7 +37,7 @@ public final class LegalStatus implements Parcelable, Serializable {
      * {"revision":3,"consentNeeded":true} gives revision 3 and consentGiven false.
      */
     public LegalStatus(String json) throws JSONException {
-        c.k.b.d_2.e(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         JSONObject jSONObject = new JSONObject(json);
         this.revision = jSONObject.getInt("revision");
         this.consentNeeded = jSONObject.getBoolean("consentNeeded");
@@ -62,7 +63,7 @@ public final class LegalStatus implements Parcelable, Serializable {
      */
     public LegalStatus(Parcel parcel) {
         this();
-        c.k.b.d_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         this.revision = parcel.readInt();
         // Any nonzero byte reads as true. writeToParcel writes only 1 or 0.
         this.consentNeeded = parcel.readByte() != ((byte) 0);
@@ -81,7 +82,7 @@ public final class LegalStatus implements Parcelable, Serializable {
 
     @Override // android.os.Parcelable
     public void writeToParcel(Parcel parcel, int i) {
-        c.k.b.d_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // The order is the revision int, then consentNeeded, then consentGiven. It must match the
         // Parcel constructor.
         parcel.writeInt(this.revision);
@@ -106,7 +107,7 @@ public final class LegalStatus implements Parcelable, Serializable {
 
         @Override
         public LegalStatus createFromParcel(Parcel parcel) {
-            c.k.b.d_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new LegalStatus(parcel);
         }
 

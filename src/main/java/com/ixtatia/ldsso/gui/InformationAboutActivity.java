@@ -15,10 +15,10 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 
-import app.legal.info.ColorRes;
-import app.legal.info.DrawableRes;
 import app.legalinfo.IdRes;
-import app.legal.info.LayoutRes;
+import app.legalinfo.LegalInfoItemRes;
+import app.legalinfo.LegalInfoLayoutRes;
+import app.legalinfo.LegalInfoStringRes;
 import app.legal.model.LegalInfoLink;
 import app.legal.model.LegalInfoType;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public final class InformationAboutActivity extends LegalInfoBaseActivity implements View.OnClickListener {
+public final class InformationAboutActivity extends LegalInfoActivity2 implements View.OnClickListener {
 
   public static final Companion Companion =
       new Companion();
@@ -41,8 +41,8 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
     public final void start(Context context, String appIdentifier, String legalInfoLanguage, String title) {
       Intent intent = new Intent(context, InformationAboutActivity.class);
 
-      intent.putExtra(LegalInfoBaseActivity.Companion.getExtraAppIdentifier(), appIdentifier);
-      intent.putExtra(LegalInfoBaseActivity.Companion.getExtraLegalInfoLanguage(), legalInfoLanguage);
+      intent.putExtra(LegalInfoActivity2.Companion.getEXTRA_APP_IDENTIFIER(), appIdentifier);
+      intent.putExtra(LegalInfoActivity2.Companion.getEXTRA_LEGAL_INFO_LANGUAGE(), legalInfoLanguage);
       intent.putExtra(getExtraTitle(), title);
 
       context.startActivity(intent);
@@ -80,7 +80,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   // one button per link that is not excluded; the button id is its index
   private final ArrayList<Button> createButtons(String htmlContent) {
-    ArrayList<LegalInfoLink> links_k = getHtmlAnalyzer().getLinks(htmlContent);
+    ArrayList<LegalInfoLink> links_k = getHtmlAnalyzer().extractLinks(htmlContent);
     ArrayList<Button> buttons = new ArrayList<Button>();
 
     legalInfoTypes.clear();
@@ -98,7 +98,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
         }
 
         link = (LegalInfoLink)linkIterator.next();
-      } while(getHtmlAnalyzer().isExcluded(link.getLink(), link.getLinkText()));
+      } while(getHtmlAnalyzer().isContactLink(link.getLink(), link.getLinkText()));
 
       LegalInfoType type = link.getType();
       if (type != null) {
@@ -117,8 +117,8 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   private final void styleButton(Button button) {
     if (button != null) {
-      button.setBackground(ContextCompat.getDrawable((Context)this, DrawableRes.buttonBackground));
-      button.setTextColor(ContextCompat.getColor((Context)this, ColorRes.buttonText));
+      button.setBackground(ContextCompat.getDrawable((Context)this, LegalInfoLayoutRes.firstId));
+      button.setTextColor(ContextCompat.getColor((Context)this, LegalInfoStringRes.id));
 
       try {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/DaimlerCS_Regular_App.ttf");
@@ -169,15 +169,15 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutRes.informationAbout);
+    setContentView(LegalInfoItemRes.firstId);
 
     String extraTitle = getIntent().getStringExtra(extraTitleKey);
     setActionBarTitle(extraTitle);
 
     String htmlContent = getLegalInfoPackage().getInformationAbout().getHtmlContent();
-    String textBody = getHtmlGenerator().loadAsset("style.css") + getHtmlModifier().prepareBody(htmlContent);
-    String html = getHtmlModifier().setViewportWidth(textBody, 320);
-    html = getHtmlModifier().finishHtml(html);
+    String textBody = getHtmlGenerator().buildStylesheetLink("style.css") + getHtmlModifier().stripDisallowedLinks(htmlContent);
+    String html = getHtmlModifier().addViewportMeta(textBody, 320);
+    html = getHtmlModifier().wrapHtml(html);
 
     WebView webView = (WebView)findViewById(IdRes.aboutWebView);
     webView.setBackgroundColor(0);

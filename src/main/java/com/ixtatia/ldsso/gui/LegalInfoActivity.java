@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.legalinfo.IdRes;
-import app.legal.info.LayoutRes;
+import app.legalinfo.LegalInfoItemRes;
 import app.legal.model.LegalInfoDocument;
 import app.legal.model.LegalInfoLink;
 import app.legal.model.LegalInfoType;
@@ -16,7 +16,7 @@ import app.legal.model.LegalInfoType;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class LegalInfoActivity extends LegalInfoBaseActivity {
+public class LegalInfoActivity extends LegalInfoActivity2 {
 
   public static final Companion Companion =
       new Companion();
@@ -39,7 +39,7 @@ public class LegalInfoActivity extends LegalInfoBaseActivity {
     if (intent != null && intent.getExtras() != null) {
       LegalInfoDocument document = getLegalInfoPackage().getDocument(LegalInfoType.INFORMATION_ABOUT);
       String html = document.getHtmlContent();
-      ArrayList<LegalInfoLink> links = getHtmlAnalyzer().getLinks(html);
+      ArrayList<LegalInfoLink> links = getHtmlAnalyzer().extractLinks(html);
       Iterator<LegalInfoLink> linkIterator = links.iterator();
 
       while(true) {
@@ -61,7 +61,7 @@ public class LegalInfoActivity extends LegalInfoBaseActivity {
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.setContentView(LayoutRes.legalInfo);
+    this.setContentView(LegalInfoItemRes.secondId);
     String legalInfoTypeString = getIntent().getStringExtra("ExtraLegalInfoType");
     legalInfoType = LegalInfoType.valueOf(legalInfoTypeString);
 
@@ -72,9 +72,9 @@ public class LegalInfoActivity extends LegalInfoBaseActivity {
 
     LegalInfoDocument document = this.getLegalInfoPackage().getDocument(this.legalInfoType);
     String htmlContent = document.getHtmlContent();
-    String textBody = this.getHtmlGenerator().loadAsset("style.css") + htmlContent;
-    String html = this.getHtmlModifier().setViewportWidth(textBody, 320);
-    html = this.getHtmlModifier().finishHtml(html);
+    String textBody = this.getHtmlGenerator().buildStylesheetLink("style.css") + htmlContent;
+    String html = this.getHtmlModifier().addViewportMeta(textBody, 320);
+    html = this.getHtmlModifier().wrapHtml(html);
     webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
   }
 

@@ -64,7 +64,7 @@ open class LegalInfoActivity2 : AppCompatActivity() {
      */
     private fun findLegalInfoPackage(): LegalInfoPackage {
         // Find package in list of persisted packages.
-        val legalInfoPackages = persistenceManager.loadPackageList(appIdentifier).packages
+        val legalInfoPackages = persistenceManager.loadPackageList(appIdentifier).legalInfoPackageList
         return legalInfoPackages.firstOrNull { it.legalInfoLanguage.equals(legalInfoLanguage) }
                 ?: throw IOException("LegalInfoPackage not found!")
     }

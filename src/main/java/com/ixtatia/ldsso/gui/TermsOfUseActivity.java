@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import app.legalinfo.IdRes;
 import app.legalinfo.LegalInfoHelper;
 import app.legalinfo.LegalInfoLayoutRes;
+import app.legalinfo.LegalInfoStringRes;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -59,12 +60,12 @@ public final class TermsOfUseActivity extends LegalInfoActivity implements Botto
     @Override
     public void onBottomReached() {
         Button button = (Button) findViewCached(IdRes.acceptButton);
-        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.buttonBackground));
-        button.setTextColor(ContextCompat.c(this, LegalInfoLayoutRes.buttonTextColor));
+        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.firstId));
+        button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.id));
 
         button = (Button) findViewCached(IdRes.rejectButton);
-        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.buttonBackground));
-        button.setTextColor(ContextCompat.c(this, LegalInfoLayoutRes.buttonTextColor));
+        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.firstId));
+        button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.id));
 
         button = (Button) findViewCached(IdRes.acceptButton);
         button.setEnabled(true);
@@ -78,10 +79,10 @@ public final class TermsOfUseActivity extends LegalInfoActivity implements Botto
      */
     private void showWarningDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.j(getIntent().getStringExtra(EXTRA_WARNING_TITLE));
-        builder.f(getIntent().getStringExtra(EXTRA_WARNING_TEXT));
-        builder.h(getIntent().getStringExtra(EXTRA_WARNING_ACCEPT_BUTTON_TEXT), null);
-        Dialog dialog = builder.a();
+        builder.setTitle(getIntent().getStringExtra(EXTRA_WARNING_TITLE));
+        builder.setMessage(getIntent().getStringExtra(EXTRA_WARNING_TEXT));
+        builder.setPositiveButton(getIntent().getStringExtra(EXTRA_WARNING_ACCEPT_BUTTON_TEXT), null);
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -89,7 +90,7 @@ public final class TermsOfUseActivity extends LegalInfoActivity implements Botto
 
     private void setHomeUpEnabled(boolean enabled) {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.s(enabled);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
     /**
@@ -129,8 +130,8 @@ public final class TermsOfUseActivity extends LegalInfoActivity implements Botto
                 try {
                     // A failure to clear the stored legal info is swallowed, so accepting still
                     // ends with an OK result.
-                    LegalInfoHelper.Companion.clearLegalInfo(TermsOfUseActivity.this, TermsOfUseActivity.this.getAppIdentifier());
-                } catch (IOException e) {
+                    LegalInfoHelper.clearLegalInfo(TermsOfUseActivity.this, TermsOfUseActivity.this.getAppIdentifier());
+                } catch (IOException | ClassNotFoundException e) {
                     // Failure is ignored; the screen closes either way.
                 }
                 // -1 is Activity.RESULT_OK.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Failure callback for that same update. It only logs at debug level, so the UI keeps the stored
  * list it already got.
  */
-final class FailureLogger extends Lambda implements Function1<Exception, Unit> {
+final class FailureLogger extends Lambda<Unit> implements Function1<Exception, Unit> {
     public static final FailureLogger INSTANCE = new FailureLogger();
 
     FailureLogger() {

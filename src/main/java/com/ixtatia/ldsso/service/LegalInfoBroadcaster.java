@@ -20,7 +20,7 @@ public final class LegalInfoBroadcaster {
 
     public final void sendHideLoadingScreen() {
         Intent intent = new Intent(BroadcastAction.NOTIFICATION_HIDE_LOADING_SCREEN.getIntentKey());
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void sendLegalInfoPackageList(LegalInfoPackageList packageList) {
@@ -28,12 +28,12 @@ public final class LegalInfoBroadcaster {
         // The cast picks the Parcelable overload of putExtra. A list that isn't Parcelable fails
         // here with ClassCastException.
         intent.putExtra(BroadcastAction.EXTRA_LEGAL_INFO_PACKAGE_LIST.getIntentKey(), (Parcelable) packageList);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void sendShowLoadingScreen() {
         Intent intent = new Intent(BroadcastAction.NOTIFICATION_SHOW_LOADING_SCREEN.getIntentKey());
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -43,6 +43,6 @@ public final class LegalInfoBroadcaster {
     public final void sendUpdateCheckCompleted(boolean acceptanceRequired) {
         Intent intent = new Intent(BroadcastAction.NOTIFICATION_UPDATE_CHECK_COMPLETED.getIntentKey());
         intent.putExtra(BroadcastAction.EXTRA_ACCEPTANCE_REQUIRED.getIntentKey(), acceptanceRequired);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Matches LocalSuccessHandler and is used on the ClassNotFoundException path. A null result sends
  * nothing, including no hide-loading broadcast.
  */
-final class LocalSuccessFallbackHandler extends Lambda implements Function1<LegalInfoPackageList, Unit> {
+final class LocalSuccessFallbackHandler extends Lambda<Unit> implements Function1<LegalInfoPackageList, Unit> {
     final LegalInfoStore store;
     final String appIdentifier;
     final LegalInfoBroadcaster broadcaster;

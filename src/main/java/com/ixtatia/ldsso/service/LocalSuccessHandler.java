@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Success callback used when no stored list could be read. A null result sends nothing, including
  * no hide-loading broadcast.
  */
-final class LocalSuccessHandler extends Lambda implements Function1<LegalInfoPackageList, Unit> {
+final class LocalSuccessHandler extends Lambda<Unit> implements Function1<LegalInfoPackageList, Unit> {
     final LegalInfoStore store;
     final String appIdentifier;
     final LegalInfoBroadcaster broadcaster;

@@ -19,7 +19,7 @@ import java.util.List;
  * Matches RemoteFailureHandler and is used on the ClassNotFoundException path. It ignores the
  * exception and stores the bundled packages with a new LegalStatus.
  */
-final class RemoteFailureFallbackHandler extends Lambda implements Function1<Exception, Unit> {
+final class RemoteFailureFallbackHandler extends Lambda<Unit> implements Function1<Exception, Unit> {
     final AssetFileReader assetFileReader;
     final ArrayList localLegalInfoPackageList;
     final LegalInfoStore store;

@@ -19,7 +19,7 @@ import java.util.List;
  * Failure callback used when no stored list could be read and the update failed. It ignores the
  * exception and stores a list built from the bundled packages, with a new LegalStatus.
  */
-final class RemoteFailureHandler extends Lambda implements Function1<Exception, Unit> {
+final class RemoteFailureHandler extends Lambda<Unit> implements Function1<Exception, Unit> {
     final AssetFileReader assetFileReader;
     final ArrayList localLegalInfoPackageList;
     final LegalInfoStore store;

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Success callback for the update that runs after a stored list loaded. It sends only a non-null
  * list. A null result broadcasts nothing.
  */
-final class ResultForwarder extends Lambda implements Function1<LegalInfoPackageList, Unit> {
+final class ResultForwarder extends Lambda<Unit> implements Function1<LegalInfoPackageList, Unit> {
     final LegalInfoBroadcaster broadcaster;
 
     ResultForwarder(LegalInfoBroadcaster broadcaster) {

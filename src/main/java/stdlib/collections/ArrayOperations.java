@@ -1,0 +1,4 @@
+package stdlib.collections;
+
+class ArrayOperations {
+}

@@ -1,0 +1,4 @@
+package stdlib.text;
+
+class StringsCore {
+}
