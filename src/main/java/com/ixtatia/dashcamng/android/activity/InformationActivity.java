@@ -10,13 +10,12 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import legalinfo.sdk.core.LegalInfoHelper;
+import app.legalinfo.LegalInfoHelper;
 import app.legal.model.LegalInfoType;
 
 import com.ixtatia.dashcamng.android.DashcamApp;
 import com.ixtatia.dashcamng.android.R;
 import com.ixtatia.dashcamng.android.base.BaseActivity;
-import com.ixtatia.dashcamng.android.helper.language.LanguageHelper;
 import com.ixtatia.dashcamng.android.preferences.PreferenceStore;
 import com.ixtatia.dashcamng.android.util.Logger;
 import com.ixtatia.dashcamng.android.view.EulaWebView;
@@ -82,8 +81,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         final String legalInfoType = this.findLegalInfoType(s);
         if (legalInfoType != null) {
             final Intent intent = new Intent(this, LegalInfoActivity.class);
-            intent.putExtra("ExtraAppIdentifier", "APP_ID_PLACEHOLDER");
-            intent.putExtra("ExtraLegalInfoLanguage", LanguageHelper.detectLanguage(this));
+            intent.putExtra("ExtraAppIdentifier", "2178_1");
+            intent.putExtra("ExtraLegalInfoLanguage", com.ixtatia.dashcamng.android.legal.LegalInfoHelper.detectLanguage(this));
             intent.putExtra("ExtraLegalInfoType", legalInfoType);
             this.startActivity(intent);
             return true;
@@ -193,7 +192,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             try {
                 // A failure to clear the stored legal info is only printed; the activity still
                 // finishes.
-                LegalInfoHelper.clearLegalInfo(this, "APP_ID_PLACEHOLDER");
+                LegalInfoHelper.clearLegalInfo(this, "2178_1");
             }
             catch (IOException ex) {
                 ex.printStackTrace();

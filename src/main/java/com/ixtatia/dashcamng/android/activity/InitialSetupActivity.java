@@ -407,7 +407,7 @@ public class InitialSetupActivity extends FragmentActivity {
                 Logger.debug("band : " + wifiBand);
                 Logger.debug("language : " + language);
 
-                // This is a three-step chain: setInitialWifi, then applyWifiParam, then
+                // This is a three-step chain: setInitialWifi, then applyWifiSettings, then
                 // applyWifiChanges, each started only after the previous step succeeds. Only a
                 // failure in this first step re-enables the apply button through
                 // updateApplyButtonState.
@@ -415,7 +415,7 @@ public class InitialSetupActivity extends FragmentActivity {
                     @Override
                     public void onError(String message) {
                         showProgress(false);
-                        ToastManager.make(InitialSetupActivity.this, getString(R.string.save_failed)).show();
+                        ToastManager.create(InitialSetupActivity.this, getString(R.string.save_failed)).show();
                         updateApplyButtonState();
                         // Settings failed case
                     }
@@ -423,18 +423,18 @@ public class InitialSetupActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(String message) {
                         // Settings are applied case
-                        setupRepository.applyWifiParam(new HttpHelper.ResponseCallback() {
+                        setupRepository.applyWifiSettings(new HttpHelper.ResponseCallback() {
                             @Override
                             public void onError(String message) {
                                 showProgress(false);
-                                ToastManager.make(InitialSetupActivity.this, getString(R.string.save_failed)).show();
+                                ToastManager.create(InitialSetupActivity.this, getString(R.string.save_failed)).show();
                                 // Settings failed case
                             }
 
                             @Override
                             public void onSuccess(String message) {
                                 // Settings are applied case
-                                ToastManager.make(InitialSetupActivity.this, getString(R.string.save_success_reboot)).show();
+                                ToastManager.create(InitialSetupActivity.this, getString(R.string.save_success_reboot)).show();
                                 setupRepository.applyWifiChanges(new HttpHelper.ResponseCallback() {
                                     private void finishWithSuccess() {
                                         // 작업 완료 후 처리
@@ -447,7 +447,7 @@ public class InitialSetupActivity extends FragmentActivity {
                                     public void onError(String message) {
                                         // Settings failed case
                                         showProgress(false);
-                                        ToastManager.make(InitialSetupActivity.this, getString(R.string.save_failed)).show();
+                                        ToastManager.create(InitialSetupActivity.this, getString(R.string.save_failed)).show();
                                     }
 
                                     @Override
@@ -465,6 +465,8 @@ public class InitialSetupActivity extends FragmentActivity {
 
             }
         });
+        // Disabled until the text watcher finds a valid password.
+        applyButton.setButtonEnabled(false);
     }
 
     /**

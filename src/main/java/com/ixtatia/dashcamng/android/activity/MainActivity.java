@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 checkStatus();
             }
         });
@@ -305,9 +305,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // Network calls wait until a Wi-Fi network is available, so requests are not sent
                 // over another transport.
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkCallback() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkFailureListener() {
                     @Override
-                    public void onNetworkAvailable() {
+                    public void onFailure() {
                         fetchWifiApSsid();
                     }
                 });
@@ -315,9 +315,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onConnectedOther() {
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkCallback() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkFailureListener() {
                     @Override
-                    public void onNetworkAvailable() {
+                    public void onFailure() {
                         loadDeviceSettings();
                     }
                 });
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onFailure() {
                         if (getDeviceState().isReady()) {
                             resetDialogState();
                             clearFragmentStack();
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
                     Logger.debugTagged(tag, "onError!", true);
 
                     if (null != warningDialog) {
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     highlightTab(3);
                 } else if (currentFragment instanceof GalleryFragment) {
                     updateToolbar(null, false, true, false);
-                    currentFragment.G0();
+                    currentFragment.onResume();
                 } else if (currentFragment instanceof FirmwareFragment) {
                     updateToolbar(getString(R.string.software), false, true, false);
                 } else {
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         getDeviceState().setReady(isReady);
 
         if (null != homeFragment) {
-            homeFragment.G0();
+            homeFragment.onResume();
         }
     }
 
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onInfoClicked() {
-        showAppInfo();
+        trackScreen();
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
                     showFragmentForTab(tabId);
                 }
             });
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void checkFirmwareUpdate() {
-        if (preferences.getBoolean("try_fw_update", false)) {
+        if (preferences.getBooleanWithDefault("try_fw_update", false)) {
             showFirmwareSuccess();
         }
     }

@@ -110,7 +110,7 @@ public class PlayPhotoActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.btn_front_rear:
                     // The front/rear button flips the enabled flag of the photo currently shown.
-                    updateFrontRear(!photoAdapter.getItem(photoViewPager.getCurrentItem()).getEnabled());
+                    updateFrontRear(!photoAdapter.getFileInfo(photoViewPager.getCurrentItem()).getEnabled());
                     break;
                 case R.id.iv_info:
                     trackScreen();
@@ -210,12 +210,12 @@ public class PlayPhotoActivity extends BaseActivity {
     }
 
     private void downloadCurrentPhoto() {
-        updateController.setWifiHold(false, null);
+        updateController.setWifiHold(true, null);
         // Progress text is cleared and the button disabled until the transfer completes.
         tvUpdateProgress.setText("");
         bottomButton.setButtonEnabled(false);
         isDownloading =true;
-        FileInfo firstFile = photoAdapter.getItem(photoViewPager.getCurrentItem());
+        FileInfo firstFile = photoAdapter.getFileInfo(photoViewPager.getCurrentItem());
 
         ArrayList<FileInfo> downloads = new ArrayList<>();
         downloads.add(firstFile);
@@ -241,7 +241,7 @@ public class PlayPhotoActivity extends BaseActivity {
 
     private void setupViewPager() {
         photoAdapter = new PhotoPagerAdapter(this, this.photoList);
-        photoAdapter.setMediaAdapter(new PhotoPagerAdapter.DownloadListener() {
+        photoAdapter.setDownloadListener(new PhotoPagerAdapter.DownloadListener() {
             @Override
             public void onPhotoDownloaded(int position) {
                 showDeletedDialog(position);
@@ -518,15 +518,15 @@ public class PlayPhotoActivity extends BaseActivity {
     }
 
     private void updatePageInfo(int index) {
-        FileInfo photoInfo = photoAdapter.getItem(index);
+        FileInfo photoInfo = photoAdapter.getFileInfo(index);
         tvPage.setText(String.format("%d / %d", index + 1, photoAdapter.getCount()));
         try {
             // The name must start with the 15-character stamp yyyyMMdd_HHmmss (8 digits, an
             // underscore, 6 digits). A ParseException skips everything below, so the front/rear
             // button and bottom button keep the previous page's state.
             Date date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).parse(photoInfo.getName().substring(0, 15));
-            final DateFormat dateFormat = DateFormats.getFormat(this, 1);
-            final DateFormat timeFormat = DateFormats.getFormat(this, 2);
+            final DateFormat dateFormat = DateFormats.getDateFormat(this, 1);
+            final DateFormat timeFormat = DateFormats.getDateFormat(this, 2);
             String mDate = dateFormat.format(date);
             String mTime = timeFormat.format(date);
             tvPhotoDate.setText(String.format("%s%s", getString(R.string.photo_date_format), mDate));
@@ -592,7 +592,7 @@ public class PlayPhotoActivity extends BaseActivity {
     }
 
     private void onDeleteClicked() {
-        showDeleteDialog(photoAdapter.getItem(photoViewPager.getCurrentItem()), photoViewPager.getCurrentItem());
+        showDeleteDialog(photoAdapter.getFileInfo(photoViewPager.getCurrentItem()), photoViewPager.getCurrentItem());
     }
 
     private void showDeleteDialog(final FileInfo photo, final int position) {
@@ -620,7 +620,7 @@ public class PlayPhotoActivity extends BaseActivity {
             public void onLeftClick() {
                 // Confirming records the name as deleted and drops the page. With the right button
                 // hidden, this is the only way to close the dialog.
-                FileInfo photo = photoAdapter.getItem(position);
+                FileInfo photo = photoAdapter.getFileInfo(position);
                 deletedFiles.add(photo.getName());
                 removePage(position);
                 super.onLeftClick();
@@ -648,9 +648,9 @@ public class PlayPhotoActivity extends BaseActivity {
     }
 
     void updateFrontRear(boolean enabled) {
-        photoAdapter.setItemChecked(photoViewPager.getCurrentItem(), enabled);
+        photoAdapter.setItemEnabled(photoViewPager.getCurrentItem(), enabled);
         btnFrontRear.setImageResource(enabled ? R.drawable.video_car2 : R.drawable.video_car1);
-        FileInfo photoInfo = photoAdapter.getItem(photoViewPager.getCurrentItem());
+        FileInfo photoInfo = photoAdapter.getFileInfo(photoViewPager.getCurrentItem());
         tvPhotoName.setText(String.format("%s%s", getString(R.string.photo_name), enabled ?
                 photoInfo.getName().replace("R", "F") :
                 photoInfo.getName().replace("F", "R")));

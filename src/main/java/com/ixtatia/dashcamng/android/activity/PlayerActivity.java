@@ -322,7 +322,7 @@ public class PlayerActivity
             // throws StringIndexOutOfBoundsException, which is not caught here. A ParseException
             // only leaves the previous date text in place.
             Date date = new SimpleDateFormat(DATE_FORMAT_FILE_NAME, Locale.getDefault()).parse(fileInfo.getName().substring(0, 15));
-            String dateString = DateFormats.getFormat(this, 3).format(date);
+            String dateString = DateFormats.getDateFormat(this, 3).format(date);
 
             dateTimeText.setText(dateString);
             fullDateTimeText.setText(dateString);
@@ -1008,7 +1008,7 @@ public class PlayerActivity
         pageIndicator.setAnimDuration(300);
         pageIndicator.setupDots(2,
                 R.drawable.common_symbol_white_2, R.drawable.common_symbol_white);
-        viewPager.setAdapter(new ViewerPagerAdapter(t(), 2));
+        viewPager.setAdapter(new ViewerPagerAdapter(getSupportFragmentManager(), 2));
         pageIndicator.setVisibility(View.GONE);
     }
 
@@ -1275,11 +1275,11 @@ public class PlayerActivity
         } else {
             if (downloadedNames.size() > 0) {
                 Intent intent = new Intent();
-                // Names are sent as a JSON array with RESULT_DELETED only when at least one was
-                // recorded. Names of finished downloads are added to the same set, so they are
+                // Names are sent as a JSON array with REQUEST_CODE_DELETED only when at least one
+                // was recorded. Names of finished downloads are added to the same set, so they are
                 // sent too.
                 intent.putExtra("deleted_list", new JSONArray(downloadedNames).toString());
-                setResult(GalleryFragment.RESULT_DELETED, intent);
+                setResult(GalleryFragment.REQUEST_CODE_DELETED, intent);
             }
             super.onBackPressed();
         }

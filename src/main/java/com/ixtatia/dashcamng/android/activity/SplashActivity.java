@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixtatia.dashcamng.android.R;
 import com.ixtatia.dashcamng.android.base.BaseActivity;
-import com.ixtatia.dashcamng.android.legal.info.LegalInfoHelper;
+import com.ixtatia.dashcamng.android.legal.LegalInfoHelper;
 import com.ixtatia.dashcamng.android.network.NetworkHelper;
 import com.ixtatia.dashcamng.android.preferences.PreferenceStore;
 import com.ixtatia.dashcamng.android.preferences.SettingPreferences;
@@ -32,7 +32,6 @@ import com.ixtatia.dashcamng.android.util.Logger;
 import com.ixtatia.dashcamng.android.util.MediaFileManager;
 import com.ixtatia.dashcamng.android.util.SetupChecker;
 import com.ixtatia.dashcamng.android.view.LoadingSpinner;
-import legal.sdk.core.LegalInfoLoader;
 import app.legal.model.LegalInfoPackage;
 import app.legal.model.LegalInfoPackageList;
 import app.storage.LegalInfoStore;
@@ -142,7 +141,7 @@ public class SplashActivity extends BaseActivity {
                 for (final LegalInfoPackage legalInfoPackage : legalInfoPackageList.getLegalInfoPackageList()) {
 
                     if (currentLanguage.equalsIgnoreCase(legalInfoPackage.getLegalInfoLanguage())){
-                        touId = legalInfoPackage.getTermsOfUse().getId();
+                        touId = legalInfoPackage.getTermsOfUse().getHtmlContent();
                     }
                 }
             } catch (IOException e) {
@@ -303,7 +302,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 Logger.debugTagged(logTag, "onError!", true);
                 // Navigation still proceeds after a settings error, with the app state marked not
                 // ready.
@@ -352,7 +351,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void fetchConfiguration() {
-        LegalInfoLoader.storeLegalInfoPackages(this, "2178_1", LegalInfoHelper.buildInfoPaths(LegalInfoHelper.listLanguages(this)));
+        app.legalinfo.LegalInfoHelper.storeLegalInfoPackages(this, "2178_1", LegalInfoHelper.buildInfoPaths(LegalInfoHelper.listLanguages(this)));
     }
 
     @Override

@@ -25,19 +25,19 @@ public class TutorialActivity extends BaseActivity {
      * Forwards each position it receives to the indicator, so the highlighted dot follows the
      * pager.
      */
-    private ViewPager.j pageChangeListener = new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(final int position) {
+        public void onPageSelected(final int position) {
             indicator.selectDot(position);
         }
 
         @Override
-        public void b(int state, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -71,7 +71,7 @@ public class TutorialActivity extends BaseActivity {
     private void setupViewPager() {
         ViewPager viewPager = (ViewPager) findViewById(R.id.tutorial_view_pager);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         indicator = findViewById(R.id.indicator);
         indicator.setItemMargin(AppUtils.dpToPx(this, 5));

@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-public class PhotoPagerAdapter extends androidx.viewpager.widget.a_2 {
+public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
   private static final String TAG = "d";
   private Context context;
@@ -52,26 +52,26 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.a_2 {
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     View view = (View) object;
     ((ViewPager) container).removeView(view);
     views.remove(position);
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     return items != null ? items.size() : 0;
   }
 
   @Override
-  public int e(Object object) {
+  public int getItemPosition(Object object) {
     int index = items.indexOf(object);
     // -2: item no longer present
     return index == -1 ? -2 : index;
   }
 
   @Override
-  public Object g(ViewGroup parent, int position) {
+  public Object instantiateItem(ViewGroup parent, int position) {
     // Each call inflates a new view and caches it under its position, replacing any earlier entry.
     View view =
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -83,7 +83,7 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.a_2 {
   }
 
   @Override
-  public boolean h(View view, Object object) {
+  public boolean isViewFromObject(View view, Object object) {
     // The cast means every page object must be a LinearLayout, so row_photo's root must be one;
     // anything else throws ClassCastException.
     return view == (LinearLayout) object;
@@ -158,7 +158,7 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.a_2 {
     FileInfo info = items.get(position);
     info.setEnabled(enabled);
     items.set(position, info);
-    i();
+    notifyDataSetChanged();
   }
 
   private class LoadPhotoTask extends AsyncTask<String, Void, Boolean> {

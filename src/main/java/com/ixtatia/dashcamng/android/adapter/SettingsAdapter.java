@@ -12,9 +12,9 @@ import com.ixtatia.dashcamng.android.view.DaimlerTextView;
 
 /**
  * Shows one row per title; clicks are forwarded to the listener with the view and the value of
- * k().
+ * getAdapterPosition().
  */
-public class SettingsAdapter extends RecyclerView.g<SettingsAdapter.SettingViewHolder> {
+public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.SettingViewHolder> {
 
   private ItemClickListener itemClickListener;
   private LayoutInflater inflater;
@@ -27,19 +27,19 @@ public class SettingsAdapter extends RecyclerView.g<SettingsAdapter.SettingViewH
   }
 
   @Override
-  public int e() {
+  public int getItemCount() {
     // titles must not be null.
     return titles.length;
   }
 
   @Override
-  public void j(SettingViewHolder holder, int position) {
+  public void onBindViewHolder(SettingViewHolder holder, int position) {
     String title = titles[position];
     holder.titleView.setText(title);
   }
 
   @Override
-  public SettingViewHolder l(ViewGroup parent, int viewType) {
+  public SettingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // attachToRoot is false because the view is returned to the caller rather than added to parent
     // here.
     View view = inflater.inflate(R.layout.layout_setting_item, parent, false);
@@ -60,7 +60,7 @@ public class SettingsAdapter extends RecyclerView.g<SettingsAdapter.SettingViewH
   /**
    * Setting ViewHolder class
    */
-  public class SettingViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+  public class SettingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     DaimlerTextView titleView;
 
@@ -77,7 +77,7 @@ public class SettingsAdapter extends RecyclerView.g<SettingsAdapter.SettingViewH
       // The listener is read at click time, so one set after the holders exist still works. Clicks
       // before that are ignored.
       if (itemClickListener != null) {
-        itemClickListener.onItemClick(view, k());
+        itemClickListener.onItemClick(view, getAdapterPosition());
       }
     }
   }

@@ -1,13 +1,13 @@
 package com.ixtatia.dashcamng.android.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.ixtatia.dashcamng.android.tutorial.TutorialOneFragment;
 import com.ixtatia.dashcamng.android.tutorial.TutorialTwoFragment;
 
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
   /**
    * Static and fixed at 2, shared by every instance.
@@ -15,17 +15,17 @@ public class TabPagerAdapter extends r {
   private static int pageCount = 2;
   private Fragment currentFragment = new Fragment();
 
-  public TabPagerAdapter(m fm) {
+  public TabPagerAdapter(FragmentManager fm) {
     super(fm);
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     return pageCount;
   }
 
   @Override
-  public Fragment q(int position) {
+  public Fragment getItem(int position) {
     // Out-of-range positions return null without logging.
     if (position < 0 || pageCount <= position) {
       return null;

@@ -1,29 +1,29 @@
 package com.ixtatia.dashcamng.android.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.ixtatia.dashcamng.android.fragment.empty.EmptyFragment;
 import com.ixtatia.dashcamng.android.util.Logger;
 
-public class ViewerPagerAdapter extends r {
+public class ViewerPagerAdapter extends FragmentPagerAdapter {
 
   private int pageCount;
   private Fragment currentFragment = new Fragment();
 
-  public ViewerPagerAdapter(m fm, int tabCount) {
+  public ViewerPagerAdapter(FragmentManager fm, int tabCount) {
     super(fm);
     this.pageCount = tabCount;
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     return pageCount;
   }
 
   @Override
-  public Fragment q(int position) {
+  public Fragment getItem(int position) {
     // Positions outside 0..pageCount-1 are logged and return null rather than throwing.
     if (position < 0 || pageCount <= position) {
       Logger.errorIf("return null!!!!!", true);

@@ -2,17 +2,16 @@ package com.ixtatia.dashcamng.android.base;
 
 import android.os.Handler;
 
-import app.legal.info.LegalInfoHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.legalinfo.LegalInfoHelper;
 import app.legalinfo.LegalInfoReceiver;
 import app.legal.model.LegalInfoPackageList;
-import com.ixtatia.dashcamng.android.legal.helper.LanguageHelper;
 import com.ixtatia.dashcamng.android.util.Logger;
-import support.content.broadcast.BroadcastManager;
 
 /**
  * Base activity that listens for the results of the legal info update check.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	/**
 	 * Never reset in this class, so only the first update check result is acted on for the life of
@@ -62,7 +61,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
 	protected void startTimeCheck() {
 		// Safe to call repeatedly: the listener is created once and registered at most once.
 		if (updateChecker == null) {
-			updateChecker = new UpdateListener(BroadcastManager.getInstance(this));
+			updateChecker = new UpdateListener(LocalBroadcastManager.getInstance(this));
 		}
 		
 		if (!updateChecker.isRegistered()) {
@@ -72,7 +71,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
 	}
 	
 	public void trackScreen(){
-		LegalInfoHelper.showLegalInfo(this, "YOUR_LEGAL_INFO_APP_ID", LanguageHelper.detectLanguage(this),"");
+		LegalInfoHelper.showLegalInfo(this, "2178_1", com.ixtatia.dashcamng.android.legal.LegalInfoHelper.detectLanguage(this),"");
 
 	}
 
@@ -86,7 +85,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
 	}
 	
 	private class UpdateListener extends LegalInfoReceiver {
-		public UpdateListener(BroadcastManager broadcastManager) {
+		public UpdateListener(LocalBroadcastManager broadcastManager) {
 			super(broadcastManager);
 		}
 	

@@ -61,8 +61,8 @@ public class FirmwareFragment extends BaseFragment {
 
     /**
      * Reschedules itself every 1000 ms on the main handler, so it runs until removeCallbacks is
-     * called. Each pollStatus call runs on a new thread so the network request stays off the main
-     * thread.
+     * called. Each openRecPlayer call runs on a new thread so the network request stays off the
+     * main thread.
      */
     private Runnable pollRunnable = new Runnable() {
         @Override
@@ -70,7 +70,7 @@ public class FirmwareFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.pollStatus();
+                    settings.openRecPlayer();
                 }
             }).start();
             handler.postDelayed(this, 1000);
@@ -129,7 +129,7 @@ public class FirmwareFragment extends BaseFragment {
     @Override
     protected void initValues()
     {
-        preferences = settings.getPreferences();
+        preferences = settings.getSettings();
         // initActions reads this flag to enable the button and show the update notice.
         updateAvailable = AppUtils.hasAnyUpdateAvailable(preferences);
         appVersionView.append(" " + AppUtils.getAppVersionName(getMainActivity()));
@@ -166,18 +166,18 @@ public class FirmwareFragment extends BaseFragment {
         } else {
             fwInfoView.setVisibility(View.GONE);
         }
-        getMainActivity().setTitleText(getLocalizedString(R.string.software));
+        getMainActivity().setToolbarTitle(getLocalizedString(R.string.software));
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // An upload still in progress here is cancelled and reported as failed before the
         // superclass runs.
         if(progressDialog !=null && progressDialog.isShowing()) {
             cancelUpdateTask();
             showUpdateFailure();
         }
-        super.B0();
+        super.onPause();
     }
 
     long fileSize = 0;
@@ -356,13 +356,13 @@ public class FirmwareFragment extends BaseFragment {
                                         // Set only on this fully successful path, after the Wi-Fi
                                         // settings have been applied.
                                         preferences.putValue("try_fw_update", true);
-                                        getMainActivity().setConnected(false);
+                                        getMainActivity().showWifiStatus(false);
 
                                         if(handler != null){
                                             handler.removeCallbacks(pollRunnable);
                                         }
                                         progressDialog.dismiss();
-                                        getMainActivity().returnToMain();
+                                        getMainActivity().clearFragmentStack();
                                         AppState.getInstance().setState((byte) 0);
                                     }
 
@@ -406,20 +406,20 @@ public class FirmwareFragment extends BaseFragment {
 
     /**
      * Undoes the update setup from showUpdateWarning: polling is stopped, recording is turned back
-     * on, the status listener is cleared, keep-screen-on is removed and the in-progress flag is
-     * cleared.
+     * on, ready_stop_fw_update is sent, keep-screen-on is removed and the toolbar dim is
+     * removed.
      */
     private void showUpdateFailure() {
         if(handler != null){
             handler.removeCallbacks(pollRunnable);
         }
         settings.setRecording(true, null);
-        settings.setStatusListener(null);
+        settings.notifyFirmwareUploadComplete(null);
         if(progressDialog !=null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getMainActivity().setUpdateInProgress(false);
+        getMainActivity().setToolbarDim(true);
         Logger.error("FW update fail -> Notify & go back to main");
         // Can be reached from network callbacks, so the dialog work is posted to the UI thread.
         getMainActivity().runOnUiThread(new Runnable() {
@@ -574,19 +574,19 @@ public class FirmwareFragment extends BaseFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStop() {
+        super.onStop();
     }
 
     private void resetWifiBand() {
@@ -600,13 +600,13 @@ public class FirmwareFragment extends BaseFragment {
                         settings.applyWifiSettings(new HttpHelper.ResponseCallback() {
                             @Override
                             public void onSuccess(String response) {
-                                getMainActivity().setConnected(false);
+                                getMainActivity().showWifiStatus(false);
 
                                 if(handler != null){
                                     handler.removeCallbacks(pollRunnable);
                                 }
                                 progressDialog.dismiss();
-                                getMainActivity().returnToMain();
+                                getMainActivity().clearFragmentStack();
                             }
 
                             @Override

@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment {
         radarCount = settings.getSettings().getInt("radar_evt_count");
         Logger.debugTagged(TAG, "gshock, radar cnt : " + gShockCount + " // " + radarCount, true);
         
-        if (getMainActivity().getDeviceState().isConnected()) {
+        if (getMainActivity().getDeviceState().isReady()) {
             // A zero or negative count shows the count_none text. When disconnected, the stored
             // counts are ignored and the views are not clickable.
             gShockCountView.setText(gShockCount > 0 ? String.valueOf(gShockCount) : getLocalizedString(R.string.count_none));
@@ -121,8 +121,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // Re-runs initActions so that counts, clickability and listeners reflect the current
         // settings and connection state.
         initActions();
@@ -130,20 +130,20 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
         Logger.errorTagged(TAG, "onDestroy", false);
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.errorTagged(TAG, "onDestroyView", false);
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         Logger.errorTagged(TAG, "onDetach", false);
     }
 }

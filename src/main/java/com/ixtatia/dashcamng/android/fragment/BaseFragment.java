@@ -24,10 +24,10 @@ public abstract class BaseFragment extends Fragment {
 	protected Context context;
 	protected View rootView;
 	
-	protected DashCamClient settings;
+	public DashCamClient settings;
 	protected StoragePaths storage;
 	protected MainActivity mainActivity;
-	protected FragmentStack sharedState;
+	public FragmentStack sharedState;
 
 	protected abstract int getLayoutResId();
 	protected abstract void initViews();
@@ -42,9 +42,9 @@ public abstract class BaseFragment extends Fragment {
 	};
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
-		this.context = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.context = getActivity();
 		this.storage = StoragePaths.getInstance(context);
 		this.settings = DashCamClient.getInstance(context);
 		// getMainActivity() stays null until onAttach has run, so this relies on attach happening
@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void H0(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 	};
 
 	protected void initLocale() {
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
 		return rootView;
 	};
 
-	protected MainActivity getMainActivity() {
+	public MainActivity getMainActivity() {
 		return this.mainActivity;
 	}
 

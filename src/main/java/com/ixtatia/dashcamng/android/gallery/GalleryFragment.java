@@ -127,8 +127,8 @@ public class GalleryFragment extends BaseFragment {
 
         @Override
         public void onFinished(final List<String> files) {
-            // The state taken in startDownload (screen-on flag, disabled navigation, stopped
-            // polling, keep-alive runnable, download mode) is only given back once the transfer
+            // The state taken in startDownload (screen-on flag, toolbar dim, stopped
+            // recording, keep-alive runnable, Wi-Fi hold) is only given back once the transfer
             // completes, not when the download itself ends.
             MediaFileManager fileManager = new MediaFileManager();
             fileManager.transferDownloads(context, new MediaFileManager.SaveCompleteListener() {
@@ -139,7 +139,7 @@ public class GalleryFragment extends BaseFragment {
                     deletedPaths = files;
                     deleting = false;
 
-                    settings.setStatusPolling(true, null);
+                    settings.setRecording(true, null);
 
                     if(handler != null)
                     {
@@ -147,10 +147,10 @@ public class GalleryFragment extends BaseFragment {
                     }
 
                     getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    getMainActivity().setNavigationEnabled(true);
+                    getMainActivity().setToolbarDim(true);
 
                     if (isBlackBox) {
-                        settings.setDownloadMode(false, null);
+                        settings.setWifiHold(false, null);
                     }
 
                     if (downloadLayout.isShown()) {
@@ -175,8 +175,8 @@ public class GalleryFragment extends BaseFragment {
 
                 case R.id.text_channel_end:
                     Logger.debugTagged(logTag, "btn_next : " + contentPager.getCurrentItem(), true);
-                    // Returns without paging when the next index would reach pagerAdapter.d().
-                    if ((contentPager.getCurrentItem() + 1) >= pagerAdapter.d()) {
+                    // Returns without paging when the next index would reach pagerAdapter.getCount().
+                    if ((contentPager.getCurrentItem() + 1) >= pagerAdapter.getCount()) {
 
                         return;
                     }
@@ -207,7 +207,7 @@ public class GalleryFragment extends BaseFragment {
     private void onActionClicked() {
 
         if (isBlackBox) {
-            settings.setDownloadMode(true, null);
+            settings.setWifiHold(true, null);
             startDownload();
         } else {
             onDeleteClicked();
@@ -260,11 +260,11 @@ public class GalleryFragment extends BaseFragment {
 
     private void startPlayerActivity(int position) {
         Logger.debugTagged(logTag, "call play : " + currentChannel, true);
-        MediaListFragment fragment = (MediaListFragment) pagerAdapter.q(currentChannel);
+        MediaListFragment fragment = (MediaListFragment) pagerAdapter.getItem(currentChannel);
 
         ArrayList<FileInfo> files = fragment.getCheckedFiles();
 
-        Intent intent = new Intent(q(), PlayerActivity.class);
+        Intent intent = new Intent(getActivity(), PlayerActivity.class);
         boolean blackBox = isBlackBox;
 
         // Empty or null selection shows the "select a file" dialog; more than 20 files only shows
@@ -274,7 +274,7 @@ public class GalleryFragment extends BaseFragment {
         } else {
 
             if (files.size() > 20) {
-                ToastManager.makeText(getMainActivity(),
+                ToastManager.create(getMainActivity(),
                         getLocalizedString(R.string.txt_maximum_select)).show();
             } else {
 
@@ -284,7 +284,7 @@ public class GalleryFragment extends BaseFragment {
                 this.pendingPlay = true;
                 // Request code 100 is matched in onActivityResult, where RESULT_EXIT finishes the
                 // activity.
-                F1(intent, 100);
+                startActivityForResult(intent, 100);
             }
         }
 
@@ -292,19 +292,19 @@ public class GalleryFragment extends BaseFragment {
     }
 
     private void startPhotoActivity(int position) {
-        MediaListFragment fragment = (MediaListFragment) pagerAdapter.q(contentPager.getCurrentItem());
+        MediaListFragment fragment = (MediaListFragment) pagerAdapter.getItem(contentPager.getCurrentItem());
 
         ArrayList<FileInfo> files = fragment.getCheckedFiles();
 
 
-        Intent intent = new Intent(q(), PlayPhotoActivity.class);
+        Intent intent = new Intent(getActivity(), PlayPhotoActivity.class);
 
         if (files.size() == 0) {
             showSelectFileDialog();
         } else {
 
             if (files.size() > 20) {
-                ToastManager.makeText(getMainActivity(),
+                ToastManager.create(getMainActivity(),
                         getLocalizedString(R.string.txt_maximum_select)).show();
             } else {
 
@@ -324,7 +324,7 @@ public class GalleryFragment extends BaseFragment {
                 intent.putExtra("FILE_TYPE_BB", isBlackBox);
                 this.pendingPlay = true;
                 // Request code 200 shares the RESULT_EXIT handling with 100.
-                F1(intent, 200);
+                startActivityForResult(intent, 200);
             }
         }
     }
@@ -444,13 +444,13 @@ public class GalleryFragment extends BaseFragment {
 
         if (currentChannel == 3) {
 
-            MediaListFragment currentFragment = (MediaListFragment) pagerAdapter.q(3);
+            MediaListFragment currentFragment = (MediaListFragment) pagerAdapter.getItem(3);
             currentFragment.removeFiles(deletedPaths);
 
         } else {
 
             for (int i = 0; i < 3; i++) {
-                MediaListFragment fragment = (MediaListFragment) pagerAdapter.q(i);
+                MediaListFragment fragment = (MediaListFragment) pagerAdapter.getItem(i);
                 fragment.removeFiles(deletedPaths);
             }
         }
@@ -462,7 +462,7 @@ public class GalleryFragment extends BaseFragment {
      */
     private void onDeleteClicked() {
 
-        MediaListFragment currentFragment = (MediaListFragment) pagerAdapter.q(contentPager.getCurrentItem());
+        MediaListFragment currentFragment = (MediaListFragment) pagerAdapter.getItem(contentPager.getCurrentItem());
 
         ArrayList<FileInfo> checked = new ArrayList<>();
         ArrayList<FileInfo> allChecked = currentFragment.getCheckedFiles();
@@ -488,7 +488,7 @@ public class GalleryFragment extends BaseFragment {
         getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressText.setText("");
 
-        MediaListFragment currentFragment = (MediaListFragment) pagerAdapter.q(contentPager.getCurrentItem());
+        MediaListFragment currentFragment = (MediaListFragment) pagerAdapter.getItem(contentPager.getCurrentItem());
 
         ArrayList<FileInfo> allChecked = currentFragment.getCheckedFiles();
 
@@ -511,16 +511,16 @@ public class GalleryFragment extends BaseFragment {
         } else {
 
             if (allChecked.size() > 20) {
-                ToastManager.makeText(getMainActivity(),
+                ToastManager.create(getMainActivity(),
                         getLocalizedString(R.string.txt_maximum_select)).show();
                 return;
             } else {
-                // In black-box mode outside channel 3, status polling stops and the keep-alive
+                // In black-box mode outside channel 3, recording stops and the keep-alive
                 // runnable starts 1000 ms later. onComplete restores both.
                 if (isBlackBox && currentChannel != 3) {
 
 
-                    settings.setStatusPolling(false, null);
+                    settings.setRecording(false, null);
 
                     if(handler != null)
                     {
@@ -529,7 +529,7 @@ public class GalleryFragment extends BaseFragment {
                     }
                 }
 
-                getMainActivity().setNavigationEnabled(false);
+                getMainActivity().setToolbarDim(false);
                 actionButton.setButtonEnabled(false);
             }
         }
@@ -568,9 +568,9 @@ public class GalleryFragment extends BaseFragment {
 
     private void initPager() {
 
-        pagerAdapter = new CategoryPagerAdapter(p(), isBlackBox);
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager(), isBlackBox);
 
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
         contentPager.setAdapter(pagerAdapter);
         // Retains up to four pages on each side of the current one.
         contentPager.setOffscreenPageLimit(4);
@@ -593,13 +593,13 @@ public class GalleryFragment extends BaseFragment {
 
         if (isBlackBox) {
             actionButton.setIconResource(R.drawable.selector_btn_download);
-            actionButton.setLabelColor(J().getColorStateList(R.color.selector_btn_text_common));
-            actionButton.setLabelText(P(R.string.recording_download));
+            actionButton.setLabelColor(getResources().getColorStateList(R.color.selector_btn_text_common));
+            actionButton.setLabelText(getString(R.string.recording_download));
         } else {
             actionButton.setIconResource(R.drawable.selector_btn_delete);
 
-            actionButton.setLabelColor(J().getColorStateList(R.color.selector_btn_text));
-            actionButton.setLabelText(P(R.string.recording_delete));
+            actionButton.setLabelColor(getResources().getColorStateList(R.color.selector_btn_text));
+            actionButton.setLabelText(getString(R.string.recording_delete));
         }
         actionButton.setClickCallback(() -> onActionClicked());
     }
@@ -646,7 +646,7 @@ public class GalleryFragment extends BaseFragment {
         pageIndicator.setupDots(4, R.drawable.common_symbol_white_2, R.drawable.common_symbol_white);
         pageIndicator.setIOnIndicatorSelectedListener(this::selectPage);
 
-        mainViewPager.setAdapter(new ViewerPagerAdapter(p(), 4));
+        mainViewPager.setAdapter(new ViewerPagerAdapter(getChildFragmentManager(), 4));
         mainViewPager.setCurrentItem(0);
     }
 
@@ -713,7 +713,7 @@ public class GalleryFragment extends BaseFragment {
 
         // isBlackBox must be read here first, since initViewPager, initActionButtons and the
         // toolbar title all depend on it.
-        Bundle bundle = o();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             isBlackBox = bundle.getBoolean("FILE_TYPE_BB", false);
         }
@@ -780,11 +780,11 @@ public class GalleryFragment extends BaseFragment {
                     if (pendingPlay) {
                         if (currentChannel == 3) {
 
-                            MediaListFragment f = (MediaListFragment) pagerAdapter.q(3);
+                            MediaListFragment f = (MediaListFragment) pagerAdapter.getItem(3);
                             f.removeFiles(fileNames);
                         } else {
                             for (int i = 0; i < 3; i++) {
-                                MediaListFragment f = (MediaListFragment) pagerAdapter.q(i);
+                                MediaListFragment f = (MediaListFragment) pagerAdapter.getItem(i);
                                 f.removeFiles(fileNames);
                             }
                         }
@@ -828,9 +828,9 @@ public class GalleryFragment extends BaseFragment {
     public void finishDeletion() {
         deleting = false;
 
-        getMainActivity().setNavigationEnabled(true);
+        getMainActivity().setToolbarDim(true);
         if (isBlackBox) {
-            settings.setDownloadMode(false, null);
+            settings.setWifiHold(false, null);
         }
         if (downloadLayout.isShown()) {
             downloadLayout.setVisibility(View.GONE);
@@ -839,14 +839,14 @@ public class GalleryFragment extends BaseFragment {
             if (selectedItems.size() > 0) {
                 String name = selectedItems.get(0).getName();
                 if (name.contains("R")) {
-                    File flata = new File(storage.getTempDir(), name.replace("R", "F"));
+                    File flata = new File(storage.getTempRoot(), name.replace("R", "F"));
                     flata.delete();
                 }
             }
 
         }
         if (isBlackBox && currentChannel != 3) {
-            settings.setStatusPolling(true, null);
+            settings.setRecording(true, null);
 
             if(handler != null)
             {
@@ -862,7 +862,7 @@ public class GalleryFragment extends BaseFragment {
             // downloaded copy is deleted.
             deletedPaths.remove(selectedItems.get(0).getName());
             deletedPaths.remove(selectedItems.get(0).getName().replace("R", "F"));
-            File flata = new File(storage.getDownloadDir(), selectedItems.get(0).getName());
+            File flata = new File(storage.getPrivateCameraRoot(), selectedItems.get(0).getName());
             flata.delete();
 
             refreshPages();
@@ -887,7 +887,7 @@ public class GalleryFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.sendKeepAlive();
+                    settings.openRecPlayer();
                 }
             }).start();
 
@@ -944,7 +944,7 @@ public class GalleryFragment extends BaseFragment {
 
             refreshPages();
 
-            pagerAdapter.i();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 }

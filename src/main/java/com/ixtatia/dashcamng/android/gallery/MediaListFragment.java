@@ -110,6 +110,7 @@ public class MediaListFragment extends BaseFragment {
                     setLoading(false);
                     if (refreshLayout != null && refreshing)
                         refreshLayout.finishRefresh();
+                    refreshing = false;
                     break;
             }
             // Returning false lets Handler.handleMessage run too.
@@ -151,7 +152,7 @@ public class MediaListFragment extends BaseFragment {
     }
 
     private void loadFromServer() {
-        settings.getMediaList(getCategoryName(category), new HttpHelper.ResponseCallback() {
+        settings.getFileList(getCategoryName(category), new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String message) {
                 Logger.errorTagged(tag
@@ -160,6 +161,7 @@ public class MediaListFragment extends BaseFragment {
                 setLoading(false);
                 if (refreshLayout != null && refreshing)
                     refreshLayout.finishRefresh();
+                refreshing = false;
                 errorText.setText(getLocalizedString(R.string.txt_network_unstable));
                 errorText.setVisibility(View.VISIBLE);
             }
@@ -203,6 +205,7 @@ public class MediaListFragment extends BaseFragment {
                     setLoading(false);
                     if (refreshLayout != null && refreshing)
                         refreshLayout.finishRefresh();
+                    refreshing = false;
                     errorText.setText(getLocalizedString(R.string.txt_network_unstable));
                     errorText.setVisibility(View.VISIBLE);
                     e.printStackTrace();
@@ -477,7 +480,7 @@ public class MediaListFragment extends BaseFragment {
         // The load starts after initViews returns, because requestList only posts message 2.
         requestList();
         // Paired with onDestroyView, which resets this flag.
-        getMainActivity().setMediaListVisible(true);
+        getMainActivity().setBackButtonVisible(true);
 
     }
 
@@ -518,7 +521,7 @@ public class MediaListFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getMainActivity().setMediaListVisible(false);
+        getMainActivity().setBackButtonVisible(false);
     }
 
     public void removeFiles(List<String> files) {

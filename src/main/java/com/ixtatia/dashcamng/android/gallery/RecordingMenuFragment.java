@@ -42,8 +42,8 @@ public class RecordingMenuFragment extends BaseFragment {
         savedVideoButton.setDescription(getLocalizedString(R.string.recording_device_desc));
 
 
-        dashcamButton.setIcon(R.drawable.ic_recordings_dashcam);
-        savedVideoButton.setIcon(R.drawable.ic_recordings_archive);
+        dashcamButton.setIconResource(R.drawable.ic_recordings_dashcam);
+        savedVideoButton.setIconResource(R.drawable.ic_recordings_archive);
 
         updateCounts();
     }
@@ -52,7 +52,7 @@ public class RecordingMenuFragment extends BaseFragment {
     {
         // The dashcam row is enabled only while connected. This is checked once, when the views
         // are built.
-        boolean available = getMainActivity().getConnectionManager().isConnected();
+        boolean available = getMainActivity().getDeviceState().isReady();
 
 
 
@@ -79,16 +79,16 @@ public class RecordingMenuFragment extends BaseFragment {
                         // Both rows share one listener; the flag is true only for the dashcam row,
                         // and GalleryFragment reads the same "FILE_TYPE_BB" key.
                         bundle.putBoolean("FILE_TYPE_BB", v.getId() == R.id.btn_recording_dashcam);
-                        f.t1(bundle);
-                        sharedState.pushFragment(f);
+                        f.setArguments(bundle);
+                        sharedState.showFragment(f);
                         break;
 
                 }
             }
         };
 
-        dashcamButton.getLayout().setOnClickListener(clickListener);
-        savedVideoButton.getLayout().setOnClickListener(clickListener);
+        dashcamButton.getContainer().setOnClickListener(clickListener);
+        savedVideoButton.getContainer().setOnClickListener(clickListener);
     }
 
     @Override

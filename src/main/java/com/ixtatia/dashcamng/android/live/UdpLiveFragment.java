@@ -126,7 +126,7 @@ public class UdpLiveFragment extends BaseFragment {
     private DoubleClickListener fullScreenClickListener = new DoubleClickListener() {
         @Override
         public void onDoubleClick(View view) {
-            if (getMainActivity().getDeviceState().isConnected()) {
+            if (getMainActivity().getDeviceState().isReady()) {
                 toggleOrientation();
             }
         }
@@ -167,7 +167,7 @@ public class UdpLiveFragment extends BaseFragment {
 
                 // The keep-alive loop starts only on CONNECTED while the device is connected.
                 // startLiveStream and onPause remove it again.
-                if(getMainActivity().getDeviceState().isConnected()){
+                if(getMainActivity().getDeviceState().isReady()){
                     if (handler != null) {
                         handler.post(keepAliveRunnable);
                     }
@@ -211,18 +211,16 @@ public class UdpLiveFragment extends BaseFragment {
         setChannelsEnabled(false);
 
         if (udpLiveView != null) {
-            udpLiveView.stopPlayback();
+            udpLiveView.stopStream();
             udpLiveView = null;
             udpLiveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
         }
 
-        if (getMainActivity().getDeviceState().isConnected()) {
-            getMainActivity().setLiveViewActive(true);
-
+        if (getMainActivity().getDeviceState().isReady()) {
             Handler handler = new Handler(this::handleStateMessage);
 
             if (udpLiveView != null) {
-                udpLiveView.startPlayback(isFront, handler, hostAddress);
+                udpLiveView.connect(isFront, handler, hostAddress);
                 // 700 = full screen display mode, 500 = normal display mode
                 udpLiveView.setDisplayMode(fullScreen ? 700 : 500);
             }
@@ -249,7 +247,7 @@ public class UdpLiveFragment extends BaseFragment {
         settings.takePhoto(new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String errorMessage) {
-                ToastManager.make(getMainActivity(), getLocalizedString(R.string.txt_network_unstable))
+                ToastManager.create(getMainActivity(), getLocalizedString(R.string.txt_network_unstable))
                         .show();
                 setTakePhotoEnabled(true);
             }
@@ -281,10 +279,10 @@ public class UdpLiveFragment extends BaseFragment {
     private void startLiveStream(boolean isFront) {
         handler.removeCallbacks(keepAliveRunnable);
         this.isFront = isFront;
-        if (getMainActivity().getDeviceState().isConnected()) {
+        if (getMainActivity().getDeviceState().isReady()) {
             setChannelsEnabled(false);
             liveProgress.setVisibility(View.VISIBLE);
-            settings.requestLiveView(new HttpHelper.ResponseCallback() {
+            settings.disconnectSocket(new HttpHelper.ResponseCallback() {
                 @Override
                 public void onError(String s) {
                     // A failed request is sent again with the same camera choice. This repeats as
@@ -301,10 +299,10 @@ public class UdpLiveFragment extends BaseFragment {
     }
 
     private void recordEvent() {
-        settings.startEventRecording(new HttpHelper.ResponseCallback() {
+        settings.recordEvent(new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String errorMessage) {
-                ToastManager.make(getMainActivity(), getLocalizedString(R.string.txt_network_unstable))
+                ToastManager.create(getMainActivity(), getLocalizedString(R.string.txt_network_unstable))
                         .show();
             }
 
@@ -341,7 +339,7 @@ public class UdpLiveFragment extends BaseFragment {
         notConnectedView.setClickCallback(new ButtonRow.OnClickCallback() {
             @Override
             public void onClick() {
-                Intent intent = new Intent(q(), TutorialActivity.class);
+                Intent intent = new Intent(getActivity(), TutorialActivity.class);
                 intent.putExtra("tutorial", 1);
                 startActivity(intent);
             }
@@ -362,12 +360,12 @@ public class UdpLiveFragment extends BaseFragment {
     private void restoreLiveView() {
         setChannelsEnabled(false);
 
-        boolean isConnected = getMainActivity().getDeviceState().isConnected();
+        boolean isConnected = getMainActivity().getDeviceState().isReady();
         if (isConnected) {
             reconnectLiveView();
         } else {
             if (udpLiveView != null) {
-                udpLiveView.stopPlayback();
+                udpLiveView.stopStream();
             }
             setControlsVisible(false);
         }
@@ -396,13 +394,13 @@ public class UdpLiveFragment extends BaseFragment {
         Logger.errorIf("initViewPager", true);
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager_empty);
 
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // Index 0 restarts the stream with isFront true, and any other index with isFront
             // false. Only 0 and 1 relabel the three texts, so the selected camera sits in the
             // middle slot.
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 indicator.selectDot(state);
                 startLiveStream((state == 0));
 
@@ -431,17 +429,17 @@ public class UdpLiveFragment extends BaseFragment {
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
         viewPager.setOnTouchListener(this::onViewPagerTouch);
-        viewPager.setAdapter(new ViewerPagerAdapter(p(), channels.size()));
+        viewPager.setAdapter(new ViewerPagerAdapter(getChildFragmentManager(), channels.size()));
         viewPager.setCurrentItem(0);
 
         // The first stream start waits 300 ms. onDestroy removes this callback, and
@@ -486,7 +484,7 @@ public class UdpLiveFragment extends BaseFragment {
 
     /**
      * paused blocks the reconnect path in handleStateMessage and the restore in InitTask.
-     * requestLiveView is sent with no callback, so its result is ignored.
+     * disconnectSocket is sent with no callback, so its result is ignored.
      */
     @Override
     public void onPause() {
@@ -497,12 +495,12 @@ public class UdpLiveFragment extends BaseFragment {
         if(handler != null){
             handler.removeCallbacks(keepAliveRunnable);
         }
-        if (getMainActivity().getDeviceState().isConnected()) {
-            settings.requestLiveView(null);
+        if (getMainActivity().getDeviceState().isReady()) {
+            settings.disconnectSocket(null);
         }
 
         if (udpLiveView != null) {
-            udpLiveView.stopPlayback();
+            udpLiveView.stopStream();
         }
     }
 
@@ -513,7 +511,7 @@ public class UdpLiveFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setControlsVisible(getMainActivity().getDeviceState().isConnected());
+        setControlsVisible(getMainActivity().getDeviceState().isReady());
         paused = false;
 
         initTask = new InitTask();
@@ -580,7 +578,7 @@ public class UdpLiveFragment extends BaseFragment {
         initIndicator();
         initViewPager();
 
-        setControlsVisible(getMainActivity().getDeviceState().isConnected());
+        setControlsVisible(getMainActivity().getDeviceState().isReady());
         udpLiveView.setOnClickListener(fullScreenClickListener);
         liveBoxLayoutParams = viewLiveBox.getLayoutParams();
     }
@@ -592,7 +590,7 @@ public class UdpLiveFragment extends BaseFragment {
      */
     @Override
     protected void initValues() {
-        settings2 = settings.getSettingPreferences();
+        settings2 = settings.getSettings();
         int i = settings2.getInt("rec_cam_channel");
         channels.clear();
         channels.add("");
@@ -612,7 +610,7 @@ public class UdpLiveFragment extends BaseFragment {
      */
     @Override
     protected void initViews() {
-        if (getMainActivity().getDeviceState().isConnected()) {
+        if (getMainActivity().getDeviceState().isReady()) {
             new HostLookupTask().execute();
         }
         viewLiveBox = rootView.findViewById(R.id.view_live_box);
@@ -703,7 +701,7 @@ public class UdpLiveFragment extends BaseFragment {
         retryCount = 10;
 
         if (udpLiveView != null) {
-            udpLiveView.stopPlayback();
+            udpLiveView.stopStream();
         }
 
         udpLiveView = null;

@@ -49,19 +49,20 @@ public class FragmentStack {
     }
 
     private void commitFragment(Fragment fragment) {
-        FragmentTransaction transaction = fragmentManager.m();
-        transaction.m(containerId, fragment, getFragmentTag(fragment));
-        transaction.h();
-        fragmentManager.f0();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, fragment, getFragmentTag(fragment));
+        transaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     /**
-     * Does nothing while locked; otherwise it keeps calling W0() until it returns false.
+     * Does nothing while locked; otherwise it keeps calling popBackStackImmediate() until it
+     * returns false.
      */
     public void popIfUnlocked() {
         if (popLocked) return;
 
-        while (fragmentManager.W0()) {
+        while (fragmentManager.popBackStackImmediate()) {
 
         }
     }
@@ -73,10 +74,10 @@ public class FragmentStack {
      */
     public Fragment getCurrentFragment() {
         String tag;
-        if (fragmentManager.o0() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             tag = currentFragmentName;
         } else {
-            tag = fragmentManager.getBackStackEntryAt(fragmentManager.o0() - 1).b();
+            tag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
         }
         return fragmentManager.findFragmentByTag(tag);
     }
@@ -87,7 +88,7 @@ public class FragmentStack {
     }
 
     public int getBackStackCount() {
-        return fragmentManager.o0();
+        return fragmentManager.getBackStackEntryCount();
     }
 
 
@@ -99,7 +100,7 @@ public class FragmentStack {
     }
 
     public void popBackStack() {
-        fragmentManager.W0();
+        fragmentManager.popBackStackImmediate();
     }
 
     public void showFragment(Fragment fragment) {
@@ -113,28 +114,28 @@ public class FragmentStack {
     }
 
     public void showFragmentAnimated(Fragment fragment, int enterAnim, int exitAnim) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.addToBackStack(getFragmentTag(fragment));
 
         // Animations are skipped unless both are nonzero, so a single zero disables both.
         if (enterAnim != 0 && exitAnim != 0) {
             transaction.setCustomAnimations(enterAnim, exitAnim);
         }
-        transaction.c(containerId, fragment, getFragmentTag(fragment));
-        transaction.h();
-        fragmentManager.f0();
+        transaction.add(containerId, fragment, getFragmentTag(fragment));
+        transaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     public void showFragmentAnimatedFull(Fragment fragment, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.addToBackStack(getFragmentTag(fragment));
 
         if (enterAnim != 0 && exitAnim != 0) {
             transaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim);
         }
-        transaction.c(containerId, fragment, getFragmentTag(fragment));
-        transaction.h();
-        fragmentManager.f0();
+        transaction.add(containerId, fragment, getFragmentTag(fragment));
+        transaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     /**

@@ -59,7 +59,7 @@ public class LogSender {
 
     private String buildSubject(String format) {
         // A missing or empty firmware version becomes "0.00" so the subject always has a value.
-        String firmwareVersion = deviceManager.getSettings().getValue("fw_version");
+        String firmwareVersion = deviceManager.getSettings().getString("fw_version");
         if (TextUtils.isEmpty(firmwareVersion)) {
             firmwareVersion = "0.00";
         }

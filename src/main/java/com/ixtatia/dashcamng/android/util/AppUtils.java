@@ -39,7 +39,7 @@ public class AppUtils {
         if(latestRelease.length() == 4 && lowerRelease.length() > 4) {
             // Only the first four characters of the longer device version are used, so "1.04.7" is
             // compared as "1.04".
-            isNewVersionAvailable = !(latestRelease.compareTo(lowerRelease.substring(0, 4)) < 0);
+            isNewVersionAvailable = !(latestRelease.compareTo(lowerRelease.substring(0, 4)) <= 0);
             Logger.debug("new firmware available 1 --> " + isNewVersionAvailable);
         } else if(lowerRelease.length() == 4 && latestRelease.length() > 4) {
             isNewVersionAvailable = !(latestRelease.substring(0, 4).compareTo(lowerRelease) <= 0);

@@ -17,14 +17,14 @@ public class CategoryChooser extends LinearLayoutManager {
 
     // Scales (and optionally fades) children down the farther they are from the horizontal center.
     private void applyScaleEffect() {
-        // The center is half of m0(), and children farther out than falloffRatio times that value
-        // all get the smallest scale.
-        float chooserCenter = m0() / 2.0F;
+        // The center is half of getWidth(), and children farther out than falloffRatio times that
+        // value all get the smallest scale.
+        float chooserCenter = getWidth() / 2.0F;
         float maxDistance = chooserCenter * falloffRatio;
-        for (int i = 0; i < I(); i++) {
+        for (int i = 0; i < getChildCount(); i++) {
 
-            View child = H(i);
-            float childCenter = (P(child) + S(child)) / 2.0F;
+            View child = getChildAt(i);
+            float childCenter = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.0F;
             float childDistanceFromCenter = Math.abs(chooserCenter - childCenter);
 
             // scale = 1 - scaleReduction * min(maxDistance, d) / maxDistance. With scaleReduction
@@ -43,23 +43,23 @@ public class CategoryChooser extends LinearLayoutManager {
     }
 
     @Override
-    public void V0(RecyclerView.v recycler, RecyclerView.a0 state) {
-        super.V0(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
         applyScaleEffect();
     }
 
     @Override
-    public void c1(int state) {
-        super.c1(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         if (state == RecyclerView.SCROLL_STATE_IDLE && selectionListener != null) {
 
             // Picks the child with the largest scaleY; on a tie the earlier index wins. The value
             // reported is the loop index i, and 0 when no child scales above 0.
             float maxScale = 0f;
             int minOffsetPos = 0;
-            for (int i = 0; i < I(); i++) {
-                if (maxScale < H(i).getScaleY()) {
-                    maxScale = H(i).getScaleY();
+            for (int i = 0; i < getChildCount(); i++) {
+                if (maxScale < getChildAt(i).getScaleY()) {
+                    maxScale = getChildAt(i).getScaleY();
                     minOffsetPos = i;
                 }
             }
@@ -70,11 +70,11 @@ public class CategoryChooser extends LinearLayoutManager {
     }
 
     @Override
-    public int t1(int dx, RecyclerView.v recycler, RecyclerView.a0 state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         int scrolled = 0;
-        // When f2() is not 0, nothing scrolls and 0 is returned.
-        if (f2() == 0) {
-            scrolled = super.t1(dx, recycler, state);
+        // When getOrientation() is not 0, nothing scrolls and 0 is returned.
+        if (getOrientation() == 0) {
+            scrolled = super.scrollHorizontallyBy(dx, recycler, state);
             applyScaleEffect();
         }
 

@@ -23,8 +23,8 @@ public class DataProtectionFragment extends BaseFragment {
     private final String tag = DataProtectionFragment.class.getSimpleName();
     private ProgressBar progressBar;
     /**
-     * Stays true until initActions has done its own load, so G0 does not load a second time on the
-     * first pass.
+     * Stays true until initActions has done its own load, so onResume does not load a second time
+     * on the first pass.
      */
     private boolean firstLoad = true;
     private boolean audioRecording;
@@ -37,8 +37,8 @@ public class DataProtectionFragment extends BaseFragment {
 
     private void setupDataProtectionApplyButton() {
         applyButton = new ButtonRow(rootView, R.id.btn_apply_data_protection);
-        applyButton.setText(getLocalizedString(R.string.btn_apply));
-        applyButton.setOnClickCallback(new ButtonRow.OnClickCallback() {
+        applyButton.setLabelText(getLocalizedString(R.string.btn_apply));
+        applyButton.setClickCallback(new ButtonRow.OnClickCallback() {
             @Override
             public void onClick() {
                 saveDataProtection();
@@ -47,24 +47,24 @@ public class DataProtectionFragment extends BaseFragment {
     }
 
     private void setupAudioRecordingMenu() {
-        audioRecordingMenu = new RadioRow(rootView, R.id.menu_audio_recording, q());
+        audioRecordingMenu = new RadioRow(rootView, R.id.menu_audio_recording, getContext());
         audioRecordingMenu.setTitle(getLocalizedString(R.string.data_protection_audio_recording));
-        audioRecordingMenu.setToggleId(R.id.toggle_data_protection_audio);
-        audioRecordingMenu.setOnCheckedListener(new RadioRow.OnCheckedListener() {
+        audioRecordingMenu.setGroupId(R.id.toggle_data_protection_audio);
+        audioRecordingMenu.setCheckedListener(new RadioRow.OnCheckedListener() {
             @Override
-            public void onCheckedChanged(boolean b) {
+            public void onChecked(boolean b) {
                 updateApplyButton();
             }
         });
     }
 
     private void setupDataRecordingMenu() {
-        dataRecordingMenu = new RadioRow(rootView, R.id.menu_data_recording, q());
+        dataRecordingMenu = new RadioRow(rootView, R.id.menu_data_recording, getContext());
         dataRecordingMenu.setTitle(getLocalizedString(R.string.data_protection_data_recording));
-        dataRecordingMenu.setToggleId(R.id.toggle_data_protection_data);
-        dataRecordingMenu.setOnCheckedListener(new RadioRow.OnCheckedListener() {
+        dataRecordingMenu.setGroupId(R.id.toggle_data_protection_data);
+        dataRecordingMenu.setCheckedListener(new RadioRow.OnCheckedListener() {
             @Override
-            public void onCheckedChanged(boolean b) {
+            public void onChecked(boolean b) {
                 updateApplyButton();
             }
         });
@@ -74,8 +74,8 @@ public class DataProtectionFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // The first pass is skipped because initActions already loaded. Later passes reload from
         // preferences.
         if (!firstLoad) {
@@ -88,7 +88,7 @@ public class DataProtectionFragment extends BaseFragment {
         // Both sync outcomes fall back to the stored preferences, so a failed sync still shows the
         // last saved value.
         if (AppState.getInstance().isReady()) {
-            settings.syncSettings(new DashCamClient.ActionCallback() {
+            settings.getAudioRecording(new DashCamClient.ActionCallback() {
                 @Override
                 public void onFailure() {
                     applySavedState();
@@ -123,14 +123,14 @@ public class DataProtectionFragment extends BaseFragment {
     private void updateApplyButton() {
         if (applyButton != null) {
             boolean modified = isModified();
-            applyButton.setEnabled(modified);
+            applyButton.setButtonEnabled(modified);
         }
     }
 
     private void setMenusEnabled(boolean enable) {
-        audioRecordingMenu.setEnabled(enable);
-        dataRecordingMenu.setEnabled(enable);
-        applyButton.setEnabled(enable);
+        audioRecordingMenu.setRowEnabled(enable);
+        dataRecordingMenu.setRowEnabled(enable);
+        applyButton.setButtonEnabled(enable);
     }
 
     @Override
@@ -149,15 +149,15 @@ public class DataProtectionFragment extends BaseFragment {
         setupDataRecordingMenu();
         setupDataProtectionApplyButton();
 
-        setControlsEnabled(getMainActivity().getDeviceState().isConnected());
+        setControlsEnabled(getMainActivity().getDeviceState().isReady());
         loadDataProtectionStatus();
-        // Cleared only after the first load, so later G0 calls reload the status.
+        // Cleared only after the first load, so later onResume calls reload the status.
         firstLoad = false;
     }
 
     @Override
     protected void initValues() {
-        preferences = settings.getPreferences();
+        preferences = settings.getSettings();
     }
 
     @Override
@@ -174,11 +174,11 @@ public class DataProtectionFragment extends BaseFragment {
     public void saveDataProtection() {
         progressBar.setVisibility(View.VISIBLE);
         // Each flag is sent as 1 or 0. For example, audio checked and data unchecked sends (1, 0).
-        settings.setDataProtection((audioRecordingMenu.isChecked() ? 1 : 0), (dataRecordingMenu.isChecked() ? 1 : 0), new HttpHelper.ResponseCallback() {
+        settings.setDpRecording((audioRecordingMenu.isOnChecked() ? 1 : 0), (dataRecordingMenu.isOnChecked() ? 1 : 0), new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String data) {
                 Logger.debugTagged(tag, "setMode error : " + data, true);
-                ToastManager.make(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+                ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -192,7 +192,7 @@ public class DataProtectionFragment extends BaseFragment {
                     @Override
                     public void onError(String data) {
                         Logger.debugTagged(tag, "setMode error : " + data, true);
-                        ToastManager.make(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+                        ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -200,12 +200,12 @@ public class DataProtectionFragment extends BaseFragment {
                     public void onSuccess(String data) {
                         // Making the toggles the new baseline makes isModified false, so
                         // updateApplyButton disables the button.
-                        audioRecording = audioRecordingMenu.isChecked();
-                        dataRecording = dataRecordingMenu.isChecked();
-                        preferences.putBoolean("dp_audio_rec", (audioRecording));
-                        preferences.putBoolean("dp_data_rec", (dataRecording));
+                        audioRecording = audioRecordingMenu.isOnChecked();
+                        dataRecording = dataRecordingMenu.isOnChecked();
+                        preferences.putValue("dp_audio_rec", (audioRecording));
+                        preferences.putValue("dp_data_rec", (dataRecording));
                         updateApplyButton();
-                        ToastManager.make(getMainActivity(), getLocalizedString(R.string.save_success)).show();
+                        ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success)).show();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -217,12 +217,12 @@ public class DataProtectionFragment extends BaseFragment {
      * True when either toggle differs from its last saved value.
      */
     public boolean isModified() {
-        return (audioRecording != audioRecordingMenu.isChecked()) || (dataRecording != dataRecordingMenu.isChecked());
+        return (audioRecording != audioRecordingMenu.isOnChecked()) || (dataRecording != dataRecordingMenu.isOnChecked());
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         getMainActivity().setBackButtonVisible(false);
     }
 }

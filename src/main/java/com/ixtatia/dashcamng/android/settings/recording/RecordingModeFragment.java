@@ -39,12 +39,12 @@ public class RecordingModeFragment extends BaseFragment {
         // The stored driving mode indexes this array directly, so it must be 0..2. Index 1 is the
         // mode that locks the channel and driving G-sensor menus.
         String[] drivingModeOptions = new String[]{getLocalizedString(R.string.driving_mode_standard), getLocalizedString(R.string.driving_mode_race), getLocalizedString(R.string.driving_mode_only_gsensor)};
-        drivingModeMenu = new DropdownRow(rootView, R.id.menu_driving_mode, q());
+        drivingModeMenu = new DropdownRow(rootView, R.id.menu_driving_mode, getContext());
         drivingModeMenu.setTitle(getLocalizedString(R.string.recording_setting_driving));
-        drivingModeMenu.setRecyclerViewId(R.id.recycler_view_driving_menu);
-        drivingModeMenu.setExpandable(false);
-        drivingModeMenu.collapse();
-        drivingModeMenu.setSelectedText(drivingModeOptions[drivingMode]);
+        drivingModeMenu.setListId(R.id.recycler_view_driving_menu);
+        drivingModeMenu.setDividerVisible(false);
+        drivingModeMenu.setToggleListener();
+        drivingModeMenu.setValue(drivingModeOptions[drivingMode]);
         drivingModeMenu.setOptions(getMainActivity(), drivingModeOptions, new DropdownRow.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int position, String text) {
@@ -60,10 +60,10 @@ public class RecordingModeFragment extends BaseFragment {
         // parking G-sensor off, mode 1 enables both, and modes 2 and 3 enable only the parking
         // G-sensor.
         String[] parkingModeOptions = {getLocalizedString(R.string.setting_off), getLocalizedString(R.string.parking_mode_radar_gsensor), getLocalizedString(R.string.parking_mode_only_gsensor), getLocalizedString(R.string.parking_mode_motion_gsensor)};
-        parkingModeMenu = new DropdownRow(rootView, R.id.menu_parking_mode, q());
+        parkingModeMenu = new DropdownRow(rootView, R.id.menu_parking_mode, getContext());
         parkingModeMenu.setTitle(getLocalizedString(R.string.recording_setting_parking));
-        parkingModeMenu.setRecyclerViewId(R.id.recycler_view_parking_menu);
-        parkingModeMenu.collapse();
+        parkingModeMenu.setListId(R.id.recycler_view_parking_menu);
+        parkingModeMenu.setToggleListener();
         parkingModeMenu.setOptions(getMainActivity(), parkingModeOptions, new DropdownRow.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int position, String text) {
@@ -71,16 +71,16 @@ public class RecordingModeFragment extends BaseFragment {
                 updateApplyButton();
             }
         });
-        parkingModeMenu.setSelectedText(parkingModeOptions[parkingMode]);
+        parkingModeMenu.setValue(parkingModeOptions[parkingMode]);
     }
 
     private void setupRadarMenu() {
         // The level 3 label is derived from the level 5 string
         radarOptions = new String[]{getLocalizedString(R.string.lv_01), getLocalizedString(R.string.lv_02), getLocalizedString(R.string.lv_05).replace("5", "3")};
-        radarMenu = new DropdownRow(rootView, R.id.menu_radar, q());
+        radarMenu = new DropdownRow(rootView, R.id.menu_radar, getContext());
         radarMenu.setTitle(getLocalizedString(R.string.recording_setting_radar));
-        radarMenu.setRecyclerViewId(R.id.recycler_view_radar_menu);
-        radarMenu.collapse();
+        radarMenu.setListId(R.id.recycler_view_radar_menu);
+        radarMenu.setToggleListener();
         radarMenu.setOptions(getMainActivity(), radarOptions, new DropdownRow.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int position, String text) {
@@ -89,7 +89,7 @@ public class RecordingModeFragment extends BaseFragment {
         });
         // Radar levels are 1-based, with 0 meaning off, which has no entry in radarOptions. Level
         // 3 therefore shows radarOptions[2], and a stored level above 3 would throw.
-        radarMenu.setSelectedText(radarLevel == 0 ? getLocalizedString(R.string.setting_off) : radarOptions[radarLevel - 1]);
+        radarMenu.setValue(radarLevel == 0 ? getLocalizedString(R.string.setting_off) : radarOptions[radarLevel - 1]);
     }
 
     private boolean isRecordingChanged() {
@@ -142,28 +142,28 @@ public class RecordingModeFragment extends BaseFragment {
         // A newly picked parking mode resets the dependent menus to defaults. When enabled, radar
         // shows index 1 (level 2) and parking G-sensor shows index 2 (level 3); otherwise each
         // shows the off label.
-        radarMenu.setEnabled(true);
-        parkingGsensorMenu.setEnabled(true);
+        radarMenu.setRowEnabled(true);
+        parkingGsensorMenu.setRowEnabled(true);
 
         switch (position) {
             case 0:
-                radarMenu.setEnabled(false);
-                radarMenu.setSelectedText(getLocalizedString(R.string.setting_off));
-                parkingGsensorMenu.setEnabled(false);
-                parkingGsensorMenu.setSelectedText(getLocalizedString(R.string.setting_off));
+                radarMenu.setRowEnabled(false);
+                radarMenu.setValue(getLocalizedString(R.string.setting_off));
+                parkingGsensorMenu.setRowEnabled(false);
+                parkingGsensorMenu.setValue(getLocalizedString(R.string.setting_off));
                 break;
             case 1:
-                radarMenu.setEnabled(true);
-                radarMenu.setSelectedText(radarOptions[1]);
-                parkingGsensorMenu.setEnabled(true);
-                parkingGsensorMenu.setSelectedText(parkingGsensorOptions[2]);
+                radarMenu.setRowEnabled(true);
+                radarMenu.setValue(radarOptions[1]);
+                parkingGsensorMenu.setRowEnabled(true);
+                parkingGsensorMenu.setValue(parkingGsensorOptions[2]);
                 break;
             case 2:
             case 3:
-                radarMenu.setEnabled(false);
-                radarMenu.setSelectedText(getLocalizedString(R.string.setting_off));
-                parkingGsensorMenu.setEnabled(true);
-                parkingGsensorMenu.setSelectedText(parkingGsensorOptions[2]);
+                radarMenu.setRowEnabled(false);
+                radarMenu.setValue(getLocalizedString(R.string.setting_off));
+                parkingGsensorMenu.setRowEnabled(true);
+                parkingGsensorMenu.setValue(parkingGsensorOptions[2]);
                 break;
         }
     }
@@ -171,45 +171,45 @@ public class RecordingModeFragment extends BaseFragment {
     private void onDrivingModeChanged(boolean gsensorRecording) {
         // When locked, driving G-sensor shows index 0 (the off label) and channel shows index 1
         // (the front-only label). Unlocking selects index 3 and index 0 instead.
-        drivingGsensorMenu.setSelectedText(drivingGsensorOptions[gsensorRecording ? 0 : 3]);
-        drivingGsensorMenu.setEnabled(!gsensorRecording);
-        channelMenu.setSelectedText(channelOptions[gsensorRecording ? 1 : 0]);
-        channelMenu.setEnabled(!gsensorRecording);
+        drivingGsensorMenu.setValue(drivingGsensorOptions[gsensorRecording ? 0 : 3]);
+        drivingGsensorMenu.setRowEnabled(!gsensorRecording);
+        channelMenu.setValue(channelOptions[gsensorRecording ? 1 : 0]);
+        channelMenu.setRowEnabled(!gsensorRecording);
     }
 
     private void refreshMenus() {
         // Built from the saved values, not from any pending selection.
-        drivingGsensorMenu.setSelectedText(drivingGsensorOptions[drivingMode == 1 ? 0 : drivingGsensorLevel]);
-        drivingGsensorMenu.setEnabled(drivingMode == 1);
-        channelMenu.setSelectedText(channelOptions[drivingMode == 1 ? 1 : channel]);
-        channelMenu.setEnabled(drivingMode != 1);
+        drivingGsensorMenu.setValue(drivingGsensorOptions[drivingMode == 1 ? 0 : drivingGsensorLevel]);
+        drivingGsensorMenu.setRowEnabled(drivingMode == 1);
+        channelMenu.setValue(channelOptions[drivingMode == 1 ? 1 : channel]);
+        channelMenu.setRowEnabled(drivingMode != 1);
         // Parking G-sensor levels are 1-based like radar: level 0 shows the off label and level 3
         // shows parkingGsensorOptions[2].
         String parkingGsensorLevelText = parkingGsensorLevel == 0 ? getLocalizedString(R.string.setting_off) : parkingGsensorOptions[parkingGsensorLevel - 1];
         String radarLevelText = radarLevel == 0 ? getLocalizedString(R.string.setting_off) : radarOptions[radarLevel - 1];
         switch (parkingMode) {
             case 0:
-                radarMenu.setEnabled(false);
-                radarMenu.setSelectedText(getLocalizedString(R.string.setting_off));
-                parkingGsensorMenu.setEnabled(false);
-                parkingGsensorMenu.setSelectedText(getLocalizedString(R.string.setting_off));
+                radarMenu.setRowEnabled(false);
+                radarMenu.setValue(getLocalizedString(R.string.setting_off));
+                parkingGsensorMenu.setRowEnabled(false);
+                parkingGsensorMenu.setValue(getLocalizedString(R.string.setting_off));
                 break;
             case 1:
-                radarMenu.setEnabled(true);
-                radarMenu.setSelectedText(radarLevelText);
-                parkingGsensorMenu.setEnabled(true);
-                parkingGsensorMenu.setSelectedText(parkingGsensorLevelText);
+                radarMenu.setRowEnabled(true);
+                radarMenu.setValue(radarLevelText);
+                parkingGsensorMenu.setRowEnabled(true);
+                parkingGsensorMenu.setValue(parkingGsensorLevelText);
                 break;
             case 2:
-                radarMenu.setEnabled(false);
-                radarMenu.setSelectedText(getLocalizedString(R.string.setting_off));
-                parkingGsensorMenu.setEnabled(true);
-                parkingGsensorMenu.setSelectedText(parkingGsensorLevelText);
+                radarMenu.setRowEnabled(false);
+                radarMenu.setValue(getLocalizedString(R.string.setting_off));
+                parkingGsensorMenu.setRowEnabled(true);
+                parkingGsensorMenu.setValue(parkingGsensorLevelText);
                 break;
             // Parking mode 3 keeps the texts the setup methods already set.
             default:
-                radarMenu.setEnabled(true);
-                parkingGsensorMenu.setEnabled(true);
+                radarMenu.setRowEnabled(true);
+                parkingGsensorMenu.setRowEnabled(true);
                 break;
         }
     }
@@ -221,11 +221,11 @@ public class RecordingModeFragment extends BaseFragment {
     private void updateApplyButton() {
         if (applyButton != null) {
             // Without a connected device the button stays disabled even when changes are pending.
-            if (getMainActivity().getDeviceState().isConnected()) {
+            if (getMainActivity().getDeviceState().isReady()) {
                 boolean modified = isModified();
-                applyButton.setEnabled(modified);
+                applyButton.setButtonEnabled(modified);
             } else {
-                applyButton.setEnabled(false);
+                applyButton.setButtonEnabled(false);
             }
         }
     }
@@ -236,10 +236,10 @@ public class RecordingModeFragment extends BaseFragment {
         // mode other than 0, and radar needs saved parking mode 1. Disabling needs nothing more
         // here.
         if (enabled) {
-            channelMenu.setEnabled(drivingModeMenu.getSelectedIndex() != 1);
-            drivingGsensorMenu.setEnabled(drivingModeMenu.getSelectedIndex() != 1);
-            parkingGsensorMenu.setEnabled(parkingMode != 0);
-            radarMenu.setEnabled(parkingMode == 1);
+            channelMenu.setRowEnabled(drivingModeMenu.getSelectedIndex() != 1);
+            drivingGsensorMenu.setRowEnabled(drivingModeMenu.getSelectedIndex() != 1);
+            parkingGsensorMenu.setRowEnabled(parkingMode != 0);
+            radarMenu.setRowEnabled(parkingMode == 1);
         }
     }
 
@@ -253,19 +253,19 @@ public class RecordingModeFragment extends BaseFragment {
     }
 
     private void setAllMenusEnabled(boolean enabled) {
-        channelMenu.setEnabled(enabled);
-        drivingModeMenu.setEnabled(enabled);
-        parkingModeMenu.setEnabled(enabled);
-        drivingGsensorMenu.setEnabled(enabled);
-        parkingGsensorMenu.setEnabled(enabled);
-        radarMenu.setEnabled(enabled);
-        applyButton.setEnabled(enabled);
+        channelMenu.setRowEnabled(enabled);
+        drivingModeMenu.setRowEnabled(enabled);
+        parkingModeMenu.setRowEnabled(enabled);
+        drivingGsensorMenu.setRowEnabled(enabled);
+        parkingGsensorMenu.setRowEnabled(enabled);
+        radarMenu.setRowEnabled(enabled);
+        applyButton.setButtonEnabled(enabled);
     }
 
     private void setupApplyButton() {
         applyButton = new ButtonRow(rootView, R.id.btn_apply_recording_mode_setting);
-        applyButton.setText(getLocalizedString(R.string.btn_apply));
-        applyButton.setOnClickCallback(new ButtonRow.OnClickCallback() {
+        applyButton.setLabelText(getLocalizedString(R.string.btn_apply));
+        applyButton.setClickCallback(new ButtonRow.OnClickCallback() {
             @Override
             public void onClick() {
                 saveRecordingMode();
@@ -275,28 +275,28 @@ public class RecordingModeFragment extends BaseFragment {
 
     private void setupChannelMenu() {
         channelOptions = new String[]{getLocalizedString(R.string.channel_front_front_and_rear), getLocalizedString(R.string.channel_front_only)};
-        channelMenu = new DropdownRow(rootView, R.id.menu_channel, q());
+        channelMenu = new DropdownRow(rootView, R.id.menu_channel, getContext());
         channelMenu.setTitle(getLocalizedString(R.string.recording_setting_channel));
-        channelMenu.setRecyclerViewId(R.id.recycler_view_channel_menu);
-        channelMenu.collapse();
+        channelMenu.setListId(R.id.recycler_view_channel_menu);
+        channelMenu.setToggleListener();
         channelMenu.setOptions(getMainActivity(), channelOptions, new DropdownRow.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int position, String text) {
                 updateApplyButton();
             }
         });
-        channelMenu.setSelectedText(channelOptions[channel]);
+        channelMenu.setValue(channelOptions[channel]);
     }
 
     private void setupDrivingGsensorMenu() {
         // Unlike the parking and radar arrays, this one starts with off, so the driving level is
         // the index itself, 0..5.
         drivingGsensorOptions = new String[]{getLocalizedString(R.string.setting_off), getLocalizedString(R.string.lv_01), getLocalizedString(R.string.lv_02), getLocalizedString(R.string.lv_03), getLocalizedString(R.string.lv_04), getLocalizedString(R.string.lv_05)};
-        drivingGsensorMenu = new DropdownRow(rootView, R.id.menu_driving_g_sensor, q());
+        drivingGsensorMenu = new DropdownRow(rootView, R.id.menu_driving_g_sensor, getContext());
         drivingGsensorMenu.setTitle(getLocalizedString(R.string.recording_setting_driving_gsensor));
-        drivingGsensorMenu.setRecyclerViewId(R.id.recycler_view_driving_g_sensor_menu);
-        drivingGsensorMenu.collapse();
-        drivingGsensorMenu.setSelectedText(drivingGsensorOptions[drivingGsensorLevel]);
+        drivingGsensorMenu.setListId(R.id.recycler_view_driving_g_sensor_menu);
+        drivingGsensorMenu.setToggleListener();
+        drivingGsensorMenu.setValue(drivingGsensorOptions[drivingGsensorLevel]);
         drivingGsensorMenu.setOptions(getMainActivity(), drivingGsensorOptions, new DropdownRow.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int position, String text) {
@@ -307,17 +307,17 @@ public class RecordingModeFragment extends BaseFragment {
 
     public void setupParkingGsensorMenu() {
         parkingGsensorOptions = new String[]{getLocalizedString(R.string.lv_01), getLocalizedString(R.string.lv_02), getLocalizedString(R.string.lv_03), getLocalizedString(R.string.lv_04), getLocalizedString(R.string.lv_05)};
-        parkingGsensorMenu = new DropdownRow(rootView, R.id.menu_parking_g_sensor, q());
+        parkingGsensorMenu = new DropdownRow(rootView, R.id.menu_parking_g_sensor, getContext());
         parkingGsensorMenu.setTitle(getLocalizedString(R.string.recording_setting_parking_gsensor));
-        parkingGsensorMenu.setRecyclerViewId(R.id.recycler_view_parking_g_sensor_menu);
-        parkingGsensorMenu.collapse();
+        parkingGsensorMenu.setListId(R.id.recycler_view_parking_g_sensor_menu);
+        parkingGsensorMenu.setToggleListener();
         parkingGsensorMenu.setOptions(getMainActivity(), parkingGsensorOptions, new DropdownRow.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int position, String text) {
                 updateApplyButton();
             }
         });
-        parkingGsensorMenu.setSelectedText(parkingGsensorLevel == 0 ? getLocalizedString(R.string.setting_off) : parkingGsensorOptions[parkingGsensorLevel - 1]);
+        parkingGsensorMenu.setValue(parkingGsensorLevel == 0 ? getLocalizedString(R.string.setting_off) : parkingGsensorOptions[parkingGsensorLevel - 1]);
     }
 
     public boolean isModified() {
@@ -332,8 +332,8 @@ public class RecordingModeFragment extends BaseFragment {
         // level.
         return ((drivingMode != drivingModeMenu.getSelectedIndex()) || (parkingMode != parkingModeMenu.getSelectedIndex()) ||
                 (channel != channelMenu.getSelectedIndex()) || (drivingGsensorLevel != drivingGsensorMenu.getSelectedIndex()) ||
-                (parkingGsensorLevel != (parkingGsensorMenu.getSelectedText().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1)) ||
-                (radarLevel != (radarMenu.getSelectedText().equals(getLocalizedString(R.string.setting_off)) ? 0 : (radarMenu.getSelectedIndex()) + 1)));
+                (parkingGsensorLevel != (parkingGsensorMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1)) ||
+                (radarLevel != (radarMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? 0 : (radarMenu.getSelectedIndex()) + 1)));
     }
 
     // Override methods
@@ -351,7 +351,7 @@ public class RecordingModeFragment extends BaseFragment {
         setupApplyButton();
         refreshMenus();
 
-        setControlsEnabled(getMainActivity().getDeviceState().isConnected());
+        setControlsEnabled(getMainActivity().getDeviceState().isReady());
     }
 
     @Override
@@ -375,8 +375,8 @@ public class RecordingModeFragment extends BaseFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         getMainActivity().setBackButtonVisible(false);
     }
 
@@ -386,11 +386,11 @@ public class RecordingModeFragment extends BaseFragment {
         // Values are sent in the stored scheme: driving G-sensor as its index, parking G-sensor
         // and radar as index + 1, or 0 when the off text shows. For example, parking G-sensor at
         // index 2 sends 3.
-        settings.setRecordingMode(drivingModeMenu.getSelectedIndex(), parkingModeMenu.getSelectedIndex(), channelMenu.getSelectedIndex(), drivingGsensorMenu.getSelectedIndex(), (parkingGsensorMenu.getSelectedText().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1), (!radarMenu.getSelectedText().equals(getLocalizedString(R.string.setting_off)) ? (radarMenu.getSelectedIndex()) + 1 : 0), new HttpHelper.ResponseCallback() {
+        settings.setRecParams(drivingModeMenu.getSelectedIndex(), parkingModeMenu.getSelectedIndex(), channelMenu.getSelectedIndex(), drivingGsensorMenu.getSelectedIndex(), (parkingGsensorMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1), (!radarMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? (radarMenu.getSelectedIndex()) + 1 : 0), new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String data) {
                 Logger.debugTagged(tag, "setMode error : " + data, true);
-                ToastManager.make(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+                ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -403,7 +403,7 @@ public class RecordingModeFragment extends BaseFragment {
                     @Override
                     public void onError(String data) {
                         Logger.debugTagged(tag, "setMode error : " + data, true);
-                        ToastManager.make(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+                        ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -417,24 +417,24 @@ public class RecordingModeFragment extends BaseFragment {
                         parkingMode = parkingModeMenu.getSelectedIndex();
                         channel = channelMenu.getSelectedIndex();
                         drivingGsensorLevel = drivingGsensorMenu.getSelectedIndex();
-                        parkingGsensorLevel = parkingGsensorMenu.getSelectedText().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1;
-                        radarLevel = radarMenu.getSelectedText().equals(getLocalizedString(R.string.setting_off)) ? 0 : (radarMenu.getSelectedIndex()) + 1;
-                        preferences.putInt("rec_driving_mode", (drivingMode));
-                        preferences.putInt("rec_parking_mode", (parkingMode));
-                        preferences.putInt("rec_cam_channel", (channel));
-                        preferences.putInt("rec_gsensor_lv_driving", (drivingGsensorLevel));
-                        preferences.putInt("rec_gsensor_lv_parking", (parkingGsensorLevel));
-                        preferences.putInt("rec_radar_lv", (radarLevel));
+                        parkingGsensorLevel = parkingGsensorMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1;
+                        radarLevel = radarMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? 0 : (radarMenu.getSelectedIndex()) + 1;
+                        preferences.putValue("rec_driving_mode", (drivingMode));
+                        preferences.putValue("rec_parking_mode", (parkingMode));
+                        preferences.putValue("rec_cam_channel", (channel));
+                        preferences.putValue("rec_gsensor_lv_driving", (drivingGsensorLevel));
+                        preferences.putValue("rec_gsensor_lv_parking", (parkingGsensorLevel));
+                        preferences.putValue("rec_radar_lv", (radarLevel));
                         updateApplyButton();
                         progressBar.setVisibility(View.GONE);
                         if (modified) {
-                            ToastManager.make(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
+                            ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
                             // After a driving-mode or channel change, the device is marked
                             // disconnected and this screen is left.
-                            getMainActivity().setDeviceConnected(false);
-                            navigator.goBack();
+                            getMainActivity().showWifiStatus(false);
+                            sharedState.popBackStack();
                         } else {
-                            ToastManager.make(getMainActivity(), getLocalizedString(R.string.save_success)).show();
+                            ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success)).show();
                         }
                     }
                 });

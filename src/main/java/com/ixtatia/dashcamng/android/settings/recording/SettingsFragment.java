@@ -47,13 +47,13 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onRightClick() {
                 super.onRightClick();
-                Logger.info("onnegative", true);
+                Logger.debugIf("onnegative", true);
             }
 
             @Override
             public void onLeftClick() {
                 super.onLeftClick();
-                Logger.info("onpositive", true);
+                Logger.debugIf("onpositive", true);
                 progressBar.setVisibility(View.VISIBLE);
                 // The button is disabled while the request is pending so it cannot be sent again.
                 // Only onError enables it again.
@@ -61,7 +61,7 @@ public class SettingsFragment extends BaseFragment {
                 settings.factoryReset(new HttpHelper.ResponseCallback() {
                     @Override
                     public void onError(String errMsg) {
-                        ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+                        ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
                         progressBar.setVisibility(View.GONE);
                         setFactoryResetEnabled(true);
                     }
@@ -71,9 +71,9 @@ public class SettingsFragment extends BaseFragment {
                         // On success the button stays disabled and the progress bar stays visible.
                         // The device is marked not ready and the shared state is reset before the
                         // reboot notice is shown.
-                        getMainActivity().setDeviceReady(false);
-                        sharedState.reset();
-                        ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
+                        getMainActivity().showWifiStatus(false);
+                        sharedState.popIfUnlocked();
+                        ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
                     }
                 });
             }
@@ -191,7 +191,7 @@ public class SettingsFragment extends BaseFragment {
     protected void initActions() {
         // Only factory reset depends on editability; navigation to the sub-settings stays
         // available either way.
-        setFactoryResetEnabled(getMainActivity().getSettingsState().isEditable());
+        setFactoryResetEnabled(getMainActivity().getDeviceState().isReady());
         bindNavigationClicks();
     }
 
@@ -201,8 +201,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
         // Dismisses a dialog still open at this point so it does not outlive the screen that
         // showed it.
         if (null != confirmDialog && confirmDialog.isShowing()) {

@@ -60,7 +60,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 	 * index the arrays.
 	 */
 	private void loadSettings() {
-		settingsStore = this.settings.getPreferences();
+		settingsStore = this.settings.getSettings();
 
 		positionSystem = settingsStore.getInt("position_system");
 		securityLedEnabled = settingsStore.getBoolean("security_led");
@@ -132,7 +132,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 				SystemSettingsFragment.this.settings.formatSdCard(new HttpHelper.ResponseCallback() {
 					@Override
 					public void onError(String error) {
-						ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+						ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
 						progressBar.setVisibility(View.GONE);
 						setControlsEnabled(true);
 					}
@@ -141,9 +141,9 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 					// bar stays visible and the controls stay disabled.
 					@Override
 					public void onSuccess(String msg) {
-						getMainActivity().setConnected(false);
-						sharedState.reset();
-						ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
+						getMainActivity().showWifiStatus(false);
+						sharedState.popIfUnlocked();
+						ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
 					}
 				});
 			}
@@ -168,11 +168,11 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 				getLocalizedString(R.string.system_led_dimming_dark),
 				getLocalizedString(R.string.system_led_dimming_bright)
 		};
-		ledDimmingMenu = new DropdownRow(rootView, R.id.menu_button_led_dimming, q());
+		ledDimmingMenu = new DropdownRow(rootView, R.id.menu_button_led_dimming, getContext());
 		ledDimmingMenu.setTitle(getLocalizedString(R.string.system_btn_led_dimming));
 		ledDimmingMenu.setListId(R.id.recycler_view_button_led_dimming_menu);
 		ledDimmingMenu.setToggleListener();
-		ledDimmingMenu.setOptions(q(), ledDimmingOptions, new DropdownRow.OnOptionSelectedListener() {
+		ledDimmingMenu.setOptions(getContext(), ledDimmingOptions, new DropdownRow.OnOptionSelectedListener() {
 			@Override
 			public void onOptionSelected(int position, String option) {
 				updateApplyButton();
@@ -200,11 +200,11 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 				getLocalizedString(R.string.system_glonass),
 				getLocalizedString(R.string.system_both)
 		};
-		gpsMenu = new DropdownRow(rootView, R.id.menu_gps, q());
+		gpsMenu = new DropdownRow(rootView, R.id.menu_gps, getContext());
 		gpsMenu.setTitle(getLocalizedString(R.string.system_gps));
 		gpsMenu.setListId(R.id.recycler_view_gps_menu);
 		gpsMenu.setToggleListener();
-		gpsMenu.setOptions(q(), gpsOptions, new DropdownRow.OnOptionSelectedListener() {
+		gpsMenu.setOptions(getContext(), gpsOptions, new DropdownRow.OnOptionSelectedListener() {
 			@Override
 			public void onOptionSelected(int position, String option) {
 				updateApplyButton();
@@ -215,7 +215,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 	}
 
 	private void setupSecurityLedToggle() {
-		toggleSecurityLed = new RadioRow(rootView, R.id.menu_security_led, q());
+		toggleSecurityLed = new RadioRow(rootView, R.id.menu_security_led, getContext());
 		toggleSecurityLed.setTitle(getLocalizedString(R.string.system_security_led));
 		toggleSecurityLed.setGroupId(R.id.toggle_security_led);
 		toggleSecurityLed.setCheckedListener(new RadioRow.OnCheckedListener() {
@@ -255,7 +255,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 		setupSpeakerVolume();
 		setupFormatButton();
 		setupApplyButton();
-		applySettingsState(getMainActivity().getConnectionState().isConnected());
+		applySettingsState(getMainActivity().getDeviceState().isReady());
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 		enableLayoutTransitions();
 		confirmDialog = new CustomDialog(getMainActivity());
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-		getMainActivity().setSettingsMode(true);
+		getMainActivity().setBackButtonVisible(true);
 	}
 
 	@Override
@@ -291,15 +291,15 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 	 * Closes the format confirmation dialog if it is still showing.
 	 */
 	@Override
-	public void q0() {
-		super.q0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (confirmDialog != null && confirmDialog.isShowing()) {
 			confirmDialog.dismiss();
 		}
 	}
 
 	/**
-	 * Saving takes two requests: setSystemSettings sends the values, then commitSettings applies
+	 * Saving takes two requests: setDeviceSettings sends the values, then saveSettings applies
 	 * them. The fields and stored preferences change only after the commit succeeds, so a failure
 	 * at either step keeps hasChanges true and the apply button usable.
 	 */
@@ -313,22 +313,22 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 		int speakerVolume1 = speakerVolume.getProgress();
 
 		// The security LED is sent as 1 for on and 0 for off.
-		this.settings.setSystemSettings(currentPositionSystem, (securityLedEnabled1 ? 1 : 0), ledDimmingIndex, speakerVolume1, new HttpHelper.ResponseCallback() {
+		this.settings.setDeviceSettings(currentPositionSystem, (securityLedEnabled1 ? 1 : 0), ledDimmingIndex, speakerVolume1, new HttpHelper.ResponseCallback() {
 			@Override
 			public void onError(String error) {
 				Logger.debugTagged(TAG, "setWifi error : " + error, true);
-				ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+				ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
 				progressBar.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onSuccess(String msg) {
 				Logger.debugTagged(TAG, msg, true);
-				SystemSettingsFragment.this.settings.commitSettings(new HttpHelper.ResponseCallback() {
+				SystemSettingsFragment.this.settings.saveSettings(new HttpHelper.ResponseCallback() {
 					@Override
 					public void onError(String error) {
 						Logger.debugTagged(TAG, "setWifi error : " + error, true);
-						ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+						ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
 						progressBar.setVisibility(View.GONE);
 					}
 
@@ -345,7 +345,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 						settingsStore.putValue("btn_led_dimming", btnLedDimming);
 						settingsStore.putValue("speaker_volume", speakerVolumeLevel);
 						updateApplyButton();
-						ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_success)).show();
+						ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success)).show();
 						progressBar.setVisibility(View.GONE);
 					}
 				});
@@ -354,12 +354,12 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 	}
 
 	/**
-	 * Ends the settings mode that initViews switched on.
+	 * Hides the back button that initViews showed.
 	 */
 	@Override
-	public void s0() {
-		super.s0();
-		getMainActivity().setSettingsMode(false);
+	public void onDestroyView() {
+		super.onDestroyView();
+		getMainActivity().setBackButtonVisible(false);
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class VideoOverlayFragment extends BaseFragment {
     }
 
     private void createDateTimeToggle() {
-        dateTimeToggle = new RadioRow(rootView, R.id.menu_date_time, q());
+        dateTimeToggle = new RadioRow(rootView, R.id.menu_date_time, getContext());
         dateTimeToggle.setTitle(getLocalizedString(R.string.video_overlay_date_time));
         dateTimeToggle.setGroupId(R.id.toggle_overlay_date_time);
         dateTimeToggle.setCheckedListener(checked -> onDateTimeToggled(checked));
@@ -146,7 +146,7 @@ public class VideoOverlayFragment extends BaseFragment {
     }
 
     private void createPositionToggle() {
-        positionToggle = new RadioRow(rootView, R.id.menu_position, q());
+        positionToggle = new RadioRow(rootView, R.id.menu_position, getContext());
         positionToggle.setTitle(getLocalizedString(R.string.video_overlay_position));
         positionToggle.setGroupId(R.id.toggle_overlay_position);
         positionToggle.setCheckedListener(checked -> onPositionToggled(checked));
@@ -154,7 +154,7 @@ public class VideoOverlayFragment extends BaseFragment {
     }
 
     private void createSpeedToggle() {
-        speedToggle = new RadioRow(rootView, R.id.menu_speed, q());
+        speedToggle = new RadioRow(rootView, R.id.menu_speed, getContext());
         speedToggle.setTitle(getLocalizedString(R.string.video_overlay_speed));
         speedToggle.setGroupId(R.id.toggle_overlay_speed);
         speedToggle.setCheckedListener(checked -> onSpeedToggled(checked));
@@ -162,7 +162,7 @@ public class VideoOverlayFragment extends BaseFragment {
     }
 
     private void createUnitToggle() {
-        unitToggle = new RadioRow(rootView, R.id.menu_unit, q());
+        unitToggle = new RadioRow(rootView, R.id.menu_unit, getContext());
         unitToggle.setTitle(getLocalizedString(R.string.video_overlay_unit));
         unitToggle.setGroupId(R.id.toggle_overlay_unit);
         unitToggle.setLabels(
@@ -208,14 +208,14 @@ public class VideoOverlayFragment extends BaseFragment {
         createApplyButton();
         // All four toggles and the apply button must exist before updateViews, which dereferences
         // each of them.
-        updateViews(getMainActivity().getSettingsState().isEditable());
+        updateViews(getMainActivity().getDeviceState().isReady());
     }
 
     @Override
     protected void initViews() {
         enableLayoutTransitions();
         progressBar = rootView.findViewById(R.id.progress);
-        getMainActivity().setSubScreenActive(true);
+        getMainActivity().setBackButtonVisible(true);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class VideoOverlayFragment extends BaseFragment {
                     @Override
                     public void onError(String errMsg) {
                         Logger.debugTagged(logTag, "setMode error : " + errMsg, true);
-                        ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+                        ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -247,7 +247,7 @@ public class VideoOverlayFragment extends BaseFragment {
                         settings.saveSettings(new HttpHelper.ResponseCallback() {
                             @Override
                             public void onError(String errMsg) {
-                                ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
+                                ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
                                 progressBar.setVisibility(View.GONE);
                             }
 
@@ -267,7 +267,7 @@ public class VideoOverlayFragment extends BaseFragment {
                                 prefs.putValue("ovl_speed_unit", speedUnitMode);
 
                                 updateApplyButtonState();
-                                ToastManager.makeText(getMainActivity(), getLocalizedString(R.string.save_success)).show();
+                                ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success)).show();
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
@@ -286,9 +286,9 @@ public class VideoOverlayFragment extends BaseFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        // Clears the sub-screen flag set in initViews.
-        getMainActivity().setSubScreenActive(false);
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Hides the back button shown in initViews.
+        getMainActivity().setBackButtonVisible(false);
     }
 }

@@ -82,7 +82,7 @@ public class WifiFragment extends BaseFragment {
                 if (saving) {
                     saveSettings();
                 } else {
-                    Intent intent = new Intent(q(), TutorialActivity.class);
+                    Intent intent = new Intent(getContext(), TutorialActivity.class);
                     intent.putExtra("tutorial", 1);
                     startActivity(intent);
                 }
@@ -95,10 +95,10 @@ public class WifiFragment extends BaseFragment {
                 getLocalizedString(R.string.band_speed_01),
                 getLocalizedString(R.string.band_speed_02)
         };
-        bandSpeedMenu = new DropdownRow(rootView, R.id.menu_band_speed, q());
+        bandSpeedMenu = new DropdownRow(rootView, R.id.menu_band_speed, getContext());
         bandSpeedMenu.setTitle(getLocalizedString(R.string.wifi_band_speed));
         bandSpeedMenu.setToggleListener();
-        bandSpeedMenu.setOptions(q(), bandSpeedOptions, (index, value) -> validateInputs());
+        bandSpeedMenu.setOptions(getContext(), bandSpeedOptions, (index, value) -> validateInputs());
         // savedBand is used as an index here, so it must be 0 or 1. It has to be loaded by
         // initValues before this runs.
         bandSpeedMenu.setValue(bandSpeedOptions[savedBand]);
@@ -170,9 +170,9 @@ public class WifiFragment extends BaseFragment {
     }
 
     private void updateTextColors(boolean enabled) {
-        passwordField.setTextColor(J().getColor(R.color.white));
-        passwordField.setTextColor(J().getColor(enabled ? R.color.white : R.color.status_title));
-        ssidField.setTextColor(J().getColor(enabled ? R.color.white : R.color.status_title));
+        passwordField.setTextColor(getResources().getColor(R.color.white));
+        passwordField.setTextColor(getResources().getColor(enabled ? R.color.white : R.color.status_title));
+        ssidField.setTextColor(getResources().getColor(enabled ? R.color.white : R.color.status_title));
     }
 
     final void updateApplyButtonState() {
@@ -197,8 +197,8 @@ public class WifiFragment extends BaseFragment {
     protected void initActions() {
         getMainActivity().setToolbarTitle(getLocalizedString(R.string.setting_btn_txt_wifi_title));
         setupBandSpeedMenu();
-        setupApplyButton(getMainActivity().getAppState().isReady());
-        setFormEnabled(getMainActivity().getAppState().isReady());
+        setupApplyButton(getMainActivity().getDeviceState().isReady());
+        setFormEnabled(getMainActivity().getDeviceState().isReady());
         setupInputListeners();
     }
 
@@ -208,13 +208,13 @@ public class WifiFragment extends BaseFragment {
     @Override
     protected void initValues() {
         InputMethodManager imm = (InputMethodManager) getMainActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        wifiPreferences = settings.getPreferences();
+        wifiPreferences = settings.getSettings();
         savedSsid = wifiPreferences.getString("wifi_ap_ssid");
         savedPasswordLength = wifiPreferences.getString("wifi_ap_password_length");
         savedBand = wifiPreferences.getInt("wifi_ap_band");
         ssidField.setText(savedSsid);
         // When the dashcam is not ready, the field shows the stored length placeholder, a run of
-        // 'a' characters. When it is ready, the real password comes from fetchWifiPassword
+        // 'a' characters. When it is ready, the real password comes from getWifiApPassword
         // instead.
         if (!AppState.getInstance().isReady()) {
             passwordField.setText(savedPasswordLength);
@@ -231,7 +231,7 @@ public class WifiFragment extends BaseFragment {
     protected void initViews() {
         ViewGroup bandSpeedRow = rootView.findViewById(R.id.menu_band_speed);
         bandSpeedRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        settings.fetchWifiPassword(new HttpHelper.ResponseCallback() {
+        settings.getWifiApPassword(new HttpHelper.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // savedPassword is assigned before setText runs, so the TextWatcher's
@@ -261,7 +261,7 @@ public class WifiFragment extends BaseFragment {
         ssidLayout = rootView.findViewById(R.id.layout_ssid);
         passwordLayout = rootView.findViewById(R.id.layout_votmdnjem);
         progressBar = rootView.findViewById(R.id.progress);
-        getMainActivity().setNavigationEnabled(true);
+        getMainActivity().setBackButtonVisible(true);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class WifiFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         setFormEnabled(false);
         int selectedIndex = bandSpeedMenu.getSelectedIndex();
-        settings.saveWifiSettings(ssidField.getText().toString(), passwordField.getText().toString(), bandSpeedMenu.getSelectedIndex(), new WifiSaveCallback(this, selectedIndex));
+        settings.setWifiAp(ssidField.getText().toString(), passwordField.getText().toString(), bandSpeedMenu.getSelectedIndex(), new WifiSaveCallback(this, selectedIndex));
     }
 
     /**
@@ -376,7 +376,7 @@ public class WifiFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // This undoes the setNavigationEnabled(true) from initViews.
-        getMainActivity().setNavigationEnabled(false);
+        // This undoes the setBackButtonVisible(true) from initViews.
+        getMainActivity().setBackButtonVisible(false);
     }
 }

@@ -26,7 +26,7 @@ class WifiSaveCallback implements HttpHelper.ResponseCallback {
     @Override
     public void onError(String error) {
         Logger.debugTagged(fragment.logTag, "setWifi error : " + error, true);
-        ToastManager.makeToast(fragment.getMainActivity(), fragment.getLocalizedString(R.string.save_failed)).show();
+        ToastManager.create(fragment.getMainActivity(), fragment.getLocalizedString(R.string.save_failed)).show();
         fragment.progressBar.setVisibility(View.GONE);
         fragment.setFormEnabled(true);
     }
@@ -35,6 +35,6 @@ class WifiSaveCallback implements HttpHelper.ResponseCallback {
     @Override
     public void onSuccess(String result) {
         Logger.debugTagged(fragment.logTag, result, true);
-        fragment.settings.reboot(new WifiSettingsCallback(this));
+        fragment.settings.applyWifiSettings(new WifiSettingsCallback(this));
     }
 }

@@ -21,7 +21,7 @@ class WifiSettingsCallback implements HttpHelper.ResponseCallback {
     @Override
     public void onError(String error) {
         Logger.debugTagged(saveCallback.fragment.logTag, "setWifi error : " + error, true);
-        ToastManager.makeToast(saveCallback.fragment.getMainActivity(), saveCallback.fragment.getLocalizedString(R.string.save_failed)).show();
+        ToastManager.create(saveCallback.fragment.getMainActivity(), saveCallback.fragment.getLocalizedString(R.string.save_failed)).show();
         saveCallback.fragment.progressBar.setVisibility(View.GONE);
         saveCallback.fragment.setFormEnabled(true);
     }
@@ -44,9 +44,9 @@ class WifiSettingsCallback implements HttpHelper.ResponseCallback {
         // Called after the saved values are updated, so the fields now match them and the apply
         // button turns off.
         saveCallback.fragment.updateApplyButtonState();
-        ToastManager.makeToast(saveCallback.fragment.getMainActivity(), saveCallback.fragment.getLocalizedString(R.string.save_success_reboot)).show();
+        ToastManager.create(saveCallback.fragment.getMainActivity(), saveCallback.fragment.getLocalizedString(R.string.save_success_reboot)).show();
         saveCallback.fragment.progressBar.setVisibility(View.GONE);
-        saveCallback.fragment.getMainActivity().setRebootPending(false);
-        saveCallback.fragment.sharedState.notifyChanged();
+        saveCallback.fragment.getMainActivity().showWifiStatus(false);
+        saveCallback.fragment.sharedState.popIfUnlocked();
     }
 }

@@ -125,7 +125,7 @@ public class DropdownRow {
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
 
-        adapter.setItemClickListener((view, position) -> {
+        adapter.setOnItemClickListener((view, position) -> {
             // With a null listener or an item view that is not a LinearLayout, a click changes
             // nothing and the list stays open.
             if (listener != null && view instanceof LinearLayout) {
