@@ -84,6 +84,8 @@ public class MainActivityTest {
 
     private static void assertScreen(MainActivity main, Class<?> screen, String title, int selectedTab) {
         assertTrue(screen.isInstance(current(main)));
+        // the stack adds each screen over the one beneath: all but the first cover it
+        assertEquals(screen != HomeFragment.class, current(main).getView().getBackground() != null);
         assertEquals(title, ((TextView) main.findViewById(R.id.title)).getText().toString());
         for (int tab : new int[] {R.id.btn_home, R.id.btn_live, R.id.btn_recording, R.id.btn_setting}) {
             assertEquals(tab == selectedTab, main.findViewById(tab).isSelected());
