@@ -10,7 +10,7 @@ import java.net.URL
  * HTTP endpoint and performs callbacks on results or exceptions.
  *
  * Expects one **[ResourceRequest]** object as task argument.
- * Returns the response content lines joined into one string.
+ * Returns the response content lines joined into one string, separated by line breaks.
  */
 class HttpTextLoader(onSuccess: (String) -> Unit, onError: (Exception) -> Unit)
     : CallbackAsyncTask<ResourceRequest, Void, String>(onSuccess, onError) {
@@ -32,7 +32,7 @@ class HttpTextLoader(onSuccess: (String) -> Unit, onError: (Exception) -> Unit)
             // error body is then carried in the exception message.
             if (connection.responseCode!=HttpURLConnection.HTTP_OK) {
                 // read the error body so it can be reported with the exception
-                val errorBufferedReader = BufferedReader(InputStreamReader(connection.errorStream))
+                val errorBufferedReader = BufferedReader(InputStreamReader(connection.errorStream ?: "".byteInputStream()))
                 var errorLine = errorBufferedReader.readLine()
                 val errorContent = StringBuilder()
                 while (errorLine!=null) {
@@ -43,14 +43,14 @@ class HttpTextLoader(onSuccess: (String) -> Unit, onError: (Exception) -> Unit)
                         "content: $errorContent")
             }
 
-            // readLine strips line terminators, so the lines are joined with no separator. For
-            // example, "a\nb" becomes "ab".
+            // readLine strips line terminators, so the lines are joined with "\n" between them.
             val responseBufferedReader = BufferedReader(InputStreamReader(connection.inputStream))
             var textLine = responseBufferedReader.readLine()
             var content = StringBuilder()
             while (textLine!=null) {
                 content.append(textLine)
                 textLine = responseBufferedReader.readLine()
+                if (textLine!=null) content.append('\n')
             }
 
             return content.toString() // just return raw string content

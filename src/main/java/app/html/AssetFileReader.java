@@ -18,16 +18,18 @@ public final class AssetFileReader {
 	}
 
 	/**
-	 * Lines are joined with no separator, so line breaks are dropped: "a\nb" comes back as "ab".
+	 * Lines are joined with "\n" between them, so "a\nb" comes back as "a\nb".
 	 */
 	public final String readAssetFile(String fileName) {
 		try {
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.context.getAssets().open(fileName), this.encoding));
 			StringBuilder stringBuilder = new StringBuilder();
+			String separator = "";
 			while (true) {
 				String readLine = bufferedReader.readLine();
 				if (readLine != null) {
-					stringBuilder.append(readLine);
+					stringBuilder.append(separator).append(readLine);
+					separator = "\n";
 				} else {
 					bufferedReader.close();
 					String sb = stringBuilder.toString();

@@ -82,10 +82,10 @@ open class LegalInfoActivity2 : AppCompatActivity() {
             val filename = getString(R.string.export_file_name)
             // MODE_PRIVATE replaces any earlier export, so each share sends only the current
             // content.
-            val outputStream = openFileOutput(filename, Context.MODE_PRIVATE)
-            val content = htmlModifier.wrapHtml(legalInfoPackage.buildHtml(), assetFileReader.readAssetFile("css/export_style.css"))
-            outputStream.write(content.toByteArray())
-            outputStream.close()
+            openFileOutput(filename, Context.MODE_PRIVATE).use { outputStream ->
+                val content = htmlModifier.wrapHtml(legalInfoPackage.buildHtml(), assetFileReader.readAssetFile("css/export_style.css"))
+                outputStream.write(content.toByteArray())
+            }
             // openFileOutput writes into filesDir, so this path points at the file just written.
             val file = File(filesDir.absolutePath + "/" + filename)
             // The authority is the package name; it must match the FileProvider declared for this

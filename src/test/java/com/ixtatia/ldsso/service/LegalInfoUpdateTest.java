@@ -85,7 +85,7 @@ public class LegalInfoUpdateTest {
         for (LegalInfoType type : LegalInfoType.values()) {
             File file = new File(folder.getRoot(), "en/" + type.name());
             file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), "<p>Server " + type.name() + "</p>");
+            Files.writeString(file.toPath(), "<p>Server\n" + type.name() + "</p>");
         }
         server = new LegalInfoStub(folder.getRoot());
         server.setRevision(3);
@@ -96,7 +96,7 @@ public class LegalInfoUpdateTest {
 
         assertTrue(acceptanceRequired);
         assertEquals(3, list.getLegalStatus().getRevision());
-        assertEquals("<p>Server TERMS_OF_USE</p>", list.getLegalInfoPackageList().get(0).getTermsOfUse().getHtmlContent());
+        assertEquals("<p>Server\nTERMS_OF_USE</p>", list.getLegalInfoPackageList().get(0).getTermsOfUse().getHtmlContent());
         assertTrue(server.requests().contains("/ldsso/delivery/rest/2178_1/status?revision=0"));
         assertEquals(1 + LegalInfoType.values().length, server.requests().size());
     }

@@ -26,9 +26,9 @@ public class LegalInfoHelper {
      * shorter than two characters throws StringIndexOutOfBoundsException.
      */
     static private String normalizeLanguageTag(String tag) {
-        tag.replaceAll("-Hans-", "-");
-        tag.replaceAll("et-EE", "et-ET");
-        tag.replaceAll("in-ID", "id-ID");
+        tag = tag.replaceAll("-Hans-", "-");
+        tag = tag.replaceAll("et-EE", "et-ET");
+        tag = tag.replaceAll("in-ID", "id-ID");
         return tag.substring(0, 2);
     }
 
