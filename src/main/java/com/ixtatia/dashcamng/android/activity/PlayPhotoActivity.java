@@ -501,6 +501,7 @@ public class PlayPhotoActivity extends BaseActivity {
             photoAdapter.notifyDataSetChanged();
             photoViewPager.setAdapter(photoAdapter);
             photoViewPager.setCurrentItem(targetIndex);
+            currentIndex = targetIndex;
             updatePageInfo(targetIndex);
         } else {
             // Removing the only page leaves the viewer through onBackPressed, which also reports
@@ -808,7 +809,7 @@ public class PlayPhotoActivity extends BaseActivity {
                 urlConnection.connect();
 
                 in = urlConnection.getInputStream();
-                // I/O errors while saving are only logged; the task still reports success
+                // An I/O error while saving deletes the partial file and reports failure
                 try {
                     out = new FileOutputStream(saveFile);
 
@@ -819,6 +820,8 @@ public class PlayPhotoActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     Logger.errorIf("IOException e : " + e.toString(), true);
+                    saveFile.delete();
+                    return false;
                 }
 
             } catch (Exception e) {
@@ -896,7 +899,7 @@ public class PlayPhotoActivity extends BaseActivity {
                     files.add(photo.getLocation());
                 }
             }
-            deletedFiles.add(photo.getName());
+            runOnUiThread(() -> deletedFiles.add(photo.getName()));
             new MediaFileManager().deleteFiles(PlayPhotoActivity.this, files);
             return null;
         }

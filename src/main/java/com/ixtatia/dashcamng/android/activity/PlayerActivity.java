@@ -296,9 +296,10 @@ public class PlayerActivity
                 mediaPlayer.setDataSource(uri.toString());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // local content URIs are opened through a file descriptor on Android Q and above
-                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
-                if (pfd != null) {
-                    mediaPlayer.setDataSource(pfd.getFileDescriptor());
+                try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r")) {
+                    if (pfd != null) {
+                        mediaPlayer.setDataSource(pfd.getFileDescriptor());
+                    }
                 }
             } else {
                 mediaPlayer.setDataSource(uri.toString());
@@ -1413,7 +1414,8 @@ public class PlayerActivity
                 mediaPlayer.reset();
                 prepareVideo(buildUri(videoList.get(current_index)));
                 errorRetryCount++;
-                return false;
+                // Handled, or onCompletion would move on to the next file.
+                return true;
             } else {
                 // Returning false makes MediaPlayer call onCompletion next. showCorruptedState has
                 // already set errorState, so onCompletion clears the flag instead of moving on to

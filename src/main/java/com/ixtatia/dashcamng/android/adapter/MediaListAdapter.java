@@ -149,7 +149,7 @@ public class MediaListAdapter extends BaseExpandableListAdapter {
         PullToRefreshLayout.TAG,
         Locale.getDefault().toString(),
         true);
-    String formatted =
+    String formatted = date == null ? "" :
             DateFormats.getDateFormat(context, 4)
                     .format(date);
     finalHolder.dateText.setText(formatted);

@@ -213,14 +213,16 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         try {
           // Output stream to write file
           output = new FileOutputStream(targetFile);
-          // The copy stops when read returns 0 or -1. A write failure is only logged, and the task
-          // still returns true.
+          // The copy stops when read returns 0 or -1. A read or write failure deletes the partial
+          // file, so a later load downloads it again.
           while ((count = input.read(data)) > 0) {
             // writing data to file
             output.write(data, 0, count);
           }
         } catch (IOException e) {
           Logger.errorIf("IOException e : " + e.toString(), true);
+          targetFile.delete();
+          return false;
         }
       } catch (FileNotFoundException e) {
         // getInputStream throws FileNotFoundException for HTTP error codes such as 404. This is

@@ -207,7 +207,6 @@ public class GalleryFragment extends BaseFragment {
     private void onActionClicked() {
 
         if (isBlackBox) {
-            settings.setWifiHold(true, null);
             startDownload();
         } else {
             onDeleteClicked();
@@ -392,11 +391,12 @@ public class GalleryFragment extends BaseFragment {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(
-                            Uri.parse(file.getLabel()), "r");
+                    try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(
+                            Uri.parse(file.getLabel()), "r")) {
 
-                    if (pfd != null) {
-                        exifInterface = new ExifInterface(pfd.getFileDescriptor());
+                        if (pfd != null) {
+                            exifInterface = new ExifInterface(pfd.getFileDescriptor());
+                        }
                     }
 
 
@@ -485,7 +485,6 @@ public class GalleryFragment extends BaseFragment {
      * Keeps the screen on for the whole download; onComplete and finishDeletion clear the flag.
      */
     private void startDownload() {
-        getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressText.setText("");
 
         MediaListFragment currentFragment = (MediaListFragment) pagerAdapter.getItem(contentPager.getCurrentItem());
@@ -515,6 +514,8 @@ public class GalleryFragment extends BaseFragment {
                         getLocalizedString(R.string.txt_maximum_select)).show();
                 return;
             } else {
+                settings.setWifiHold(true, null);
+                getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // In black-box mode outside channel 3, recording stops and the keep-alive
                 // runnable starts 1000 ms later. onComplete restores both.
                 if (isBlackBox && currentChannel != 3) {

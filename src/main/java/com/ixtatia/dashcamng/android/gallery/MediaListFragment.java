@@ -90,6 +90,7 @@ public class MediaListFragment extends BaseFragment {
                     break;
 
                 case 3:
+                    setLoading(false);
                     // With an empty result no new adapter is built, and the list is hidden behind
                     // the empty-list text.
                     if (mediaFiles.isEmpty()) {
@@ -107,7 +108,6 @@ public class MediaListFragment extends BaseFragment {
                         refreshList();
                         setupAdapter();
                     }
-                    setLoading(false);
                     if (refreshLayout != null && refreshing)
                         refreshLayout.finishRefresh();
                     refreshing = false;

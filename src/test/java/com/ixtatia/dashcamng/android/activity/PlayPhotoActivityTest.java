@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.ixtatia.dashcamng.android.CameraRule;
 import com.ixtatia.dashcamng.android.Idle;
 import com.ixtatia.dashcamng.android.R;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,7 @@ public class PlayPhotoActivityTest {
     @Rule
     public CameraRule rule = new CameraRule();
 
+    private ActivityController<PlayPhotoActivity> controller;
     private PlayPhotoActivity viewer;
 
     /**
@@ -59,7 +63,8 @@ public class PlayPhotoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayPhotoActivity.class)
                 .putExtra("PLAY_LIST", AppUtils.recordsToJson(camera ? List.of(gone, photo) : List.of(photo)))
                 .putExtra("FILE_TYPE_BB", camera);
-        viewer = Robolectric.buildActivity(PlayPhotoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayPhotoActivity.class, intent).setup();
+        viewer = controller.get();
     }
 
     private String text(int id) {
@@ -98,8 +103,10 @@ public class PlayPhotoActivityTest {
         exif.saveAttributes();
         view(true, "20240101_120000F.jpg", SD + "20240101_120000F.jpg", null, SD + "20240101_120000R.jpg");
 
-        // the second page's photo is gone from the camera
+        // the second page's photo, shown, is gone from the camera
+        ((ViewPager) viewer.findViewById(R.id.photo_view_pager)).setCurrentItem(1);
         TestMedia.confirm(viewer.getString(R.string.dialog_file_has_been_deleted));
+        controller.pause().resume();
         Idle.until(() -> text(R.id.tv_page).equals("1 / 1") && text(R.id.tv_photo_gps_longitude).endsWith("+9.250000"), 10000);
         assertEquals("Date: 01/01/2024", text(R.id.tv_photo_date));
         assertEquals("Time: 12:00:00 PM", text(R.id.tv_photo_time));

@@ -147,6 +147,15 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void retriesTheFileShownAfterASystemError() throws Exception {
+        play(false, file("20240101_120100D.mp4", null, TestMedia.add("20240101_120100D.mp4", new byte[100])),
+                file("20240101_120000D.mp4", null, TestMedia.add("20240101_120000D.mp4", new byte[100])));
+        awaitPlaying("20240101_120000D.mp4");
+        shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_SYSTEM);
+        awaitPlaying("20240101_120000D.mp4");
+    }
+
+    @Test
     public void deletesThePhoneFileShown() throws Exception {
         play(false, file("20240101_120000D.mp4", null, TestMedia.add("20240101_120000D.mp4", new byte[100])));
         awaitPlaying("20240101_120000D.mp4");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -136,6 +137,12 @@ public class GalleryFragmentTest {
         sd("DRIVING/20240103_070000D.mp4");
         pull(1);
         Idle.until(() -> rows(1).startsWith("20240103: 20240103_070000D.mp4 | 20240102"), 10000);
+        for (File file : new File(rule.folder.getRoot(), "sd/PARKING").listFiles()) {
+            file.delete();
+        }
+        pull(2);
+        Idle.until(() -> text(page(2), R.id.text_error).equals(main.getString(R.string.empty_list)), 10000);
+        assertEquals(View.GONE, list(2).getVisibility());
         rule.camera.stop();
         pull(2);
         Idle.until(() -> text(page(2), R.id.text_error).equals(main.getString(R.string.txt_network_unstable)), 10000);
@@ -146,6 +153,9 @@ public class GalleryFragmentTest {
         TestMedia.install();
         sd("DRIVING/20240101_120000D.mp4", "PARKING/20240101_130000P.mp4", "DRIVING/20240102_080000E.mp4");
         open(R.id.btn_recording_dashcam, 2);
+        // nothing checked: no download starts, and the screen may turn off
+        tapAction();
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         tapRow(0, 1, 0, R.id.row);
         tapRow(0, 1, 1, R.id.row);
         List<String> commands = rule.camera.commands();
@@ -164,6 +174,14 @@ public class GalleryFragmentTest {
         assertEquals(0, new File(StoragePaths.getInstance(main).getPrivateCameraRoot()).list().length);
         assertEquals("20240102: 20240102_080000E.mp4", rows(0));
         assertEquals("", rows(2));
+    }
+
+    @Test
+    public void listsACameraFileWhoseNameHoldsNoDate() throws Exception {
+        sd("DRIVING/REC_20240101_0800.mp4");
+        open(R.id.btn_recording_dashcam, 0);
+        ExpandableListView list = list(0);
+        assertEquals("", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), R.id.tv_row_date));
     }
 
     @Test
