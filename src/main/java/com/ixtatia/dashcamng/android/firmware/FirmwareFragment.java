@@ -212,6 +212,7 @@ public class FirmwareFragment extends BaseFragment {
                     Logger.debugTagged("DashCamNg", "host : " + address.getHostAddress(), true);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 // A client left connected from an earlier attempt is closed before reconnecting.
@@ -269,15 +270,14 @@ public class FirmwareFragment extends BaseFragment {
 
                             }
                             // This callback fires once per block. The cancelled flag keeps the
-                            // logout, disconnect and failure handling to a single run after
-                            // cancel(true).
+                            // disconnect to a single run after cancel(true). No logout here: the
+                            // server answers it only after the transfer this thread is sending.
+                            // The failure handling is left to onPause, which cancelled the task.
                             if(!cancelled && isCancelled()) {
                                 Logger.debug("FTP upload cancelled");
                                 cancelled = true;
                                 try {
-                                    ftpClient.logout();
                                     ftpClient.disconnect();
-                                    onPostExecute(false);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -291,8 +291,11 @@ public class FirmwareFragment extends BaseFragment {
                     }
                 });
 
-                result = ftpClient.storeFile(remoteFile1, inputStream);
-                inputStream.close();
+                try {
+                    result = ftpClient.storeFile(remoteFile1, inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
                 Thread.sleep(3000);
                 ftpClient.sendCommand("SIZE", remoteFile1);

@@ -11,7 +11,7 @@ public class CategoryChooser extends LinearLayoutManager {
 
     private boolean fadeEnabled;
 
-    private float falloffRatio;
+    private float falloffRatio = 1.0F;
 
     private CategoryChooser.OnItemSelectedListener selectionListener;
 

@@ -22,6 +22,7 @@ public class DaimlerTextView extends AppCompatTextView {
         // Index 0 of ThemeAttrs.attrs selects the font; a missing or unknown value falls back to
         // style 2.
         fontStyle = typedArray.getInteger(0, 2);
+        typedArray.recycle();
 
         applyFont();
     }

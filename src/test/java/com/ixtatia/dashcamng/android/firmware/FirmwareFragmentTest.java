@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import com.ixtatia.dashcamng.android.R;
+import com.ixtatia.dashcamng.android.activity.MainActivity;
 import com.ixtatia.dashcamng.android.session.AppState;
 import com.ixtatia.dashcamng.android.settings.recording.CameraScreens;
 import com.ixtatia.dashcamng.android.util.AppUtils;
@@ -17,9 +19,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FirmwareFragmentTest extends CameraScreens {
@@ -76,5 +81,25 @@ public class FirmwareFragmentTest extends CameraScreens {
         assertEquals(str(R.string.txt_fw_faild), text(dialog.getWindow().getDecorView(), R.id.tv_message));
         assertFalse(prefs().getBooleanWithDefault("try_fw_update", false));
         assertTrue(ready());
+    }
+
+    @Test
+    public void leavingDuringTheUploadReportsTheFailureOnce() throws Exception {
+        File sd = new File(rule.folder.getRoot(), "sd");
+        for (int i = 0; i < 300; i++) {
+            assertTrue(new File(sd, "OLD" + i + ".MUF").createNewFile()); // old images the upload deletes first
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+        startUpdate();
+        await(() -> sd.list((dir, name) -> name.endsWith(".MUF")).length < 300);
+        controller.pause();
+        for (int i = 0; i < 2; i++) { // the upload task, then the requests it queued
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            await(done::get);
+        }
+        assertEquals(1, commands().stream().filter("/req-cmd.cgi?ready_stop_fw_update"::equals).count());
+        assertEquals(str(R.string.txt_fw_faild), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_message));
     }
 }

@@ -108,7 +108,9 @@ public class DataProtectionFragment extends BaseFragment {
         // Guards calls made before setupAudioRecordingMenu has run.
         if (audioRecordingMenu != null) {
             audioRecording = preferences.getBoolean("dp_audio_rec");
+            dataRecording = preferences.getBoolean("dp_data_rec");
             audioRecordingMenu.setChecked(audioRecording);
+            dataRecordingMenu.setChecked(dataRecording);
             updateApplyButton();
         }
     }

@@ -18,7 +18,7 @@ import com.ixtatia.dashcamng.android.view.bar.RadioRow;
 import com.ixtatia.dashcamng.android.view.bar.SeekBarRow;
 
 public class SystemSettingsFragment extends BaseFragment implements View.OnClickListener {
-	private final String TAG = DataProtectionFragment.class.getSimpleName();
+	private final String TAG = SystemSettingsFragment.class.getSimpleName();
 	private ProgressBar progressBar;
 	private CustomDialog confirmDialog;
 	private SettingPreferences settingsStore;

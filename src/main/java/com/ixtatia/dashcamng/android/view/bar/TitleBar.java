@@ -79,13 +79,13 @@ public class TitleBar {
     public void setTitle(String title) {
         // Blanks the title and hides the wifi icon, then restores both after 10 ms on the view's
         // queue. Calls close together keep their order, so the last title wins. After the delay
-        // the wifi icon is always made visible, even in logo mode, which hides it.
+        // the wifi icon follows the title's visibility, so logo mode keeps it hidden.
         titleText.setText("                                                                                               ");
         wifiIcon.setVisibility(View.GONE);
 
         titleText.postDelayed(() -> {
             titleText.setText(title);
-            wifiIcon.setVisibility(View.VISIBLE);
+            wifiIcon.setVisibility(titleText.getVisibility());
         }, 10);
     }
 

@@ -9,11 +9,14 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import com.ixtatia.dashcamng.android.R;
+import com.ixtatia.dashcamng.android.activity.MainActivity;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DataProtectionFragmentTest extends CameraScreens {
     @Test
@@ -44,5 +47,16 @@ public class DataProtectionFragmentTest extends CameraScreens {
         assertFalse(prefs().getBoolean("dp_audio_rec"));
         assertEquals(0, rule.camera.settings().get("dp_data_rec"));
         assertFalse(apply.isEnabled());
+    }
+
+    @Test
+    public void returningToTheScreenShowsDataRecordingChangedAtTheCamera() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+        DataProtectionFragment screen = open(DataProtectionFragment.class, R.id.btn_setting, R.id.btn_data_protection);
+        rule.camera.settings().put("dp_data_rec", 0);
+        controller.pause().resume(); // the activity reloads the settings, the screen its values
+        await(() -> !((RadioButton) find(screen, R.id.menu_data_recording, R.id.rg_btn_on)).isChecked());
+        assertFalse(button(screen, R.id.btn_apply_data_protection).isEnabled());
     }
 }
