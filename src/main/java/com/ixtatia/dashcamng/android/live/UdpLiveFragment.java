@@ -166,9 +166,10 @@ public class UdpLiveFragment extends BaseFragment {
                 liveProgress.postDelayed(() -> enableChannels(), 500L);
 
                 // The keep-alive loop starts only on CONNECTED while the device is connected.
-                // startLiveStream and onPause remove it again.
+                // startLiveStream and onPause remove it again, and a later CONNECTED replaces it.
                 if(getMainActivity().getDeviceState().isReady()){
                     if (handler != null) {
+                        handler.removeCallbacks(keepAliveRunnable);
                         handler.post(keepAliveRunnable);
                     }
                 }
@@ -423,8 +424,8 @@ public class UdpLiveFragment extends BaseFragment {
                     textChannelMid.setText(R.string.txt_rear_camera);
                     textChannelEnd.setText("");
 
-                    textChannelStart.setAnimation(rightToLeft);
-                    textChannelMid.setAnimation(leftToRight);
+                    textChannelStart.setAnimation(leftToRight);
+                    textChannelMid.setAnimation(rightToLeft);
                 }
             }
 
@@ -455,7 +456,7 @@ public class UdpLiveFragment extends BaseFragment {
     private boolean onViewPagerTouch(View v, MotionEvent event) {
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            int touchX = (int) event.getX();
+            int touchX = (int) event.getRawX();
             int touchY = (int) event.getRawY();
             if (AppUtils.isPointInView(textChannelStart, touchX, touchY)) {
                 textChannelStart.performClick();
@@ -542,7 +543,7 @@ public class UdpLiveFragment extends BaseFragment {
      * Sends the keep-alive command as one UDP datagram to port 9091. The text is plain ASCII, so
      * the default charset gives the same bytes.
      */
-    public void sendKeepAlive() {
+    public synchronized void sendKeepAlive() {
         initKeepAliveSocket();
 
         String data = "cmd=udp_keep_alive";
@@ -553,8 +554,9 @@ public class UdpLiveFragment extends BaseFragment {
             Logger.debugTagged(tag, "send keepAlive : ", true);
 
         } catch (IOException e) {
-            // On a send failure the socket is dropped and rebuilt here, so the next tick uses a
+            // On a send failure the socket is closed and rebuilt here, so the next tick uses a
             // fresh one.
+            keepAliveSocket.close();
             keepAliveSocket = null;
             initKeepAliveSocket();
             e.printStackTrace();
@@ -643,11 +645,11 @@ public class UdpLiveFragment extends BaseFragment {
     }
 
     /**
-     * The display mode is chosen from fullScreen before the flip. fullScreen itself changes only
-     * in onConfigurationChanged.
+     * The display mode is the one of the state being entered. fullScreen itself changes only in
+     * onConfigurationChanged.
      */
     public void toggleOrientation() {
-        udpLiveView.setDisplayMode(fullScreen ? 700 : 500);
+        udpLiveView.setDisplayMode(fullScreen ? 500 : 700);
         getMainActivity().setFullscreen(!fullScreen);
     }
 
@@ -705,6 +707,9 @@ public class UdpLiveFragment extends BaseFragment {
         }
 
         udpLiveView = null;
+        if (keepAliveSocket != null) {
+            keepAliveSocket.close();
+        }
         getMainActivity().setFullscreen(false);
     }
 

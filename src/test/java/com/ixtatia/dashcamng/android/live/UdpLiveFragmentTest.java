@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +32,12 @@ public class UdpLiveFragmentTest {
     @Rule
     public CameraRule rule = new CameraRule();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private View openLiveTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.findViewById(R.id.btn_live).performClick();
         Idle.until(() -> main.getNavigator().getCurrentFragment() instanceof UdpLiveFragment, 10000);
         return main.getNavigator().getCurrentFragment().getView();
@@ -70,6 +73,9 @@ public class UdpLiveFragmentTest {
         }, 10000);
 
         tap(root.findViewById(R.id.text_channel_end));
+        // the front label moves out to the left, the rear one in from the right
+        assertEquals(-1f, TestMedia.field(root.findViewById(R.id.text_channel_start).getAnimation(), "mToXValue"));
+        assertEquals(1f, TestMedia.field(root.findViewById(R.id.text_channel_mid).getAnimation(), "mFromXValue"));
         Idle.until(() -> frameWidth(live) == 32 && commands.contains("live=1"), 10000);
         assertEquals(main.getString(R.string.txt_rear_camera), text(root, R.id.text_channel_mid));
 
@@ -83,6 +89,20 @@ public class UdpLiveFragmentTest {
         tap(photo);
         Idle.until(() -> ShadowToast.getLatestToast() != null && photo.isEnabled(), 10000);
         assertEquals(main.getString(R.string.txt_network_unstable), text(ShadowToast.getLatestToast().getView(), R.id.toast_message));
+    }
+
+    @Test
+    public void doubleTapSwitchesTheStreamToFullScreen() {
+        View live = openLiveTab().findViewById(R.id.udp_live_view);
+        Idle.until(() -> TestMedia.field(live, "streamThread") != null, 10000);
+        tap(live);
+        live.performClick();
+        assertEquals(700, TestMedia.field(TestMedia.field(live, "streamThread"), "displayMode"));
+
+        // back on the screen, before the stream has started again
+        controller.pause().resume();
+        live.performClick();
+        live.performClick();
     }
 
     @Test

@@ -145,7 +145,9 @@ public class LiveViewUDP extends SurfaceView implements SurfaceHolder.Callback {
 
 	// set the display mode; a change makes the stream thread recalculate the drawing area
 	public void setDisplayMode(int mode) {
-		streamThread.displayMode = mode;
+		if (streamThread != null) {
+			streamThread.displayMode = mode;
+		}
 	}
 
 	// callback for when the surface has been created

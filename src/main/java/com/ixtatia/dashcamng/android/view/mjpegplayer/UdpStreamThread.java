@@ -120,6 +120,7 @@ public class UdpStreamThread extends Thread {
             socket.close();
             socket.disconnect();
             socket = new DatagramSocket();
+            socket.setSoTimeout(20000);
             int live = 0;
             if (!liveMode) {
                 live = 1;
@@ -277,7 +278,7 @@ public class UdpStreamThread extends Thread {
                     baos.write(imgbytes, 0, dataPacket.getLength());
                 }
 
-            } catch (SocketException e) {
+            } catch (IOException e) {
                 notifyState(LiveViewUDP.ConnectionState.CONNECTION_ERROR.ordinal());
                 running = false;
                 stateListener = null;

@@ -95,4 +95,24 @@ public class UdpStreamThreadTest {
             camera.close();
         }
     }
+
+    @Test
+    public void reportsAnErrorWhenTheCameraSendsNothing() throws Exception {
+        camera = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("dashcam.example"), 9090));
+        camera.setSoTimeout(10000);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> null);
+        UdpStreamThread thread = new UdpStreamThread(holder, true, new View(RuntimeEnvironment.getApplication()), "dashcam.example");
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        thread.stateListener = states::add;
+        try {
+            thread.start();
+            camera.receive(new DatagramPacket(new byte[64], 64));
+            Idle.until(() -> !states.isEmpty(), 30000);
+            assertEquals(List.of(LiveViewUDP.ConnectionState.CONNECTION_ERROR.ordinal()), states);
+        } finally {
+            thread.stopStream();
+            camera.close();
+        }
+    }
 }
