@@ -21,7 +21,7 @@ public class HttpHelper {
 
     /**
      * Values are in milliseconds: 1 s to connect for POST, 3 s for GET, and a 20 s read timeout
-     * used only by POST.
+     * used by both.
      */
     private static final Integer POST_CONNECT_TIMEOUT = 1000;
     private static final Integer GET_CONNECT_TIMEOUT = 3000;
@@ -151,6 +151,7 @@ public class HttpHelper {
 
                 if (conn != null) {
                     conn.setConnectTimeout(GET_CONNECT_TIMEOUT);
+                    conn.setReadTimeout(READ_TIMEOUT);
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
 

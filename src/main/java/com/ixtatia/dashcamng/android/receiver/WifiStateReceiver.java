@@ -58,7 +58,9 @@ public class WifiStateReceiver extends BroadcastReceiver {
                             }
 
                         } else if(AppState.getInstance().getState() == 2) {
-                            listener.onReady();
+                            if(listener != null) {
+                                listener.onReady();
+                            }
                         }
                     }
                 } else {

@@ -49,11 +49,13 @@ public class Downloader {
     }
 
     /**
-     * The current name is recorded even when its task failed, because onPostExecute also runs
+     * The current name is recorded only when its task saved the file; onPostExecute also runs
      * after a failure.
      */
-    private void downloadNext() {
-        downloadedNames.add(files.get(index).getName());
+    private void downloadNext(boolean downloaded) {
+        if (downloaded) {
+            downloadedNames.add(files.get(index).getName());
+        }
         if (index < files.size() - 1) {
             currentTask = new MediaDownloadTask();
             index += 1;
@@ -178,12 +180,13 @@ public class Downloader {
     }
 
     /**
-     * index is not reset here, so the first URL is taken at the current index value. That is 0
-     * initially and after a finished run.
+     * index is reset here, so the first URL is taken even after a cancelled run or one that
+     * finished without a listener.
      */
     public void startUrlDownload(List<String> fileNames, DownloadListener listener) {
         this.fileNames = fileNames;
         this.listener = listener;
+        this.index = 0;
         new UrlDownloadTask().execute(this.fileNames.get(this.index));
         this.totalCount = fileNames.size();
     }
@@ -193,6 +196,7 @@ public class Downloader {
         InputStream input;
         OutputStream output;
         HttpURLConnection connection;
+        File outputFile;
 
         @Override
         protected void onPreExecute() {
@@ -231,7 +235,7 @@ public class Downloader {
 
                 // A name that escapes the private camera root throws IOException. The catch below
                 // turns that into the failure string.
-                File outputFile = fileInside(storage.getPrivateCameraRoot(), name);
+                outputFile = fileInside(storage.getPrivateCameraRoot(), name);
 
 
                 long total = 0;
@@ -242,9 +246,9 @@ public class Downloader {
                 while ((count = input.read(data)) > 0 && !this.isCancelled()) {
                     total += count;
 
-                    if(!fileInfo.isRear()) {
+                    if(!fileInfo.isRear() && fileLength > 0) {
                         // total is a long, so total * 100 cannot overflow for large files. For
-                        // example, 4096 of 8192 bytes gives 50.
+                        // example, 4096 of 8192 bytes gives 50. An unknown length (-1) gives none.
                         int progress = (int) (total * 100 / fileLength);
                         publishProgress("" + progress);
                     }
@@ -256,6 +260,10 @@ public class Downloader {
                 return "Downloaded at: " + name;
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // The partial file is not kept.
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
             } finally {
                 try {
                     if (input != null) {
@@ -272,7 +280,9 @@ public class Downloader {
                     ignored.printStackTrace();
                 }
 
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return "Something went wrong";
@@ -291,7 +301,7 @@ public class Downloader {
             if (listener != null) {
                 listener.onProgress(100);
             }
-            downloadNext();
+            downloadNext(result.startsWith("Downloaded at: "));
         }
     }
 
@@ -300,6 +310,7 @@ public class Downloader {
         InputStream input;
         OutputStream output;
         HttpURLConnection connection;
+        File outputFile;
 
         @Override
         protected String doInBackground(String... fileInfos) {
@@ -317,7 +328,7 @@ public class Downloader {
                 }
 
                 String split = urlString.split("/sd")[1];
-                File outputFile = fileInside(storage.getReportRoot(), split);
+                outputFile = fileInside(storage.getReportRoot(), split);
 
                 output = new FileOutputStream(outputFile);
 
@@ -332,6 +343,10 @@ public class Downloader {
                 return "Downloaded at: " + split;
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // The partial file is not kept.
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
             } finally {
                 try {
                     if (input != null) {
@@ -348,7 +363,9 @@ public class Downloader {
                     ignored.printStackTrace();
                 }
 
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return "Something went wrong";

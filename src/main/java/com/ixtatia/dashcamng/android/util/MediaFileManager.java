@@ -67,15 +67,14 @@ public class MediaFileManager {
     }
 
     /**
-     * Returns false only for a null or missing source; once the source exists, true is returned
-     * whatever the copy does.
+     * Returns true only when an existing source was copied in full; a null or missing source, or
+     * a copy that fails, gives false.
      */
     private boolean copyFile(File file, String copyPath) {
         boolean bool = false;
         if (file != null && file.exists()) {
-            try {
-                FileInputStream inputStream = new FileInputStream(file);
-                FileOutputStream fileOutputStream = new FileOutputStream(copyPath);
+            try (FileInputStream inputStream = new FileInputStream(file);
+                 FileOutputStream fileOutputStream = new FileOutputStream(copyPath)) {
 
                 // Copying in 4 KB chunks keeps memory use constant for large videos.
                 byte[] buffer = new byte[4096];
@@ -83,14 +82,12 @@ public class MediaFileManager {
                 while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                     fileOutputStream.write(buffer, 0, len);
                 }
-                fileOutputStream.close();
-                inputStream.close();
+                bool = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
+                bool = false;
             }
-
-            bool = true;
         }
         Log.d("jdoe", "copyFile completed");
         return bool;
@@ -98,9 +95,10 @@ public class MediaFileManager {
 
     /**
      * Copies a file into shared storage: through MediaStore on Android 10 and later,
-     * otherwise by copying it into the public directory and registering it.
+     * otherwise by copying it into the public directory and registering it. Returns false when
+     * the copy was not saved in full.
      */
-    private void saveMediaFile(Context context, String fileName, MediaType mediaType, String sourceFilePath) {
+    private boolean saveMediaFile(Context context, String fileName, MediaType mediaType, String sourceFilePath) {
         ContentValues values = new ContentValues();
         Logger.debug("create scope storage file : " + mediaType + " :: " + sourceFilePath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -129,11 +127,12 @@ public class MediaFileManager {
 
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
 
-            // Insert can return null; then nothing is written and the final update is skipped.
+            // Insert can return null; then nothing is written and false is returned.
             Uri uri = resolver.insert(mediaType.contentUri, values);
             Logger.debug("uri : " + uri);
 
             FileOutputStream fos = null;
+            boolean saved = false;
             try {
                 if (uri != null) {
 
@@ -141,8 +140,7 @@ public class MediaFileManager {
                     if (fd != null) {
                         fos = new FileOutputStream(fd.getFileDescriptor());
 
-                        try {
-                            FileInputStream fin = new FileInputStream(sourceFilePath);
+                        try (FileInputStream fin = new FileInputStream(sourceFilePath)) {
 
                             // A 40 KB buffer (1024 * 40 = 40960 bytes).
                             byte[] fileContent = new byte[1024 * 40];
@@ -150,6 +148,7 @@ public class MediaFileManager {
                             while ((byteRead = fin.read(fileContent)) != -1) {
                                 fos.write(fileContent, 0, byteRead);
                             }
+                            saved = true;
 
                         } catch (Exception e) {
                             Logger.debug("file to byte array exception : " + e.getMessage());
@@ -169,9 +168,16 @@ public class MediaFileManager {
                 }
             }
 
+            // A failed copy is not published: its pending entry is removed.
+            if (!saved) {
+                if (uri != null) {
+                    resolver.delete(uri, null, null);
+                }
+                return false;
+            }
+
             // Cleared so the update sends only IS_PENDING; the name, type and path were already
-            // set at insert. This runs even when the copy failed, so the entry becomes visible
-            // either way.
+            // set at insert.
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
 
@@ -221,7 +227,9 @@ public class MediaFileManager {
             }
 
             String copyPath = outPutDcimDirectoryPath + File.separator + fileName;
-            copyFile(new File(sourceFilePath), copyPath);
+            if (!copyFile(new File(sourceFilePath), copyPath)) {
+                return false;
+            }
 
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             // Before Android 10 the copied file is registered by its absolute path in the DATA
@@ -233,6 +241,7 @@ public class MediaFileManager {
 
             context.getApplicationContext().getContentResolver().insert(mediaType.contentUri, values);
         }
+        return true;
     }
 
     private static class MediaFile {
@@ -352,12 +361,12 @@ public class MediaFileManager {
             for (MediaFile files : mediaFiles) {
 
                 Logger.debug("mediaFiles : " + files.mediaType.contentUri);
-                saveMediaFile(context, files.fileName, files.mediaType, files.filePath);
+                boolean saved = saveMediaFile(context, files.fileName, files.mediaType, files.filePath);
 
-                // saveMediaFile reports no result, so the source is deleted after every save
-                // attempt.
+                // The source is deleted only once its copy was saved; a failed one stays for the
+                // next transfer.
                 File file = new File(files.filePath);
-                if (file.exists()) {
+                if (saved && file.exists()) {
                     file.delete();
                 }
             }

@@ -7,6 +7,10 @@ import com.ixtatia.dashcamng.android.CameraRule;
 import com.ixtatia.dashcamng.android.Idle;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -42,7 +46,7 @@ public class HttpHelperTest {
         } else {
             HttpHelper.get(url, callback);
         }
-        Idle.until(() -> result.get() != null, 10000);
+        Idle.until(() -> result.get() != null, 30000);
         return result.get();
     }
 
@@ -72,5 +76,27 @@ public class HttpHelperTest {
         new File(rule.folder.getRoot(), "sd/empty.txt").createNewFile();
         assertEquals("ok:", outcome(false, CAMERA + "/sd/empty.txt", null));
         assertEquals("error:error : responseCode 404", outcome(false, CAMERA + "/sd/missing.txt", null));
+    }
+
+    /**
+     * GET gives up (after the 20 s read timeout) on a camera that stops in the middle of a reply.
+     */
+    @Test
+    public void getFailsWhenTheReplyStops() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread camera = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nOK".getBytes());
+                    while (socket.getInputStream().read() != -1) {
+                        // holds the reply until the app closes the connection
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            camera.setDaemon(true);
+            camera.start();
+            assertTrue(outcome(false, "http://127.0.0.1:" + server.getLocalPort() + "/sd/a.txt", null)
+                    .startsWith("error:error : "));
+        }
     }
 }
