@@ -1,5 +1,6 @@
 package com.ixtatia.dashcamng.android.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,7 +76,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Legal-info URLs open LegalInfoActivity in the detected language; any other URL goes to an
-     * ACTION_VIEW intent. Always returns true, so the WebView never loads the link itself.
+     * ACTION_VIEW intent, and is ignored when no app handles it. Always returns true, so the
+     * WebView never loads the link itself.
      */
     private boolean openUrl(final String s) {
         final String legalInfoType = this.findLegalInfoType(s);
@@ -89,7 +91,12 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         }
         final Intent intent2 = new Intent("android.intent.action.VIEW");
         intent2.setData(Uri.parse(s));
-        this.startActivity(intent2);
+        try {
+            this.startActivity(intent2);
+        }
+        catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
         return true;
     }
 

@@ -408,9 +408,8 @@ public class InitialSetupActivity extends FragmentActivity {
                 Logger.debug("language : " + language);
 
                 // This is a three-step chain: setInitialWifi, then applyWifiSettings, then
-                // applyWifiChanges, each started only after the previous step succeeds. Only a
-                // failure in this first step re-enables the apply button through
-                // updateApplyButtonState.
+                // applyWifiChanges, each started only after the previous step succeeds. A failure
+                // in any step re-enables the apply button through updateApplyButtonState.
                 setupRepository.setInitialWifi(savedSsid, passwordField.getText().toString(), language, wifiBand, new HttpHelper.ResponseCallback() {
                     @Override
                     public void onError(String message) {
@@ -428,6 +427,7 @@ public class InitialSetupActivity extends FragmentActivity {
                             public void onError(String message) {
                                 showProgress(false);
                                 ToastManager.create(InitialSetupActivity.this, getString(R.string.save_failed)).show();
+                                updateApplyButtonState();
                                 // Settings failed case
                             }
 
@@ -448,6 +448,7 @@ public class InitialSetupActivity extends FragmentActivity {
                                         // Settings failed case
                                         showProgress(false);
                                         ToastManager.create(InitialSetupActivity.this, getString(R.string.save_failed)).show();
+                                        updateApplyButtonState();
                                     }
 
                                     @Override
@@ -535,10 +536,10 @@ public class InitialSetupActivity extends FragmentActivity {
             @Override
             public void onSuccess(String response) {
                 // The device response is trimmed before it is shown. The cursor is placed at the
-                // end.
+                // end of the text the input filters let through.
                 password = response.trim();
                 passwordField.setText(password);
-                passwordField.setSelection(password.length());
+                passwordField.setSelection(passwordField.length());
             }
 
             @Override
@@ -701,14 +702,13 @@ public class InitialSetupActivity extends FragmentActivity {
             // 특정 결과 코드와 함께 종료된 경우
             setResult(1090); // RESULT_CODE 값 설정
             finish();
+            // 안전하게 리스너 제거
+            removeKeyboardListener(rootView);
         } else {
             Toast.makeText(getBaseContext(), "Press once again to exit!", Toast.LENGTH_SHORT).show();
         }
         // The timestamp is updated on every press, including the one that exits.
         lastBackPressTime = System.currentTimeMillis();
-
-        // 안전하게 리스너 제거
-        removeKeyboardListener(rootView);
     }
 
     // Activity Lifecycle options

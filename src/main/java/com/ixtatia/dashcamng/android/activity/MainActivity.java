@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case 4:
-                if (currentTab != 4) {
+                if (!(fragmentNavigator.getCurrentFragment() instanceof FirmwareFragment)) {
                     fragmentNavigator.showFragment(softwareFragment);
                 }
                 break;

@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
     private String touId;
     private WifiManager wifiManager;
     private boolean networkRequested = false;
-    private boolean networkAvailable = false;
+    private volatile boolean networkAvailable = false;
     private LoadingSpinner loadingSpinner;
 
     /**
@@ -232,13 +232,19 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * The flag keeps the callback from being unregistered twice, which ConnectivityManager
-     * rejects. The manager may still be null if no request was ever made.
+     * rejects. The manager may still be null if no request was ever made. The process binding
+     * that onAvailable made is cleared with the request.
      */
     private void releaseNetworkCallback() {
         if (null != connectivityManager) {
             if (networkRequested) {
                 networkRequested = false;
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    ConnectivityManager.setProcessDefaultNetwork(null);
+                } else {
+                    connectivityManager.bindProcessToNetwork(null);
+                }
             }
         }
     }
@@ -445,6 +451,7 @@ public class SplashActivity extends BaseActivity {
                 urlConnection = (HttpURLConnection) (new URL(url).openConnection());
                 urlConnection.setRequestProperty("User-Agent", "Android");
                 urlConnection.setConnectTimeout(1000);
+                urlConnection.setReadTimeout(1000);
                 urlConnection.connect();
                 int code = urlConnection.getResponseCode();
                 // Only HTTP 204 counts as reachable. Any other status, such as a 200 login page,

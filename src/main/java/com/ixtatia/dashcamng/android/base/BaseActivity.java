@@ -91,7 +91,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 	
 		@Override
 		public void onHideLoadingScreen() {
-			onUpdateStarted();
+			onUpdateFailed();
 		}
 	
 		@Override
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 	
 		@Override
 		public void onShowLoadingScreen() {
-			onUpdateFailed();
+			onUpdateStarted();
 		}
 	
 		@Override

@@ -103,4 +103,14 @@ public class InformationActivityTest {
         activity.findViewById(R.id.iv_info).performClick();
         assertEquals(InformationAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void linkNoAppOpensIsIgnored() {
+        InformationActivity activity = open("<a href=\"tel:123\">call</a>");
+        WebView web = activity.findViewById(R.id.county_of_use_web_view);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link("tel:123")));
+        assertFalse(activity.isFinishing());
+    }
 }

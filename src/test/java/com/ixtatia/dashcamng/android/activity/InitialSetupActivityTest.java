@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,6 +100,36 @@ public class InitialSetupActivityTest {
     }
 
     /**
+     * After a single back press the screen stays and still follows the keyboard: Edit asks for
+     * it, none comes up here, so the next layout pass turns the button back to Edit.
+     */
+    @Test
+    public void keyboardStillTrackedAfterOneBackPress() {
+        InitialSetupActivity activity = start();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_right).performClick();
+        assertEquals(activity.getString(R.string.btn_cancel),
+                ((TextView) activity.findViewById(R.id.btn_right_text)).getText().toString());
+        activity.findViewById(R.id.root_view).getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(activity.getString(R.string.btn_edit_password),
+                ((TextView) activity.findViewById(R.id.btn_right_text)).getText().toString());
+    }
+
+    /**
+     * A camera password longer than the field's 20 characters is shown cut, cursor at its end.
+     */
+    @Test
+    public void longCameraPasswordIsShownCut() {
+        rule.camera.settings().put("wifi_ap_password", "Dashcam1234567890123456");
+        InitialSetupActivity activity = Robolectric.buildActivity(InitialSetupActivity.class).setup().get();
+        EditText field = activity.findViewById(R.id.et_ssid);
+        Idle.until(() -> field.length() > 0, 5000);
+        assertEquals("Dashcam1234567890123", field.getText().toString());
+        assertEquals(20, field.getSelectionEnd());
+    }
+
+    /**
      * Apply needs 10 characters (the pattern alone allows 8) with upper, lower, digit and special;
      * the input drops characters outside the allowed set and stops at 20.
      */
@@ -140,6 +171,26 @@ public class InitialSetupActivityTest {
                 "/req-set.cgi?stage1_new_wifi_password=Abcdefgh1%21&language=4&wifi_ap_band=0"),
                 rule.camera.commands());
         assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    /**
+     * The camera goes away after taking the password: the apply step fails and Apply is enabled
+     * again for a retry.
+     */
+    @Test
+    public void failedApplyStepEnablesApplyAgain() throws Exception {
+        InitialSetupActivity activity = start();
+        ((EditText) activity.findViewById(R.id.et_ssid)).setText("Abcdefgh1!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        apply(activity).performClick();
+        // the set's answer waits on the main looper until it idles
+        while (rule.camera.commands().size() < 2 || shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(20);
+        }
+        rule.camera.stop();
+
+        Idle.until(() -> apply(activity).isEnabled(), 5000);
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 }

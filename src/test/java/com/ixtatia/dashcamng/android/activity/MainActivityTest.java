@@ -164,6 +164,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void softwareTabTappedAgainKeepsOneFirmwareScreen() {
+        MainActivity main = start();
+        clickTab(main, R.id.btn_software, FirmwareFragment.class);
+        main.findViewById(R.id.btn_software).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, main.getNavigator().getBackStackCount());
+    }
+
+    @Test
     public void wifiConnectionReadiesTheCameraThenFetchesItsReportAndSendsTheTime() throws Exception {
         joinCameraWifi();
         MainActivity main = start();

@@ -1,10 +1,14 @@
 package com.ixtatia.dashcamng.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -19,6 +23,7 @@ import com.ixtatia.ldsso.service.LDSSOService;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import stubs.LegalInfoStub;
 
@@ -124,5 +130,23 @@ public class SplashActivityTest {
 
         assertTrue(System.currentTimeMillis() - lastResult >= 300);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * Offline at start, the process is bound to the cellular network that arrives; the binding
+     * ends with the request when routing starts, so the camera's Wi-Fi is reachable again.
+     */
+    @Test
+    public void cellularBindingEndsWithItsRequest() {
+        SplashActivity splash = launch();
+        ConnectivityManager connectivity = (ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(2));
+        }
+        assertNotNull(connectivity.getBoundNetworkForProcess());
+
+        sendUpdateCheckCompleted(false);
+        nextScreen(splash);
+        assertNull(connectivity.getBoundNetworkForProcess());
     }
 }
