@@ -89,31 +89,26 @@ public class InitialSetupActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /**
+     * One back press only warns: the screen stays and still follows the keyboard (Edit asks for
+     * it, none comes up here, so the next layout pass turns the button back to Edit). A second
+     * press within 2 s finishes with 1090.
+     */
     @Test
     public void doubleBackPressFinishesWith1090() {
         InitialSetupActivity activity = start();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_right).performClick();
+        TextView edit = activity.findViewById(R.id.btn_right_text);
+        assertEquals(activity.getString(R.string.btn_cancel), edit.getText().toString());
+        activity.findViewById(R.id.root_view).getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(activity.getString(R.string.btn_edit_password), edit.getText().toString());
+
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(1090, shadowOf(activity).getResultCode());
-    }
-
-    /**
-     * After a single back press the screen stays and still follows the keyboard: Edit asks for
-     * it, none comes up here, so the next layout pass turns the button back to Edit.
-     */
-    @Test
-    public void keyboardStillTrackedAfterOneBackPress() {
-        InitialSetupActivity activity = start();
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(R.id.btn_right).performClick();
-        assertEquals(activity.getString(R.string.btn_cancel),
-                ((TextView) activity.findViewById(R.id.btn_right_text)).getText().toString());
-        activity.findViewById(R.id.root_view).getViewTreeObserver().dispatchOnGlobalLayout();
-        assertEquals(activity.getString(R.string.btn_edit_password),
-                ((TextView) activity.findViewById(R.id.btn_right_text)).getText().toString());
     }
 
     /**
