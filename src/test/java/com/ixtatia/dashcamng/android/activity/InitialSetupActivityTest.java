@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -88,14 +89,39 @@ public class InitialSetupActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /**
+     * One back press only warns: the screen stays and still follows the keyboard (Edit asks for
+     * it, none comes up here, so the next layout pass turns the button back to Edit). A second
+     * press within 2 s finishes with 1090.
+     */
     @Test
     public void doubleBackPressFinishesWith1090() {
         InitialSetupActivity activity = start();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_right).performClick();
+        TextView edit = activity.findViewById(R.id.btn_right_text);
+        assertEquals(activity.getString(R.string.btn_cancel), edit.getText().toString());
+        activity.findViewById(R.id.root_view).getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(activity.getString(R.string.btn_edit_password), edit.getText().toString());
+
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(1090, shadowOf(activity).getResultCode());
+    }
+
+    /**
+     * A camera password longer than the field's 20 characters is shown cut, cursor at its end.
+     */
+    @Test
+    public void longCameraPasswordIsShownCut() {
+        rule.camera.settings().put("wifi_ap_password", "Dashcam1234567890123456");
+        InitialSetupActivity activity = Robolectric.buildActivity(InitialSetupActivity.class).setup().get();
+        EditText field = activity.findViewById(R.id.et_ssid);
+        Idle.until(() -> field.length() > 0, 5000);
+        assertEquals("Dashcam1234567890123", field.getText().toString());
+        assertEquals(20, field.getSelectionEnd());
     }
 
     /**
@@ -140,6 +166,26 @@ public class InitialSetupActivityTest {
                 "/req-set.cgi?stage1_new_wifi_password=Abcdefgh1%21&language=4&wifi_ap_band=0"),
                 rule.camera.commands());
         assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    /**
+     * The camera goes away after taking the password: the apply step fails and Apply is enabled
+     * again for a retry.
+     */
+    @Test
+    public void failedApplyStepEnablesApplyAgain() throws Exception {
+        InitialSetupActivity activity = start();
+        ((EditText) activity.findViewById(R.id.et_ssid)).setText("Abcdefgh1!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        apply(activity).performClick();
+        // the set's answer waits on the main looper until it idles
+        while (rule.camera.commands().size() < 2 || shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(20);
+        }
+        rule.camera.stop();
+
+        Idle.until(() -> apply(activity).isEnabled(), 5000);
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 }
