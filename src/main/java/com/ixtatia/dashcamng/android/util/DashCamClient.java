@@ -353,8 +353,7 @@ public class DashCamClient {
     }
 
     public void setInitialWifi(String ssid, String password, int language, int band, ResponseCallback callback) {
-        // The format holds three pairs only, so the SSID pair is not sent
-        String params = String.format(Locale.US, "?%s=%s&%s=%s&%s=%s",
+        String params = String.format(Locale.US, "?%s=%s&%s=%s&%s=%s&%s=%s",
                 "stage1_new_wifi_password", encodeParam(password), "language",
                 language, "wifi_ap_band", band, "wifi_ap_ssid", encodeParam(ssid));
         HttpHelper.post(setUrl(), params, callback);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtatia.dashcamng.android.CameraRule;
 import com.ixtatia.dashcamng.android.Idle;
 import com.ixtatia.dashcamng.android.R;
+import com.ixtatia.dashcamng.android.util.DashCamClient;
 
 import java.time.Duration;
 import java.util.List;
@@ -36,11 +37,13 @@ public class InitialSetupActivityTest {
     public CameraRule rule = new CameraRule();
 
     /**
-     * Started with the Intent MainActivity.checkStatus builds; waits until the password field
-     * shows the camera's current password.
+     * Started with the Intent MainActivity.checkStatus builds, after MainActivity's loadSettings
+     * has stored the camera's SSID; waits until the password field shows the camera's current
+     * password.
      */
     private InitialSetupActivity start() {
         Context context = RuntimeEnvironment.getApplication();
+        DashCamClient.getInstance(context).getSettings().putValue("wifi_ap_ssid", rule.camera.settings().get("wifi_ap_ssid"));
         InitialSetupActivity activity = Robolectric.buildActivity(InitialSetupActivity.class,
                 new Intent(context, InitialSetupActivity.class)).setup().get();
         EditText field = activity.findViewById(R.id.et_ssid);
@@ -80,7 +83,7 @@ public class InitialSetupActivityTest {
 
         Idle.until(() -> rule.camera.commands().size() == 4, 5000);
         assertEquals(List.of("/req-get.cgi?wifi_ap_password",
-                "/req-set.cgi?stage1_new_wifi_password=Abcdefgh1%2B&language=7&wifi_ap_band=1",
+                "/req-set.cgi?stage1_new_wifi_password=Abcdefgh1%2B&language=7&wifi_ap_band=1&wifi_ap_ssid=DashCam_0001",
                 "/req-cmd.cgi?apply_wifi_param", "/req-cmd.cgi?apply_wifi_param"), rule.camera.commands());
         Idle.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -163,7 +166,7 @@ public class InitialSetupActivityTest {
         Idle.until(() -> apply(activity).isEnabled(), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(List.of("/req-get.cgi?wifi_ap_password",
-                "/req-set.cgi?stage1_new_wifi_password=Abcdefgh1%21&language=4&wifi_ap_band=0"),
+                "/req-set.cgi?stage1_new_wifi_password=Abcdefgh1%21&language=4&wifi_ap_band=0&wifi_ap_ssid=DashCam_0001"),
                 rule.camera.commands());
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());

@@ -112,7 +112,7 @@ public class DashCamClientTest {
 
     /**
      * Each set command's Params header: negative values left out (position_system sent as 0),
-     * values URL-encoded, the SSID of setInitialWifi dropped, and a recording command only when
+     * values URL-encoded, the SSID of setInitialWifi sent last, and a recording command only when
      * the state changes.
      */
     @Test
@@ -132,7 +132,7 @@ public class DashCamClientTest {
         List<String> expected = List.of(
                 "/req-set.cgi?ovl_position=0&ovl_speed_unit=2",
                 "/req-set.cgi?rec_driving_mode=2&rec_gsensor_lv_driving=3",
-                "/req-set.cgi?stage1_new_wifi_password=Ab+cd%261%21&language=3&wifi_ap_band=1",
+                "/req-set.cgi?stage1_new_wifi_password=Ab+cd%261%21&language=3&wifi_ap_band=1&wifi_ap_ssid=My+Cam",
                 "/req-set.cgi?wifi_ap_ssid=My+Cam&wifi_ap_password=Pw%261+x&wifi_ap_band=1",
                 "/req-set.cgi?position_system=0&security_led=1&btn_led_dimming=2&speaker_volume=5",
                 "/req-set.cgi?dp_audio_rec=1&dp_data_rec=0",
