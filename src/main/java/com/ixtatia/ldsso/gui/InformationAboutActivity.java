@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public final class InformationAboutActivity extends LegalInfoActivity2 implements View.OnClickListener {
+public final class InformationAboutActivity extends LegalInfoBaseActivity implements View.OnClickListener {
 
   public static final Companion Companion =
       new Companion();
@@ -41,8 +41,8 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
     public final void start(Context context, String appIdentifier, String legalInfoLanguage, String title) {
       Intent intent = new Intent(context, InformationAboutActivity.class);
 
-      intent.putExtra(LegalInfoActivity2.Companion.getEXTRA_APP_IDENTIFIER(), appIdentifier);
-      intent.putExtra(LegalInfoActivity2.Companion.getEXTRA_LEGAL_INFO_LANGUAGE(), legalInfoLanguage);
+      intent.putExtra(LegalInfoBaseActivity.Companion.getEXTRA_APP_IDENTIFIER(), appIdentifier);
+      intent.putExtra(LegalInfoBaseActivity.Companion.getEXTRA_LEGAL_INFO_LANGUAGE(), legalInfoLanguage);
       intent.putExtra(getExtraTitle(), title);
 
       context.startActivity(intent);

@@ -16,7 +16,7 @@ import app.legal.model.LegalInfoType;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class LegalInfoActivity extends LegalInfoActivity2 {
+public class LegalInfoActivity extends LegalInfoBaseActivity {
 
   public static final Companion Companion =
       new Companion();

@@ -23,7 +23,7 @@ import java.io.IOException
 /**
  * Base activity that holds a [LegalInfoPackage] and shares it as an HTML file.
  */
-open class LegalInfoActivity2 : AppCompatActivity() {
+open class LegalInfoBaseActivity : AppCompatActivity() {
     /**
      * Keys callers must set on the launching intent.
      */
