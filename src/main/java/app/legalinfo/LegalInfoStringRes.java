@@ -4,9 +4,9 @@ package app.legalinfo;
  * Assigned in the static block rather than the declaration, so callers read it at runtime.
  */
 public final class LegalInfoStringRes {
-    public static final int id;
+    public static final int buttonTextColor;
 
     static {
-        id = 2131099757;
+        buttonTextColor = 2131099757;
     }
 }

@@ -117,8 +117,8 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   private final void styleButton(Button button) {
     if (button != null) {
-      button.setBackground(ContextCompat.getDrawable((Context)this, LegalInfoLayoutRes.firstId));
-      button.setTextColor(ContextCompat.getColor((Context)this, LegalInfoStringRes.id));
+      button.setBackground(ContextCompat.getDrawable((Context)this, LegalInfoLayoutRes.buttonBackground));
+      button.setTextColor(ContextCompat.getColor((Context)this, LegalInfoStringRes.buttonTextColor));
 
       try {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/DaimlerCS_Regular_App.ttf");
@@ -169,7 +169,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LegalInfoItemRes.firstId);
+    setContentView(LegalInfoItemRes.informationAbout);
 
     String extraTitle = getIntent().getStringExtra(extraTitleKey);
     setActionBarTitle(extraTitle);

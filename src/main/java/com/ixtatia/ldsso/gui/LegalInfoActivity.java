@@ -61,7 +61,7 @@ public class LegalInfoActivity extends LegalInfoBaseActivity {
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.setContentView(LegalInfoItemRes.secondId);
+    this.setContentView(LegalInfoItemRes.legalInfo);
     String legalInfoTypeString = getIntent().getStringExtra("ExtraLegalInfoType");
     legalInfoType = LegalInfoType.valueOf(legalInfoTypeString);
 

@@ -60,12 +60,12 @@ public final class TermsOfUseActivity extends LegalInfoActivity implements Botto
     @Override
     public void onBottomReached() {
         Button button = (Button) findViewCached(IdRes.acceptButton);
-        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.firstId));
-        button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.id));
+        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.buttonBackground));
+        button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.buttonTextColor));
 
         button = (Button) findViewCached(IdRes.rejectButton);
-        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.firstId));
-        button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.id));
+        button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.buttonBackground));
+        button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.buttonTextColor));
 
         button = (Button) findViewCached(IdRes.acceptButton);
         button.setEnabled(true);
