@@ -15,8 +15,8 @@ import java.net.URL
 class HttpTextLoader(onSuccess: (String) -> Unit, onError: (Exception) -> Unit)
     : CallbackAsyncTask<ResourceRequest, Void, String>(onSuccess, onError) {
     /**
-     * The request's width and height fields serve as the connect and read timeouts in
-     * milliseconds. A value of zero means no timeout.
+     * The request's connect and read timeouts are in milliseconds. A value of zero means no
+     * timeout.
      */
     override fun computeInBackground(vararg downloaderAsyncTaskConfigs: ResourceRequest): String {
         val request = downloaderAsyncTaskConfigs[0]
@@ -24,8 +24,8 @@ class HttpTextLoader(onSuccess: (String) -> Unit, onError: (Exception) -> Unit)
         try {
             connection = URL(request.uri.toString()).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
-            connection.connectTimeout = request.width
-            connection.readTimeout = request.height
+            connection.connectTimeout = request.connectTimeout
+            connection.readTimeout = request.readTimeout
             connection.connect()
 
             // Any status other than 200 is treated as a failure, including other 2xx codes. The

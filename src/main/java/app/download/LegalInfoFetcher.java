@@ -50,8 +50,8 @@ public final class LegalInfoFetcher {
     public final void fetch(
             final String legalInfoLanguage,
             final Uri uri,
-            int width,
-            int height,
+            int connectTimeout,
+            int readTimeout,
             final Function1<? super LegalInfoPackage, Unit> onSuccess,
             final Function1<? super Exception, Unit> onError
     ) {
@@ -140,7 +140,7 @@ public final class LegalInfoFetcher {
             //noinspection ConstantConditions
             task.executeOnExecutor(
                     CallbackAsyncTask.EXECUTOR_HOLDER.getExecutor(),
-                    new ResourceRequest(resourceUri, width, height)
+                    new ResourceRequest(resourceUri, connectTimeout, readTimeout)
             );
         }
         

@@ -43,8 +43,8 @@ public final class LegalInfoPackageFetcher {
             final LegalStatus legalStatus,
             final Uri uri,
             final List<String> legalInfoLanguageList,
-            int width,
-            int height,
+            int connectTimeout,
+            int readTimeout,
             final Function1<? super LegalInfoPackageList, Unit> onSuccess,
             final Function1<? super Exception, Unit> onError
     ) {
@@ -119,8 +119,8 @@ public final class LegalInfoPackageFetcher {
             fetcher.fetch(
                     language,
                     uri,
-                    width,
-                    height,
+                    connectTimeout,
+                    readTimeout,
                     new PackageSuccessCallback(),
                     new PackageErrorCallback()
             );

@@ -19,8 +19,8 @@ public final class LegalStatusFetcher {
     public final void fetch(
             int last,
             Uri uri,
-            int width,
-            int height,
+            int connectTimeout,
+            int readTimeout,
             Function1<? super LegalStatus, Unit> onSuccess,
             Function1<? super Exception, Unit> onError
     ) {
@@ -38,6 +38,6 @@ public final class LegalStatusFetcher {
         );
         if(currentTask != null)
             currentTask.executeOnExecutor(CallbackAsyncTask.EXECUTOR_HOLDER.getExecutor(), new ResourceRequest(
-                    uriBuilder.build(), width, height));
+                    uriBuilder.build(), connectTimeout, readTimeout));
     }
 }

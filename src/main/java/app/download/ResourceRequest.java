@@ -3,23 +3,24 @@ package app.download;
 import android.net.Uri;
 
 /**
- * Immutable request handed to the loader. Width and height travel unchanged alongside the URI.
+ * Immutable request handed to the loader. The connect and read timeouts travel unchanged alongside
+ * the URI.
  */
 public final class ResourceRequest {
     
     private final Uri uri;
-    private final int width;
-    private final int height;
+    private final int connectTimeout;
+    private final int readTimeout;
     
-    public ResourceRequest(Uri uri, int width, int height) {
+    public ResourceRequest(Uri uri, int connectTimeout, int readTimeout) {
         this.uri = uri;
-        this.width = width;
-        this.height = height;
+        this.connectTimeout = connectTimeout;
+        this.readTimeout = readTimeout;
     }
     
-    public final int getWidth() { return width; }
+    public final int getConnectTimeout() { return connectTimeout; }
     
-    public final int getHeight() { return height; }
+    public final int getReadTimeout() { return readTimeout; }
     
     public final Uri getUri() { return uri; }
 }
