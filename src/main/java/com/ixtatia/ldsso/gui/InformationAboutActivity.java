@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.method.TransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -63,7 +62,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   private final LegalInfoLink getLink(int v) {
     if (links.containsKey(v)) {
-      return (LegalInfoLink)(links.get(v));
+      return links.get(v);
 
     } else {
       return null;
@@ -72,7 +71,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   private final LegalInfoType getLegalInfoType(int v) {
     if (legalInfoTypes.containsKey(v)) {
-      return (LegalInfoType)(legalInfoTypes.get(v));
+      return legalInfoTypes.get(v);
     } else {
       return null;
     }
@@ -97,7 +96,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
           return buttons;
         }
 
-        link = (LegalInfoLink)linkIterator.next();
+        link = linkIterator.next();
       } while(getHtmlAnalyzer().isContactLink(link.getLink(), link.getLinkText()));
 
       LegalInfoType type = link.getType();
@@ -107,9 +106,9 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
         links.put(buttonId, link);
       }
 
-      button = new Button((Context)this);
+      button = new Button(this);
       button.setId(buttonId);
-      button.setText((CharSequence)link.getLinkText());
+      button.setText(link.getLinkText());
 		buttons.add(button);
 		++buttonId;
     }
@@ -117,8 +116,8 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   private final void styleButton(Button button) {
     if (button != null) {
-      button.setBackground(ContextCompat.getDrawable((Context)this, LegalInfoLayoutRes.buttonBackground));
-      button.setTextColor(ContextCompat.getColor((Context)this, LegalInfoStringRes.buttonTextColor));
+      button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.buttonBackground));
+      button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.buttonTextColor));
 
       try {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/DaimlerCS_Regular_App.ttf");
@@ -128,7 +127,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
       }
 
       button.setGravity(GravityCompat.START);
-      button.setTransformationMethod((TransformationMethod)null);
+      button.setTransformationMethod(null);
     }
   }
 
@@ -151,7 +150,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
   public void onClick(View v) {
     LegalInfoType type = getLegalInfoType(v.getId());
     if (type != null) {
-      LegalInfoActivity.Companion.start((Context)this, getAppIdentifier(), getLegalInfoLanguage(), type);
+      LegalInfoActivity.Companion.start(this, getAppIdentifier(), getLegalInfoLanguage(), type);
     } else {
       LegalInfoLink link = getLink(v.getId());
       if (link != null) {
@@ -161,7 +160,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
           intent.setData(Uri.parse(link.getLink()));
           startActivity(intent);
         } catch (Exception e) {
-          Toast.makeText((Context)this, (CharSequence)e.getMessage(), 0).show();
+          Toast.makeText(this, e.getMessage(), 0).show();
         }
       }
     }
@@ -179,7 +178,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
     String html = getHtmlModifier().addViewportMeta(textBody, 320);
     html = getHtmlModifier().wrapHtml(html);
 
-    WebView webView = (WebView)findViewById(IdRes.aboutWebView);
+    WebView webView = findViewById(IdRes.aboutWebView);
     webView.setBackgroundColor(0);
     webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 

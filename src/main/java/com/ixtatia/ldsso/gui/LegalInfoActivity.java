@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import app.legalinfo.IdRes;
 import app.legalinfo.LegalInfoItemRes;
@@ -49,7 +48,7 @@ public class LegalInfoActivity extends LegalInfoBaseActivity {
             return;
           }
 
-          link = (LegalInfoLink)linkIterator.next();
+          link = linkIterator.next();
         } while(link.getType() != this.legalInfoType);
 
         setActionBarTitle(link.getLinkText());
@@ -65,9 +64,9 @@ public class LegalInfoActivity extends LegalInfoBaseActivity {
     String legalInfoTypeString = getIntent().getStringExtra("ExtraLegalInfoType");
     legalInfoType = LegalInfoType.valueOf(legalInfoTypeString);
 
-    WebView webView = (WebView)this.findViewById(IdRes.legalWebView);
+    WebView webView = this.findViewById(IdRes.legalWebView);
     webView.setBackgroundColor(0);
-    webView.setWebViewClient((WebViewClient)(new LegalWebViewClient(this, this.getAppIdentifier(), this.getLegalInfoPackage().getLegalInfoLanguage())));
+    webView.setWebViewClient(new LegalWebViewClient(this, this.getAppIdentifier(), this.getLegalInfoPackage().getLegalInfoLanguage()));
     loadLegalInfo(getIntent());
 
     LegalInfoDocument document = this.getLegalInfoPackage().getDocument(this.legalInfoType);
