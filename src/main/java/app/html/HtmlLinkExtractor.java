@@ -16,7 +16,7 @@ public class HtmlLinkExtractor {
      * have the one-argument form.
      */
     protected String stripHtml(String str) {
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(str, 0).toString() : Html.fromHtml(str).toString();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY).toString() : Html.fromHtml(str).toString();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ixtatia.ldsso.gui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -156,11 +157,11 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
       if (link != null) {
 
         try {
-          Intent intent = new Intent("android.intent.action.VIEW");
+          Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setData(Uri.parse(link.getLink()));
           startActivity(intent);
         } catch (Exception e) {
-          Toast.makeText(this, e.getMessage(), 0).show();
+          Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
       }
     }
@@ -179,7 +180,7 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
     html = getHtmlModifier().wrapHtml(html);
 
     WebView webView = findViewById(IdRes.aboutWebView);
-    webView.setBackgroundColor(0);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 
     LinearLayout linearLayout = (LinearLayout)findViewCached(IdRes.overviewLayout);

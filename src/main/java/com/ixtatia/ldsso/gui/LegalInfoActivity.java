@@ -2,6 +2,7 @@ package com.ixtatia.ldsso.gui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -65,7 +66,7 @@ public class LegalInfoActivity extends LegalInfoBaseActivity {
     legalInfoType = LegalInfoType.valueOf(legalInfoTypeString);
 
     WebView webView = this.findViewById(IdRes.legalWebView);
-    webView.setBackgroundColor(0);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setWebViewClient(new LegalWebViewClient(this, this.getAppIdentifier(), this.getLegalInfoPackage().getLegalInfoLanguage()));
     loadLegalInfo(getIntent());
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,7 +40,7 @@ public final class LegalWebViewClient extends WebViewClient {
             LegalInfoActivity.Companion.start(this.context, appIdentifier, legalInfoLanguage, legalInfoType);
         } else {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 this.context.startActivity(intent);
             } catch (Exception exc) {
@@ -52,7 +53,7 @@ public final class LegalWebViewClient extends WebViewClient {
     /**
      * A null request returns false and leaves loading to the WebView.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         return webResourceRequest != null && handleUrl(webResourceRequest.getUrl());

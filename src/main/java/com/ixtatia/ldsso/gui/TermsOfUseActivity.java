@@ -1,6 +1,7 @@
 package com.ixtatia.ldsso.gui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -134,8 +135,7 @@ public final class TermsOfUseActivity extends LegalInfoActivity implements Botto
                 } catch (IOException | ClassNotFoundException e) {
                     // Failure is ignored; the screen closes either way.
                 }
-                // -1 is Activity.RESULT_OK.
-                TermsOfUseActivity.this.setResult(-1);
+                TermsOfUseActivity.this.setResult(Activity.RESULT_OK);
                 TermsOfUseActivity.this.finish();
             }
         });
