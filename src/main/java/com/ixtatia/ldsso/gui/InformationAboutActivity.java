@@ -51,11 +51,11 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
   private final HashMap<Integer, LegalInfoType> legalInfoTypes = new HashMap<>();
 
   private final void addButtons(LinearLayout linearLayout, String htmlContent) {
-    ArrayList<Button> button = createButtons(htmlContent);
-    for (Button button_k : button) {
-      styleButton(button_k);
-      button_k.setOnClickListener(this);
-      linearLayout.addView(button_k);
+    ArrayList<Button> buttons = createButtons(htmlContent);
+    for (Button button : buttons) {
+      styleButton(button);
+      button.setOnClickListener(this);
+      linearLayout.addView(button);
     }
   }
 
@@ -80,14 +80,14 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   // one button per link that is not excluded; the button id is its index
   private final ArrayList<Button> createButtons(String htmlContent) {
-    ArrayList<LegalInfoLink> links_k = getHtmlAnalyzer().extractLinks(htmlContent);
+    ArrayList<LegalInfoLink> extractedLinks = getHtmlAnalyzer().extractLinks(htmlContent);
     ArrayList<Button> buttons = new ArrayList<Button>();
 
     legalInfoTypes.clear();
     links.clear();
 
     int buttonId = 0;
-    Iterator<LegalInfoLink> linkIterator = links_k.iterator();
+    Iterator<LegalInfoLink> linkIterator = extractedLinks.iterator();
 
     while(true) {
       LegalInfoLink link;
@@ -134,18 +134,18 @@ public final class InformationAboutActivity extends LegalInfoBaseActivity implem
 
   private HashMap viewCache;
 
-  public View findViewCached(int t0) {
+  public View findViewCached(int id) {
     if (this.viewCache == null) {
       this.viewCache = new HashMap();
     }
 
-    View t1 = (View)this.viewCache.get(t0);
-    if (t1 == null) {
-      t1 = this.findViewById(t0);
-      this.viewCache.put(t0, t1);
+    View view = (View)this.viewCache.get(id);
+    if (view == null) {
+      view = this.findViewById(id);
+      this.viewCache.put(id, view);
     }
 
-    return t1;
+    return view;
   }
 
   public void onClick(View v) {
