@@ -32,8 +32,7 @@ public final class AssetFileReader {
 					separator = "\n";
 				} else {
 					bufferedReader.close();
-					String sb = stringBuilder.toString();
-					return sb;
+					return stringBuilder.toString();
 				}
 			}
 		} catch (Throwable throwable) {

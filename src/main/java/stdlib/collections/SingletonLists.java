@@ -6,7 +6,6 @@ import java.util.List;
 class SingletonLists {
     public static <T> List<T> create(T element) {
         // The list is immutable with size one; a null element is allowed.
-        List<T> singletonList = Collections.singletonList(element);
-        return singletonList;
+        return Collections.singletonList(element);
     }
 }

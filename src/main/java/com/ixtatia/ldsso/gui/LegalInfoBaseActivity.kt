@@ -112,8 +112,7 @@ open class LegalInfoBaseActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         if (actionBar != null) {
             val spannableTitle = SpannableString(title)
-            val key = "DaimlerCS_Regular_App.ttf"
-            val fontSpan = CustomTypefaceSpan(this, key)
+            val fontSpan = CustomTypefaceSpan(this, "DaimlerCS_Regular_App.ttf")
             spannableTitle.setSpan(fontSpan, 0, spannableTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             actionBar.title = spannableTitle
         }
@@ -126,7 +125,6 @@ open class LegalInfoBaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initHelpers()
-        val intent = intent
         readIntentExtras(intent)
     }
 

@@ -60,8 +60,7 @@ public final class LegalWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        Uri parse = Uri.parse(str);
-        return handleUrl(parse);
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        return handleUrl(Uri.parse(url));
     }
 }

@@ -48,8 +48,7 @@ public final class LDSSOService extends IntentService {
                     .build();
             ArrayList localLegalInfoPackageList = intent.getParcelableArrayListExtra("com.ixtatia.ldsso.service.LDSSOService.extra_local_legal_info_package_list");
 
-            LegalInfoNameExtractor extractor = LegalInfoNameExtractor.instance;
-            List<String> packageNames = extractor.extractNames(localLegalInfoPackageList);
+            List<String> packageNames = LegalInfoNameExtractor.instance.extractNames(localLegalInfoPackageList);
 
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             LegalInfoBroadcaster broadcaster = new LegalInfoBroadcaster(localBroadcastManager);

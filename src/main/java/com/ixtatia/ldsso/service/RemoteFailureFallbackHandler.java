@@ -46,10 +46,7 @@ final class RemoteFailureFallbackHandler extends Lambda<Unit> implements Functio
     public final void handleFailure(Exception e) {
         try {
             LegalStatus legalStatus = new LegalStatus();
-            LegalInfoConverter converter = LegalInfoConverter.instance;
-            AssetFileReader reader = this.assetFileReader;
-            ArrayList arrayList = this.localLegalInfoPackageList;
-            List<LegalInfoPackage> packages = converter.toLegalInfoEntries(reader, arrayList);
+            List<LegalInfoPackage> packages = LegalInfoConverter.instance.toLegalInfoEntries(assetFileReader, localLegalInfoPackageList);
             store.savePackageList(appIdentifier, new LegalInfoPackageList(legalStatus, packages));
         } catch (IOException ioException) {
             // An unreadable bundled file throws before any broadcast, so the loading screen stays

@@ -46,10 +46,7 @@ final class RemoteFailureHandler extends Lambda<Unit> implements Function1<Excep
     public final void handleFailure(Exception e) {
         try {
             LegalStatus legalStatus = new LegalStatus();
-            LegalInfoConverter converter = LegalInfoConverter.instance;
-            AssetFileReader reader = this.assetFileReader;
-            ArrayList arrayList = this.localLegalInfoPackageList;
-            List<LegalInfoPackage> packages = converter.toLegalInfoEntries(reader, arrayList);
+            List<LegalInfoPackage> packages = LegalInfoConverter.instance.toLegalInfoEntries(assetFileReader, localLegalInfoPackageList);
             store.savePackageList(appIdentifier, new LegalInfoPackageList(legalStatus, packages));
         } catch (IOException ioException) {
             // If the bundled files can't be read, this throws before any broadcast. The loading
