@@ -15,11 +15,11 @@ public final class LegalInfoNameExtractor {
 	 * Returns each package's language in input order. Duplicates are kept, and an empty input
 	 * gives an empty list.
 	 */
-	public final List<String> extractNames(List<LocalLegalInfoPackage> localInfoPackList) {
-		ArrayList arrayList = new ArrayList();
+	public final List<String> extractLanguages(List<LocalLegalInfoPackage> localInfoPackList) {
+		ArrayList languages = new ArrayList();
 		for (LocalLegalInfoPackage localInfoPack : localInfoPackList) {
-			arrayList.add(localInfoPack.getLegalInfoLanguage());
+			languages.add(localInfoPack.getLegalInfoLanguage());
 		}
-		return arrayList;
+		return languages;
 	}
 }

@@ -48,7 +48,7 @@ public final class LDSSOService extends IntentService {
                     .build();
             ArrayList localLegalInfoPackageList = intent.getParcelableArrayListExtra("com.ixtatia.ldsso.service.LDSSOService.extra_local_legal_info_package_list");
 
-            List<String> packageNames = LegalInfoNameExtractor.instance.extractNames(localLegalInfoPackageList);
+            List<String> languages = LegalInfoNameExtractor.instance.extractLanguages(localLegalInfoPackageList);
 
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             LegalInfoBroadcaster broadcaster = new LegalInfoBroadcaster(localBroadcastManager);
@@ -58,7 +58,7 @@ public final class LDSSOService extends IntentService {
             LegalStatusFetcher legalStatusFetcher = new LegalStatusFetcher();
             LegalInfoPackageFetcher legalInfoPackageFetcher = new LegalInfoPackageFetcher();
 
-            LegalInfoUpdater updater = new LegalInfoUpdater(baseUri, appIdentifier, packageNames, store, legalStatusFetcher, legalInfoPackageFetcher);
+            LegalInfoUpdater updater = new LegalInfoUpdater(baseUri, appIdentifier, languages, store, legalStatusFetcher, legalInfoPackageFetcher);
             // A downloaded revision is made current before the stored list is read, so the check
             // below sees it.
             store.promoteAvailableRevision(appIdentifier);
@@ -105,10 +105,10 @@ public final class LDSSOService extends IntentService {
         public final ComponentName start(Context context, String appIdentifier, List<LocalLegalInfoPackage> localLegalInfoPackageList) {
             AssetFileReader assetFileReader = new AssetFileReader(context, "UTF-8");
             validateLocalPackages(assetFileReader, localLegalInfoPackageList);
-            Intent putParcelableArrayListExtra = new Intent(context, LDSSOService.class)
+            Intent intent = new Intent(context, LDSSOService.class)
                     .putExtra("com.ixtatia.ldsso.service.LDSSOService.extra_app_identifier", appIdentifier)
                     .putParcelableArrayListExtra("com.ixtatia.ldsso.service.LDSSOService.extra_local_legal_info_package_list", new ArrayList<>(localLegalInfoPackageList));
-            return context.startService(putParcelableArrayListExtra);
+            return context.startService(intent);
         }
     }
 }
