@@ -24,36 +24,36 @@ public final class LegalInfoConverter {
 	 */
 	private final LegalInfoPackage toLegalInfoEntry(AssetFileReader assetFileReader, LocalLegalInfoPackage localInfoPack) {
 		
-		String readAssetFile = assetFileReader.readAssetFile(localInfoPack.getInformationAboutPath());
-		String readAssetFile2 = assetFileReader.readAssetFile(localInfoPack.getAppDescriptionPath());
-		String readAssetFile3 = assetFileReader.readAssetFile(localInfoPack.getTermsOfUsePath());
-		String readAssetFile4 = assetFileReader.readAssetFile(localInfoPack.getDataProtectionPath());
-		String readAssetFile5 = assetFileReader.readAssetFile(localInfoPack.getFossInformationPath());
-		String readAssetFile6 = assetFileReader.readAssetFile(localInfoPack.getThirdPartyContentPath());
-		String readAssetFile7 = assetFileReader.readAssetFile(localInfoPack.getLegalNoticePath());
+		String informationAboutHtml = assetFileReader.readAssetFile(localInfoPack.getInformationAboutPath());
+		String appDescriptionHtml = assetFileReader.readAssetFile(localInfoPack.getAppDescriptionPath());
+		String termsOfUseHtml = assetFileReader.readAssetFile(localInfoPack.getTermsOfUsePath());
+		String dataProtectionNoticeHtml = assetFileReader.readAssetFile(localInfoPack.getDataProtectionPath());
+		String fossInformationHtml = assetFileReader.readAssetFile(localInfoPack.getFossInformationPath());
+		String thirdPartyContentHtml = assetFileReader.readAssetFile(localInfoPack.getThirdPartyContentPath());
+		String legalNoticeHtml = assetFileReader.readAssetFile(localInfoPack.getLegalNoticePath());
 		
 		// Each document gets its own new Date, so the timestamps can differ by the time spent
 		// between calls.
-		LegalInfoDocument legalInfoDocument = new LegalInfoDocument(readAssetFile, new Date());
-		LegalInfoDocument legalInfoDocument2 = new LegalInfoDocument(readAssetFile2, new Date());
-		LegalInfoDocument legalInfoDocument3 = new LegalInfoDocument(readAssetFile3, new Date());
-		LegalInfoDocument legalInfoDocument4 = new LegalInfoDocument(readAssetFile4, new Date());
-		LegalInfoDocument legalInfoDocument5 = new LegalInfoDocument(readAssetFile5, new Date());
-		LegalInfoDocument legalInfoDocument6 = new LegalInfoDocument(readAssetFile6, new Date());
-		LegalInfoDocument legalInfoDocument7 = new LegalInfoDocument(readAssetFile7, new Date());
+		LegalInfoDocument informationAbout = new LegalInfoDocument(informationAboutHtml, new Date());
+		LegalInfoDocument appDescription = new LegalInfoDocument(appDescriptionHtml, new Date());
+		LegalInfoDocument termsOfUse = new LegalInfoDocument(termsOfUseHtml, new Date());
+		LegalInfoDocument dataProtectionNotice = new LegalInfoDocument(dataProtectionNoticeHtml, new Date());
+		LegalInfoDocument fossInformation = new LegalInfoDocument(fossInformationHtml, new Date());
+		LegalInfoDocument thirdPartyContent = new LegalInfoDocument(thirdPartyContentHtml, new Date());
+		LegalInfoDocument legalNotice = new LegalInfoDocument(legalNoticeHtml, new Date());
 		// Argument order must match the constructor. All seven are LegalInfoDocument, so a swap
 		// still compiles.
-		return new LegalInfoPackage(localInfoPack.getLegalInfoLanguage(), legalInfoDocument, legalInfoDocument2, legalInfoDocument3, legalInfoDocument4, legalInfoDocument5, legalInfoDocument6, legalInfoDocument7);
+		return new LegalInfoPackage(localInfoPack.getLegalInfoLanguage(), informationAbout, appDescription, termsOfUse, dataProtectionNotice, fossInformation, thirdPartyContent, legalNotice);
 	}
 
 	/**
 	 * Gives one package per input entry in input order; an empty input gives an empty list.
 	 */
 	public final List<LegalInfoPackage> toLegalInfoEntries(AssetFileReader assetFileReader, List<LocalLegalInfoPackage> localLegalInfoPackageList) throws IOException {
-		ArrayList arrayList = new ArrayList();
+		ArrayList packages = new ArrayList();
 		for (LocalLegalInfoPackage localInfoPack : localLegalInfoPackageList) {
-			arrayList.add(toLegalInfoEntry(assetFileReader, localInfoPack));
+			packages.add(toLegalInfoEntry(assetFileReader, localInfoPack));
 		}
-		return arrayList;
+		return packages;
 	}
 }
