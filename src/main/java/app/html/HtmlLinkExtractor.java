@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.Html;
 
 import app.legal.model.LegalInfoLink;
-import stdlib.text.Strings;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -24,7 +24,7 @@ public class HtmlLinkExtractor {
      * matches "@".
      */
     public final boolean isContactLink(String str, String str2) {
-        return Strings.contains$default(str, "tel:", false, 2, null) || (Strings.contains$default(str, "mailto:", false, 2, null) && Strings.contains$default(str2, "@", false, 2, null));
+        return StringsKt.contains(str, "tel:", false) || (StringsKt.contains(str, "mailto:", false) && StringsKt.contains(str2, "@", false));
     }
 
     public final ArrayList<LegalInfoLink> extractLinks(String html) {
