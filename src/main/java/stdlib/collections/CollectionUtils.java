@@ -2,6 +2,8 @@ package stdlib.collections;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Public entry point that hands work to the package-private list helpers.
  */
@@ -15,6 +17,6 @@ public final class CollectionUtils extends IterableOperations {
     }
 
     public static <T> List<T> takeFirst(Iterable<? extends T> iterable, int n) {
-        return IterableOperations.take(iterable, n);
+        return CollectionsKt.take(iterable, n);
     }
 }

@@ -1,11 +1,11 @@
 package stdlib.text;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
-import stdlib.collections.ArrayUtils;
 
 class StringsSearch extends StringsBase {
     /**
@@ -145,7 +145,7 @@ class StringsSearch extends StringsBase {
         Intrinsics.checkNotNullParameter(chars, "chars");
         // One case-sensitive char in a String uses String.indexOf directly.
         if (!ignoreCase && chars.length == 1 && charSequence instanceof String) {
-            final char single = ArrayUtils.singleChar(chars);
+            final char single = ArraysKt.single(chars);
             return ((String)charSequence).indexOf(single, index);
         }
         final int last = lastIndex(charSequence);
