@@ -15,16 +15,16 @@ public class HtmlLinkExtractor {
      * API 24 and newer need the flags argument, where 0 means legacy mode; older versions only
      * have the one-argument form.
      */
-    protected String stripHtml(String str) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY).toString() : Html.fromHtml(str).toString();
+    protected String stripHtml(String html) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString() : Html.fromHtml(html).toString();
     }
 
     /**
-     * A tel: match counts on its own; a mailto: match counts only when the second string also
+     * A tel: match counts on its own; a mailto: match counts only when the link text also
      * matches "@".
      */
-    public final boolean isContactLink(String str, String str2) {
-        return StringsKt.contains(str, "tel:", false) || (StringsKt.contains(str, "mailto:", false) && StringsKt.contains(str2, "@", false));
+    public final boolean isContactLink(String link, String linkText) {
+        return StringsKt.contains(link, "tel:", false) || (StringsKt.contains(link, "mailto:", false) && StringsKt.contains(linkText, "@", false));
     }
 
     public final ArrayList<LegalInfoLink> extractLinks(String html) {
@@ -34,15 +34,12 @@ public class HtmlLinkExtractor {
         ArrayList<LegalInfoLink> links = new ArrayList();
         while (matcher.find()) {
             String attributesString = matcher.group(1);
-            String strip = stripHtml(matcher.group(2));
-            Matcher matcher2 = Pattern.compile("href=\\\"(.*?)\\\"").matcher(attributesString);
+            String linkText = stripHtml(matcher.group(2));
+            Matcher hrefMatcher = Pattern.compile("href=\\\"(.*?)\\\"").matcher(attributesString);
             // Every href in one tag gives its own link, and all of them share the stripped text
             // and the whole match.
-            while (matcher2.find()) {
-                String group = matcher2.group(1);
-                String group2 = matcher.group(0);
-                LegalInfoLink legalInfoLink = new LegalInfoLink(group, strip, group2);
-                links.add(legalInfoLink);
+            while (hrefMatcher.find()) {
+                links.add(new LegalInfoLink(hrefMatcher.group(1), linkText, matcher.group(0)));
             }
         }
         return links;
