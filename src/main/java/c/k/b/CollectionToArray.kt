@@ -1,4 +1,4 @@
-@file:JvmName("a_2")
+@file:JvmName("CollectionToArray")
 
 package c.k.b
 
@@ -9,27 +9,27 @@ import java.util.Arrays
  */
 
 // shared result for empty collections
-private val a = arrayOfNulls<Any>(0)
+private val EMPTY = arrayOfNulls<Any>(0)
 
 /**
  * Empty input returns one shared zero-length array. The size is only a hint: the iterator may
  * yield fewer or more elements.
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     val size = collection.size
     if (size == 0) {
-        return a
+        return EMPTY
     }
-    val it2 = collection.iterator()
-    if (!it2.hasNext()) {
-        return a
+    val iterator = collection.iterator()
+    if (!iterator.hasNext()) {
+        return EMPTY
     }
     var result = arrayOfNulls<Any>(size)
     var i = 0
     while(true) {
-        result[i++] = it2.next()
+        result[i++] = iterator.next()
         if (i>=result.size) {
-            if (!it2.hasNext()) {
+            if (!iterator.hasNext()) {
                 // An exact fit returns the array without copying.
                 return result
             }
@@ -45,7 +45,7 @@ fun a(collection: Collection<*>): Array<Any?> {
                 newSize=Int.MAX_VALUE-2
             }
             result = Arrays.copyOf(result, newSize)
-        } else if (!it2.hasNext()) {
+        } else if (!iterator.hasNext()) {
             // Fewer elements than size leads to a trimmed copy of exact length.
             return Arrays.copyOf(result, i)
         }
@@ -53,8 +53,8 @@ fun a(collection: Collection<*>): Array<Any?> {
 }
 
 @Suppress("UNCHECKED_CAST")
-fun b(collection: Collection<*>, tArray: Array<Any?>): Array<Any?> {
-    var r = tArray
+fun toArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
+    var r = array
 
     val size = collection.size
     var i = 0
@@ -62,8 +62,8 @@ fun b(collection: Collection<*>, tArray: Array<Any?>): Array<Any?> {
         // As with Collection.toArray(T[]), a null in slot 0 marks the end in the caller's array.
         if (r.size > 0) r[0]=null
     } else {
-        val it2 = collection.iterator() // get iterator
-        if (!it2.hasNext()) {
+        val iterator = collection.iterator() // get iterator
+        if (!iterator.hasNext()) {
             if (r.size > 0) r[0]=null
         } else {
             // a larger array keeps the component type of the given one
@@ -73,9 +73,9 @@ fun b(collection: Collection<*>, tArray: Array<Any?>): Array<Any?> {
                 else -> r
             }
             while(true) {
-                result[i++] = it2.next()
+                result[i++] = iterator.next()
                 if (i >= result.size) {
-                    if (!it2.hasNext()) {
+                    if (!iterator.hasNext()) {
                         r = result
                         break
                     }
@@ -88,7 +88,7 @@ fun b(collection: Collection<*>, tArray: Array<Any?>): Array<Any?> {
                         newSize=Int.MAX_VALUE-2
                     }
                     result = Arrays.copyOf(result, newSize)
-                } else if (!it2.hasNext()) {
+                } else if (!iterator.hasNext()) {
                     if (result === r) {
                         // The caller's array had spare room, so the slot after the last element is
                         // nulled as the end marker.
