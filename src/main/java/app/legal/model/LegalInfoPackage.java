@@ -118,25 +118,25 @@ public final class LegalInfoPackage implements Parcelable, Serializable {
         // named in the parcel.
         LegalInfoDocument parcelable = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
         Intrinsics.checkNotNullExpressionValue(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.informationAbout = (LegalInfoDocument) parcelable;
+        this.informationAbout = parcelable;
         LegalInfoDocument parcelable2 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
         Intrinsics.checkNotNullExpressionValue(parcelable2, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.appDescription = (LegalInfoDocument) parcelable2;
+        this.appDescription = parcelable2;
         LegalInfoDocument parcelable3 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
         Intrinsics.checkNotNullExpressionValue(parcelable3, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.termsOfUse = (LegalInfoDocument) parcelable3;
+        this.termsOfUse = parcelable3;
         LegalInfoDocument parcelable4 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
         Intrinsics.checkNotNullExpressionValue(parcelable4, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.dataProtectionNotice = (LegalInfoDocument) parcelable4;
+        this.dataProtectionNotice = parcelable4;
         LegalInfoDocument parcelable5 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
         Intrinsics.checkNotNullExpressionValue(parcelable5, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.fossInformation = (LegalInfoDocument) parcelable5;
+        this.fossInformation = parcelable5;
         LegalInfoDocument parcelable6 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
         Intrinsics.checkNotNullExpressionValue(parcelable6, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.thirdPartyContent = (LegalInfoDocument) parcelable6;
+        this.thirdPartyContent = parcelable6;
         LegalInfoDocument parcelable7 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
         Intrinsics.checkNotNullExpressionValue(parcelable7, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.legalNotice = (LegalInfoDocument) parcelable7;
+        this.legalNotice = parcelable7;
     }
 
     @Override

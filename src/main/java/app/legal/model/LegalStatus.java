@@ -66,8 +66,8 @@ public final class LegalStatus implements Parcelable, Serializable {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
         this.revision = parcel.readInt();
         // Any nonzero byte reads as true. writeToParcel writes only 1 or 0.
-        this.consentNeeded = parcel.readByte() != ((byte) 0);
-        this.consentGiven = parcel.readByte() != ((byte) 0);
+        this.consentNeeded = parcel.readByte() != 0;
+        this.consentGiven = parcel.readByte() != 0;
     }
 
     @Override
