@@ -116,27 +116,27 @@ public final class LegalInfoPackage implements Parcelable, Serializable {
         this.legalInfoLanguage = readString;
         // LegalInfoDocument's class loader is supplied so readParcelable can resolve the class
         // named in the parcel.
-        LegalInfoDocument parcelable = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.informationAbout = parcelable;
-        LegalInfoDocument parcelable2 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable2, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.appDescription = parcelable2;
-        LegalInfoDocument parcelable3 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable3, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.termsOfUse = parcelable3;
-        LegalInfoDocument parcelable4 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable4, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.dataProtectionNotice = parcelable4;
-        LegalInfoDocument parcelable5 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable5, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.fossInformation = parcelable5;
-        LegalInfoDocument parcelable6 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable6, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.thirdPartyContent = parcelable6;
-        LegalInfoDocument parcelable7 = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable7, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.legalNotice = parcelable7;
+        LegalInfoDocument informationAbout = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(informationAbout, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.informationAbout = informationAbout;
+        LegalInfoDocument appDescription = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(appDescription, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.appDescription = appDescription;
+        LegalInfoDocument termsOfUse = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(termsOfUse, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.termsOfUse = termsOfUse;
+        LegalInfoDocument dataProtectionNotice = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(dataProtectionNotice, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.dataProtectionNotice = dataProtectionNotice;
+        LegalInfoDocument fossInformation = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(fossInformation, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.fossInformation = fossInformation;
+        LegalInfoDocument thirdPartyContent = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(thirdPartyContent, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.thirdPartyContent = thirdPartyContent;
+        LegalInfoDocument legalNotice = parcel.readParcelable(LegalInfoDocument.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(legalNotice, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.legalNotice = legalNotice;
     }
 
     @Override

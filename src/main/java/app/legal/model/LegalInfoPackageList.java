@@ -49,14 +49,14 @@ public final class LegalInfoPackageList implements Parcelable, Serializable {
      */
     public LegalInfoPackageList(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
-        LegalStatus parcelable = parcel.readParcelable(LegalStatus.class.getClassLoader());
-        Intrinsics.checkNotNullExpressionValue(parcelable, "parcel.readParcelable(Le…::class.java.classLoader)");
-        this.legalStatus = parcelable;
+        LegalStatus legalStatus = parcel.readParcelable(LegalStatus.class.getClassLoader());
+        Intrinsics.checkNotNullExpressionValue(legalStatus, "parcel.readParcelable(Le…::class.java.classLoader)");
+        this.legalStatus = legalStatus;
         // This pairs with writeTypedList below. Each element is rebuilt through
         // LegalInfoPackage.CREATOR.
-        ArrayList createTypedArrayList = parcel.createTypedArrayList(LegalInfoPackage.CREATOR);
-        Intrinsics.checkNotNullExpressionValue(createTypedArrayList, "parcel.createTypedArrayL…LegalInfoPackage.CREATOR)");
-        this.legalInfoPackageList = createTypedArrayList;
+        ArrayList legalInfoPackages = parcel.createTypedArrayList(LegalInfoPackage.CREATOR);
+        Intrinsics.checkNotNullExpressionValue(legalInfoPackages, "parcel.createTypedArrayL…LegalInfoPackage.CREATOR)");
+        this.legalInfoPackageList = legalInfoPackages;
     }
 
     @Override

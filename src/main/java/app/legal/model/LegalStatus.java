@@ -38,9 +38,9 @@ public final class LegalStatus implements Parcelable, Serializable {
      */
     public LegalStatus(String json) throws JSONException {
         Intrinsics.checkNotNullParameter(json, "json");
-        JSONObject jSONObject = new JSONObject(json);
-        this.revision = jSONObject.getInt("revision");
-        this.consentNeeded = jSONObject.getBoolean("consentNeeded");
+        JSONObject jsonObject = new JSONObject(json);
+        this.revision = jsonObject.getInt("revision");
+        this.consentNeeded = jsonObject.getBoolean("consentNeeded");
         // Consent counts as given exactly when none is needed. setConsentGiven can change this
         // later.
         this.consentGiven = !this.consentNeeded;
@@ -50,8 +50,8 @@ public final class LegalStatus implements Parcelable, Serializable {
         return this.revision;
     }
 
-    public final void setConsentGiven(boolean z) {
-        this.consentGiven = z;
+    public final void setConsentGiven(boolean consentGiven) {
+        this.consentGiven = consentGiven;
     }
 
     public final boolean isConsentGiven() {
