@@ -11,9 +11,9 @@ public final class TimeoutCalculator {
 	public final int remainingTime(int startTime, int timeout) throws TimeoutException {
 		// The clock is cut to int, so startTime must be cut the same way. A result of 0 is still
 		// returned.
-		int i = timeout - (((int) System.currentTimeMillis()) - startTime);
-		if (i >= 0) {
-			return i;
+		int remaining = timeout - (((int) System.currentTimeMillis()) - startTime);
+		if (remaining >= 0) {
+			return remaining;
 		}
 		throw new TimeoutException();
 	}

@@ -80,9 +80,9 @@ public class LegalInfoReceiver extends BroadcastReceiver {
             if (intent.getAction().compareTo(BroadcastAction.NOTIFICATION_LEGAL_INFO_PACKAGE_LIST_FETCHED.getIntentKey()) == 0) {
                 // The extra is cast to LegalInfoPackageList, so the sender must put that type
                 // under this key.
-                Parcelable it = intent.getParcelableExtra(BroadcastAction.EXTRA_LEGAL_INFO_PACKAGE_LIST.getIntentKey());
-                Intrinsics.checkNotNullExpressionValue(it, "legalInfoPackageList");
-                onLegalInfoPackageListFetched((LegalInfoPackageList) it);
+                Parcelable legalInfoPackageList = intent.getParcelableExtra(BroadcastAction.EXTRA_LEGAL_INFO_PACKAGE_LIST.getIntentKey());
+                Intrinsics.checkNotNullExpressionValue(legalInfoPackageList, "legalInfoPackageList");
+                onLegalInfoPackageListFetched((LegalInfoPackageList) legalInfoPackageList);
             } else if (intent.getAction().compareTo(BroadcastAction.NOTIFICATION_UPDATE_CHECK_COMPLETED.getIntentKey()) == 0) {
                 // If the extra is missing, the default of true treats acceptance as required.
                 onUpdateCheckCompleted(intent.getBooleanExtra(BroadcastAction.EXTRA_ACCEPTANCE_REQUIRED.getIntentKey(), true));
