@@ -36,34 +36,26 @@ public final class LegalInfoLink {
      * in declaration order. The result is null when nothing matches, so callers must handle null.
      */
     public final LegalInfoType getType() {
-        String str = link;
-        LegalInfoType legalInfoType = LegalInfoType.INFORMATION_ABOUT;
-        if (Intrinsics.areEqual(str, legalInfoType.name())) {
-            return legalInfoType;
+        if (Intrinsics.areEqual(link, LegalInfoType.INFORMATION_ABOUT.name())) {
+            return LegalInfoType.INFORMATION_ABOUT;
         }
-        LegalInfoType legalInfoType2 = LegalInfoType.APP_DESCRIPTION;
-        if (Intrinsics.areEqual(str, legalInfoType2.name())) {
-            return legalInfoType2;
+        if (Intrinsics.areEqual(link, LegalInfoType.APP_DESCRIPTION.name())) {
+            return LegalInfoType.APP_DESCRIPTION;
         }
-        LegalInfoType legalInfoType3 = LegalInfoType.TERMS_OF_USE;
-        if (Intrinsics.areEqual(str, legalInfoType3.name())) {
-            return legalInfoType3;
+        if (Intrinsics.areEqual(link, LegalInfoType.TERMS_OF_USE.name())) {
+            return LegalInfoType.TERMS_OF_USE;
         }
-        LegalInfoType legalInfoType4 = LegalInfoType.DATA_PROTECTION_NOTICE;
-        if (Intrinsics.areEqual(str, legalInfoType4.name())) {
-            return legalInfoType4;
+        if (Intrinsics.areEqual(link, LegalInfoType.DATA_PROTECTION_NOTICE.name())) {
+            return LegalInfoType.DATA_PROTECTION_NOTICE;
         }
-        LegalInfoType legalInfoType5 = LegalInfoType.FOSS_INFORMATION;
-        if (Intrinsics.areEqual(str, legalInfoType5.name())) {
-            return legalInfoType5;
+        if (Intrinsics.areEqual(link, LegalInfoType.FOSS_INFORMATION.name())) {
+            return LegalInfoType.FOSS_INFORMATION;
         }
-        LegalInfoType legalInfoType6 = LegalInfoType.THIRD_PARTY_CONTENT;
-        if (Intrinsics.areEqual(str, legalInfoType6.name())) {
-            return legalInfoType6;
+        if (Intrinsics.areEqual(link, LegalInfoType.THIRD_PARTY_CONTENT.name())) {
+            return LegalInfoType.THIRD_PARTY_CONTENT;
         }
-        LegalInfoType legalInfoType7 = LegalInfoType.LEGAL_NOTICE;
-        if (Intrinsics.areEqual(str, legalInfoType7.name())) {
-            return legalInfoType7;
+        if (Intrinsics.areEqual(link, LegalInfoType.LEGAL_NOTICE.name())) {
+            return LegalInfoType.LEGAL_NOTICE;
         }
         return null;
     }
