@@ -2,10 +2,10 @@ package com.ixtatia.ldsso.gui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.method.TransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public final class InformationAboutActivity extends LegalInfoActivity2 implements View.OnClickListener {
+public final class InformationAboutActivity extends LegalInfoBaseActivity implements View.OnClickListener {
 
   public static final Companion Companion =
       new Companion();
@@ -41,8 +41,8 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
     public final void start(Context context, String appIdentifier, String legalInfoLanguage, String title) {
       Intent intent = new Intent(context, InformationAboutActivity.class);
 
-      intent.putExtra(LegalInfoActivity2.Companion.getEXTRA_APP_IDENTIFIER(), appIdentifier);
-      intent.putExtra(LegalInfoActivity2.Companion.getEXTRA_LEGAL_INFO_LANGUAGE(), legalInfoLanguage);
+      intent.putExtra(LegalInfoBaseActivity.Companion.getEXTRA_APP_IDENTIFIER(), appIdentifier);
+      intent.putExtra(LegalInfoBaseActivity.Companion.getEXTRA_LEGAL_INFO_LANGUAGE(), legalInfoLanguage);
       intent.putExtra(getExtraTitle(), title);
 
       context.startActivity(intent);
@@ -51,11 +51,11 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
   private final HashMap<Integer, LegalInfoType> legalInfoTypes = new HashMap<>();
 
   private final void addButtons(LinearLayout linearLayout, String htmlContent) {
-    ArrayList<Button> button = createButtons(htmlContent);
-    for (Button button_k : button) {
-      styleButton(button_k);
-      button_k.setOnClickListener(this);
-      linearLayout.addView(button_k);
+    ArrayList<Button> buttons = createButtons(htmlContent);
+    for (Button button : buttons) {
+      styleButton(button);
+      button.setOnClickListener(this);
+      linearLayout.addView(button);
     }
   }
 
@@ -63,7 +63,7 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
 
   private final LegalInfoLink getLink(int v) {
     if (links.containsKey(v)) {
-      return (LegalInfoLink)(links.get(v));
+      return links.get(v);
 
     } else {
       return null;
@@ -72,7 +72,7 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
 
   private final LegalInfoType getLegalInfoType(int v) {
     if (legalInfoTypes.containsKey(v)) {
-      return (LegalInfoType)(legalInfoTypes.get(v));
+      return legalInfoTypes.get(v);
     } else {
       return null;
     }
@@ -80,14 +80,14 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
 
   // one button per link that is not excluded; the button id is its index
   private final ArrayList<Button> createButtons(String htmlContent) {
-    ArrayList<LegalInfoLink> links_k = getHtmlAnalyzer().extractLinks(htmlContent);
+    ArrayList<LegalInfoLink> extractedLinks = getHtmlAnalyzer().extractLinks(htmlContent);
     ArrayList<Button> buttons = new ArrayList<Button>();
 
     legalInfoTypes.clear();
     links.clear();
 
     int buttonId = 0;
-    Iterator<LegalInfoLink> linkIterator = links_k.iterator();
+    Iterator<LegalInfoLink> linkIterator = extractedLinks.iterator();
 
     while(true) {
       LegalInfoLink link;
@@ -97,7 +97,7 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
           return buttons;
         }
 
-        link = (LegalInfoLink)linkIterator.next();
+        link = linkIterator.next();
       } while(getHtmlAnalyzer().isContactLink(link.getLink(), link.getLinkText()));
 
       LegalInfoType type = link.getType();
@@ -107,9 +107,9 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
         links.put(buttonId, link);
       }
 
-      button = new Button((Context)this);
+      button = new Button(this);
       button.setId(buttonId);
-      button.setText((CharSequence)link.getLinkText());
+      button.setText(link.getLinkText());
 		buttons.add(button);
 		++buttonId;
     }
@@ -117,8 +117,8 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
 
   private final void styleButton(Button button) {
     if (button != null) {
-      button.setBackground(ContextCompat.getDrawable((Context)this, LegalInfoLayoutRes.firstId));
-      button.setTextColor(ContextCompat.getColor((Context)this, LegalInfoStringRes.id));
+      button.setBackground(ContextCompat.getDrawable(this, LegalInfoLayoutRes.buttonBackground));
+      button.setTextColor(ContextCompat.getColor(this, LegalInfoStringRes.buttonTextColor));
 
       try {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/DaimlerCS_Regular_App.ttf");
@@ -128,40 +128,40 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
       }
 
       button.setGravity(GravityCompat.START);
-      button.setTransformationMethod((TransformationMethod)null);
+      button.setTransformationMethod(null);
     }
   }
 
   private HashMap viewCache;
 
-  public View findViewCached(int t0) {
+  public View findViewCached(int id) {
     if (this.viewCache == null) {
       this.viewCache = new HashMap();
     }
 
-    View t1 = (View)this.viewCache.get(t0);
-    if (t1 == null) {
-      t1 = this.findViewById(t0);
-      this.viewCache.put(t0, t1);
+    View view = (View)this.viewCache.get(id);
+    if (view == null) {
+      view = this.findViewById(id);
+      this.viewCache.put(id, view);
     }
 
-    return t1;
+    return view;
   }
 
   public void onClick(View v) {
     LegalInfoType type = getLegalInfoType(v.getId());
     if (type != null) {
-      LegalInfoActivity.Companion.start((Context)this, getAppIdentifier(), getLegalInfoLanguage(), type);
+      LegalInfoActivity.Companion.start(this, getAppIdentifier(), getLegalInfoLanguage(), type);
     } else {
       LegalInfoLink link = getLink(v.getId());
       if (link != null) {
 
         try {
-          Intent intent = new Intent("android.intent.action.VIEW");
+          Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setData(Uri.parse(link.getLink()));
           startActivity(intent);
         } catch (Exception e) {
-          Toast.makeText((Context)this, (CharSequence)e.getMessage(), 0).show();
+          Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
       }
     }
@@ -169,7 +169,7 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LegalInfoItemRes.firstId);
+    setContentView(LegalInfoItemRes.informationAbout);
 
     String extraTitle = getIntent().getStringExtra(extraTitleKey);
     setActionBarTitle(extraTitle);
@@ -179,8 +179,8 @@ public final class InformationAboutActivity extends LegalInfoActivity2 implement
     String html = getHtmlModifier().addViewportMeta(textBody, 320);
     html = getHtmlModifier().wrapHtml(html);
 
-    WebView webView = (WebView)findViewById(IdRes.aboutWebView);
-    webView.setBackgroundColor(0);
+    WebView webView = findViewById(IdRes.aboutWebView);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 
     LinearLayout linearLayout = (LinearLayout)findViewCached(IdRes.overviewLayout);

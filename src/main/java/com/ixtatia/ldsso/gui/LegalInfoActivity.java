@@ -2,10 +2,10 @@ package com.ixtatia.ldsso.gui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import app.legalinfo.IdRes;
 import app.legalinfo.LegalInfoItemRes;
@@ -16,7 +16,7 @@ import app.legal.model.LegalInfoType;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class LegalInfoActivity extends LegalInfoActivity2 {
+public class LegalInfoActivity extends LegalInfoBaseActivity {
 
   public static final Companion Companion =
       new Companion();
@@ -49,7 +49,7 @@ public class LegalInfoActivity extends LegalInfoActivity2 {
             return;
           }
 
-          link = (LegalInfoLink)linkIterator.next();
+          link = linkIterator.next();
         } while(link.getType() != this.legalInfoType);
 
         setActionBarTitle(link.getLinkText());
@@ -61,13 +61,13 @@ public class LegalInfoActivity extends LegalInfoActivity2 {
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.setContentView(LegalInfoItemRes.secondId);
+    this.setContentView(LegalInfoItemRes.legalInfo);
     String legalInfoTypeString = getIntent().getStringExtra("ExtraLegalInfoType");
     legalInfoType = LegalInfoType.valueOf(legalInfoTypeString);
 
-    WebView webView = (WebView)this.findViewById(IdRes.legalWebView);
-    webView.setBackgroundColor(0);
-    webView.setWebViewClient((WebViewClient)(new LegalWebViewClient(this, this.getAppIdentifier(), this.getLegalInfoPackage().getLegalInfoLanguage())));
+    WebView webView = this.findViewById(IdRes.legalWebView);
+    webView.setBackgroundColor(Color.TRANSPARENT);
+    webView.setWebViewClient(new LegalWebViewClient(this, this.getAppIdentifier(), this.getLegalInfoPackage().getLegalInfoLanguage()));
     loadLegalInfo(getIntent());
 
     LegalInfoDocument document = this.getLegalInfoPackage().getDocument(this.legalInfoType);

@@ -23,7 +23,7 @@ import java.io.IOException
 /**
  * Base activity that holds a [LegalInfoPackage] and shares it as an HTML file.
  */
-open class LegalInfoActivity2 : AppCompatActivity() {
+open class LegalInfoBaseActivity : AppCompatActivity() {
     /**
      * Keys callers must set on the launching intent.
      */
@@ -112,8 +112,7 @@ open class LegalInfoActivity2 : AppCompatActivity() {
         val actionBar = supportActionBar
         if (actionBar != null) {
             val spannableTitle = SpannableString(title)
-            val key = "DaimlerCS_Regular_App.ttf"
-            val fontSpan = CustomTypefaceSpan(this, key)
+            val fontSpan = CustomTypefaceSpan(this, "DaimlerCS_Regular_App.ttf")
             spannableTitle.setSpan(fontSpan, 0, spannableTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             actionBar.title = spannableTitle
         }
@@ -126,7 +125,6 @@ open class LegalInfoActivity2 : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initHelpers()
-        val intent = intent
         readIntentExtras(intent)
     }
 
