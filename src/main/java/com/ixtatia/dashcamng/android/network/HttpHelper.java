@@ -38,8 +38,6 @@ public class HttpHelper {
         Logger.debugTagged(TAG, "request post url : " + url, true);
         Logger.debugTagged(TAG, "request post params : " + params, true);
 
-        long millis = System.currentTimeMillis();
-
         new PostTask(callback).execute(url, params);
     }
 
