@@ -71,7 +71,7 @@ public class HttpHelper {
                 int responseCode = conn.getResponseCode();
                 // Only 200 is accepted; any other status, including other 2xx codes, becomes an
                 // error string.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     bufreader = new BufferedReader(new InputStreamReader(is));
 
@@ -157,7 +157,7 @@ public class HttpHelper {
                     int responseCode = conn.getResponseCode();
                     Logger.debugTagged(TAG, "network response code : " + responseCode, true);
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         bufreader = new BufferedReader(
                                 new InputStreamReader(conn.getInputStream()));
 

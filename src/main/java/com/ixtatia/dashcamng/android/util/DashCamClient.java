@@ -242,7 +242,7 @@ public class DashCamClient {
                 connection.setRequestProperty("Params", params);
 
                 // The body is read only on HTTP 200. Other codes are just logged.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     in = new BufferedReader(new InputStreamReader(is));
                     char[] buffer = new char[6];
