@@ -95,13 +95,13 @@ public class LogSender {
 
 
                 attachmentPaths.add(String.format(reportNameFormat,
-                        new Object[]{"http://dashcam.example/sd/"}));
+                        "http://dashcam.example/sd/"));
                 attachmentPaths.add(String.format(setupNameFormat,
-                        new Object[]{"http://dashcam.example/sd/"}));
+                        "http://dashcam.example/sd/"));
                 attachmentPaths.add(String.format(systemInfo1NameFormat,
-                        new Object[]{"http://dashcam.example/sd/"}));
+                        "http://dashcam.example/sd/"));
                 attachmentPaths.add(String.format(systemInfo2NameFormat,
-                        new Object[]{"http://dashcam.example/sd/"}));
+                        "http://dashcam.example/sd/"));
 
                 downloader.startUrlDownload(attachmentPaths, new Downloader.DownloadListener() {
                     @Override
@@ -141,20 +141,20 @@ public class LogSender {
         // exactly that authority.
         String authority = context.getApplicationContext().getPackageName();
 
-        File file1 = new File(String.format(reportNameFormat, new Object[]{storage.getReportRoot()}));
+        File file1 = new File(String.format(reportNameFormat, storage.getReportRoot()));
         Uri attachment1 =
                 FileProvider.getUriForFile(context, authority, file1);
 
-        File file2 = new File(String.format(setupNameFormat, new Object[]{storage.getReportRoot()}));
+        File file2 = new File(String.format(setupNameFormat, storage.getReportRoot()));
         Uri attachment2 =
                 FileProvider.getUriForFile(context, authority, file2);
 
 
-        File file3 = new File(String.format(systemInfo1NameFormat, new Object[]{storage.getReportRoot()}));
+        File file3 = new File(String.format(systemInfo1NameFormat, storage.getReportRoot()));
         Uri attachment3 =
                 FileProvider.getUriForFile(context, authority, file3);
 
-        File file4 = new File(String.format(systemInfo2NameFormat, new Object[]{storage.getReportRoot()}));
+        File file4 = new File(String.format(systemInfo2NameFormat, storage.getReportRoot()));
         Uri attachment4 =
                 FileProvider.getUriForFile(context, authority, file4);
 
