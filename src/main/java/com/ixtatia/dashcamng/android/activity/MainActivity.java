@@ -305,9 +305,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // Network calls wait until a Wi-Fi network is available, so requests are not sent
                 // over another transport.
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkFailureListener() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkListener() {
                     @Override
-                    public void onFailure() {
+                    public void onNetworkAvailable() {
                         fetchWifiApSsid();
                     }
                 });
@@ -315,9 +315,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onConnectedOther() {
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkFailureListener() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkListener() {
                     @Override
-                    public void onFailure() {
+                    public void onNetworkAvailable() {
                         loadDeviceSettings();
                     }
                 });

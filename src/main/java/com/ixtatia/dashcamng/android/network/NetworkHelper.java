@@ -21,10 +21,14 @@ public class NetworkHelper extends ConnectivityManager.NetworkCallback {
      */
     private static ConnectivityManager connectivityManager;
     private boolean connected;
-    private NetworkFailureListener callback;
+    private NetworkListener callback;
 
-    public interface NetworkFailureListener {
-        void onFailure();
+    /**
+     * Told once binding to the first available network was tried, and also when the Wi-Fi
+     * registration fails, so the caller goes on either way.
+     */
+    public interface NetworkListener {
+        void onNetworkAvailable();
     }
 
     private NetworkHelper(Context context) {
@@ -39,7 +43,7 @@ public class NetworkHelper extends ConnectivityManager.NetworkCallback {
      * Only cellular and Wi-Fi register a callback. Any other transport leaves the listener
      * uncalled. Cellular also requires internet capability.
      */
-    public void requestNetwork(int transport, NetworkFailureListener callback) {
+    public void requestNetwork(int transport, NetworkListener callback) {
         this.callback = callback;
 
         // 지정된 전송 매개변수와 일치하는 요청된 특성을 가진 네트워크를 기다리는 요청을 설정합니다.
@@ -59,7 +63,7 @@ public class NetworkHelper extends ConnectivityManager.NetworkCallback {
                 connectivityManager.registerNetworkCallback(request, this);
             } catch (Exception e) {
                 if (callback != null) {
-                    callback.onFailure();
+                    callback.onNetworkAvailable();
                 }
             }
         }
@@ -85,7 +89,7 @@ public class NetworkHelper extends ConnectivityManager.NetworkCallback {
             Logger.errorTagged("MultiNetworkHelper", "ConnectivityManager.NetworkCallback.onAvailable: " + e.getMessage(), true);
         } finally {
             if (callback != null) {
-                callback.onFailure();
+                callback.onNetworkAvailable();
             }
             try {
                 if (connectivityManager != null) {
