@@ -305,7 +305,7 @@ public class MediaFileManager {
                     } catch (SecurityException e) {
                         // RecoverableSecurityException exists only from API 29, so older versions
                         // must not reach the instanceof check.
-                        if (Build.VERSION.SDK_INT < 29) throw new RuntimeException(e.getMessage(), e);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) throw new RuntimeException(e.getMessage(), e);
                         if (e instanceof RecoverableSecurityException) {
                             RecoverableSecurityException exception = ((RecoverableSecurityException) e);
                             IntentSender cv_intentSender = exception.getUserAction().getActionIntent().getIntentSender();
