@@ -71,7 +71,7 @@ public class MediaFileManager {
      * a copy that fails, gives false.
      */
     private boolean copyFile(File file, String copyPath) {
-        boolean bool = false;
+        boolean copied = false;
         if (file != null && file.exists()) {
             try (FileInputStream inputStream = new FileInputStream(file);
                  FileOutputStream fileOutputStream = new FileOutputStream(copyPath)) {
@@ -82,15 +82,15 @@ public class MediaFileManager {
                 while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                     fileOutputStream.write(buffer, 0, len);
                 }
-                bool = true;
+                copied = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
-                bool = false;
+                copied = false;
             }
         }
         Log.d("jdoe", "copyFile completed");
-        return bool;
+        return copied;
     }
 
     /**
@@ -308,14 +308,14 @@ public class MediaFileManager {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) throw new RuntimeException(e.getMessage(), e);
                         if (e instanceof RecoverableSecurityException) {
                             RecoverableSecurityException exception = ((RecoverableSecurityException) e);
-                            IntentSender cv_intentSender = exception.getUserAction().getActionIntent().getIntentSender();
+                            IntentSender intentSender = exception.getUserAction().getActionIntent().getIntentSender();
                             try {
                                 pendingUris.add(url);
                                 Intent intent = new Intent();
                                 intent.setData(Uri.parse(url));
                                 // The activity receives the consent result under request code
                                 // 3001.
-                                activity.startIntentSenderForResult(cv_intentSender, 3001, null, 0, 0, 0, null);
+                                activity.startIntentSenderForResult(intentSender, 3001, null, 0, 0, 0, null);
                                 activity.setResult(100, intent);
                             } catch (IntentSender.SendIntentException intentSendException) {
                                 intentSendException.printStackTrace();
@@ -358,14 +358,14 @@ public class MediaFileManager {
         protected Void doInBackground(String... strings) {
             List<MediaFile> mediaFiles = listDownloadedFiles(context);
 
-            for (MediaFile files : mediaFiles) {
+            for (MediaFile mediaFile : mediaFiles) {
 
-                Logger.debug("mediaFiles : " + files.mediaType.contentUri);
-                boolean saved = saveMediaFile(context, files.fileName, files.mediaType, files.filePath);
+                Logger.debug("mediaFiles : " + mediaFile.mediaType.contentUri);
+                boolean saved = saveMediaFile(context, mediaFile.fileName, mediaFile.mediaType, mediaFile.filePath);
 
                 // The source is deleted only once its copy was saved; a failed one stays for the
                 // next transfer.
-                File file = new File(files.filePath);
+                File file = new File(mediaFile.filePath);
                 if (saved && file.exists()) {
                     file.delete();
                 }
