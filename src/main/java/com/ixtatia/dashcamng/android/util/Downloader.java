@@ -313,9 +313,9 @@ public class Downloader {
         File outputFile;
 
         @Override
-        protected String doInBackground(String... fileInfos) {
+        protected String doInBackground(String... urls) {
             try {
-                String urlString = fileInfos[0];
+                String urlString = urls[0];
                 URL url = new URL(urlString);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.getContentLength();
@@ -327,8 +327,8 @@ public class Downloader {
                     dir.mkdir();
                 }
 
-                String split = urlString.split("/sd")[1];
-                outputFile = fileInside(storage.getReportRoot(), split);
+                String fileName = urlString.split("/sd")[1];
+                outputFile = fileInside(storage.getReportRoot(), fileName);
 
                 output = new FileOutputStream(outputFile);
 
@@ -340,7 +340,7 @@ public class Downloader {
 
                 output.flush();
 
-                return "Downloaded at: " + split;
+                return "Downloaded at: " + fileName;
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 // The partial file is not kept.
