@@ -438,11 +438,11 @@ public class DashCamClient {
     /**
      * Set dp-audio-rec and dp-data-rec
      *
-     * @param on       1 is on and 0 is off
+     * @param audioRec 1 is on and 0 is off
      * @param callback HttpHelper.ResponseCallback
      */
-    public void setDpRecording(int on, int secondSave, ResponseCallback callback) {
-        String params = String.format(Locale.US, "?%s=%s&%s=%s", "dp_audio_rec", on, "dp_data_rec", secondSave);
+    public void setDpRecording(int audioRec, int dataRec, ResponseCallback callback) {
+        String params = String.format(Locale.US, "?%s=%s&%s=%s", "dp_audio_rec", audioRec, "dp_data_rec", dataRec);
         HttpHelper.post(setUrl(), params, callback);
     }
 
