@@ -242,7 +242,7 @@ public class DashCamClient {
                 connection.setRequestProperty("Params", params);
 
                 // The body is read only on HTTP 200. Other codes are just logged.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     in = new BufferedReader(new InputStreamReader(is));
                     char[] buffer = new char[6];
@@ -438,11 +438,11 @@ public class DashCamClient {
     /**
      * Set dp-audio-rec and dp-data-rec
      *
-     * @param on       1 is on and 0 is off
+     * @param audioRec 1 is on and 0 is off
      * @param callback HttpHelper.ResponseCallback
      */
-    public void setDpRecording(int on, int secondSave, ResponseCallback callback) {
-        String params = String.format(Locale.US, "?%s=%s&%s=%s", "dp_audio_rec", on, "dp_data_rec", secondSave);
+    public void setDpRecording(int audioRec, int dataRec, ResponseCallback callback) {
+        String params = String.format(Locale.US, "?%s=%s&%s=%s", "dp_audio_rec", audioRec, "dp_data_rec", dataRec);
         HttpHelper.post(setUrl(), params, callback);
     }
 
