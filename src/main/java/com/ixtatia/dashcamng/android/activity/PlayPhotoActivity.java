@@ -668,7 +668,7 @@ public class PlayPhotoActivity extends BaseActivity {
             if (deletedFiles.size() > 0) {
                 Intent intent = new Intent();
                 intent.putExtra("deleted_list", new JSONArray(this.deletedFiles).toString());
-                setResult(GalleryFragment.REQUEST_CODE_DELETED, intent);
+                setResult(GalleryFragment.RESULT_DELETED, intent);
             }
             super.onBackPressed();
         }

@@ -1276,11 +1276,11 @@ public class PlayerActivity
         } else {
             if (downloadedNames.size() > 0) {
                 Intent intent = new Intent();
-                // Names are sent as a JSON array with REQUEST_CODE_DELETED only when at least one
-                // was recorded. Names of finished downloads are added to the same set, so they are
+                // Names are sent as a JSON array with RESULT_DELETED only when at least one was
+                // recorded. Names of finished downloads are added to the same set, so they are
                 // sent too.
                 intent.putExtra("deleted_list", new JSONArray(downloadedNames).toString());
-                setResult(GalleryFragment.REQUEST_CODE_DELETED, intent);
+                setResult(GalleryFragment.RESULT_DELETED, intent);
             }
             super.onBackPressed();
         }

@@ -72,7 +72,7 @@ public class GalleryFragment extends BaseFragment {
     private boolean isBlackBox = false;
 
 
-    public static int REQUEST_CODE_DELETED = 500;
+    public static int RESULT_DELETED = 500;
     public static int RESULT_EXIT = 600;
 
 
@@ -756,13 +756,13 @@ public class GalleryFragment extends BaseFragment {
     }
 
     /**
-     * A result code equal to REQUEST_CODE_DELETED, for any request, carries "deleted_list" as a
+     * A result code equal to RESULT_DELETED, for any request, carries "deleted_list" as a
      * JSON array of names. It is compared against resultCode, not requestCode.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.debugTagged(logTag, "galleryFragment onActivityResult : " + requestCode + " // " + resultCode, true);
-        if (resultCode == REQUEST_CODE_DELETED) {
+        if (resultCode == RESULT_DELETED) {
             if (data != null) {
 
                 String deletedListJson = data.getStringExtra("deleted_list");

@@ -136,7 +136,7 @@ public class PlayerActivityTest {
 
         player.onBackPressed();
         controller.pause();
-        assertEquals(GalleryFragment.REQUEST_CODE_DELETED, shadowOf(player).getResultCode());
+        assertEquals(GalleryFragment.RESULT_DELETED, shadowOf(player).getResultCode());
         JSONArray deleted = new JSONArray(deletedList());
         assertEquals(Set.of("20240101_120200E.mp4", "20240101_120100E.mp4"), Set.of(deleted.getString(0), deleted.getString(1)));
         Idle.until(() -> rule.camera.commands().contains("/req-cmd.cgi?start_recording"), 10000);

@@ -130,7 +130,7 @@ public class GalleryFragmentTest {
         Intent player = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(player.getBooleanExtra("FILE_TYPE_BB", false));
         assertEquals("20240101_120000E.mp4", new JSONArray(player.getStringExtra("PLAY_LIST")).getJSONObject(0).getString("fileName"));
-        shadowOf(main).receiveResult(player, GalleryFragment.REQUEST_CODE_DELETED,
+        shadowOf(main).receiveResult(player, GalleryFragment.RESULT_DELETED,
                 new Intent().putExtra("deleted_list", "[\"20240101_120000E.mp4\"]"));
         assertEquals("20240102: 20240102_080000D.mp4", rows(1));
 
