@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.ixtatia.dashcamng.android.R;
 import com.ixtatia.dashcamng.android.model.FileInfo;
@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
+public class PhotoPagerAdapter extends PagerAdapter {
 
   private static final String TAG = "d";
   private Context context;
@@ -54,7 +54,7 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
     View view = (View) object;
-    ((ViewPager) container).removeView(view);
+    container.removeView(view);
     views.remove(position);
   }
 

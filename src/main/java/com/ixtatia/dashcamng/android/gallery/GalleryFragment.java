@@ -615,7 +615,7 @@ public class GalleryFragment extends BaseFragment {
     private void initViewPager() {
 
         Logger.errorIf("initViewPager", true);
-        mainViewPager = (ViewPager) rootView.findViewById(R.id.view_pager_empty);
+        mainViewPager = rootView.findViewById(R.id.view_pager_empty);
         // Tap targets for the labels and dots are found inside this pager's touch events.
         mainViewPager.setOnTouchListener((v, event) -> onIndicatorTouch(v, event));
 
@@ -721,18 +721,18 @@ public class GalleryFragment extends BaseFragment {
 
         this.confirmDialog = new CustomDialog(getMainActivity());
 
-        midChannelText = (DaimlerTextView) rootView.findViewById(R.id.text_channel_mid);
-        startChannelText = (DaimlerTextView) rootView.findViewById(R.id.text_channel_start);
-        endChannelText = (DaimlerTextView) rootView.findViewById(R.id.text_channel_end);
+        midChannelText = rootView.findViewById(R.id.text_channel_mid);
+        startChannelText = rootView.findViewById(R.id.text_channel_start);
+        endChannelText = rootView.findViewById(R.id.text_channel_end);
 
         startChannelText.setOnClickListener(channelClickListener);
         endChannelText.setOnClickListener(channelClickListener);
 
-        contentPager = (ViewPager) rootView.findViewById(R.id.view_pager_custom);
+        contentPager = rootView.findViewById(R.id.view_pager_custom);
 
-        downloadLayout = (RelativeLayout) rootView.findViewById(R.id.layout_download);
+        downloadLayout = rootView.findViewById(R.id.layout_download);
         downloadLayout.setVisibility(View.GONE);
-        progressText = (DaimlerTextView) rootView.findViewById(R.id.tv_update_progress_info);
+        progressText = rootView.findViewById(R.id.tv_update_progress_info);
 
 
         initViewPager();

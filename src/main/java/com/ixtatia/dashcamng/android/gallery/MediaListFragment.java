@@ -461,7 +461,7 @@ public class MediaListFragment extends BaseFragment {
             blackBox = arguments.getBoolean("FILE_TYPE_BB", false);
         }
 
-        listView = (ExpandableListView) rootView.findViewById(R.id.exp_list_view_items);
+        listView = rootView.findViewById(R.id.exp_list_view_items);
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -470,9 +470,9 @@ public class MediaListFragment extends BaseFragment {
         });
 
         progressView = rootView.findViewById(R.id.progress);
-        errorText = (DaimlerTextView) rootView.findViewById(R.id.text_error);
+        errorText = rootView.findViewById(R.id.text_error);
 
-        refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh);
         refreshLayout.setCustomHeadview(new PullToRefreshHeaderView(getMainActivity()));
 
         // The lists must exist before requestList, since the handler reads and clears them.

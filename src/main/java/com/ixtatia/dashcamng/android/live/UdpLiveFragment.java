@@ -214,7 +214,7 @@ public class UdpLiveFragment extends BaseFragment {
         if (udpLiveView != null) {
             udpLiveView.stopStream();
             udpLiveView = null;
-            udpLiveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
+            udpLiveView = rootView.findViewById(R.id.udp_live_view);
         }
 
         if (getMainActivity().getDeviceState().isReady()) {
@@ -348,7 +348,7 @@ public class UdpLiveFragment extends BaseFragment {
     }
 
     private void initIndicator() {
-        indicator = (CustomCircleIndicator) rootView.findViewById(R.id.indicator);
+        indicator = rootView.findViewById(R.id.indicator);
         indicator.setItemMargin(AppUtils.dpToPx(getMainActivity(), 4));
         indicator.setAnimDuration(300);
         indicator.setupDots(channels.size(), R.drawable.common_symbol_white_2, R.drawable.common_symbol_white);
@@ -393,7 +393,7 @@ public class UdpLiveFragment extends BaseFragment {
 
     private void initViewPager() {
         Logger.errorIf("initViewPager", true);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager_empty);
+        viewPager = rootView.findViewById(R.id.view_pager_empty);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -618,15 +618,15 @@ public class UdpLiveFragment extends BaseFragment {
         viewLiveBox = rootView.findViewById(R.id.view_live_box);
         liveHideView = rootView.findViewById(R.id.live_hide_view);
         dividerLive = rootView.findViewById(R.id.divider_live);
-        btnRecord = (DaimlerTextView) rootView.findViewById(R.id.btn_record);
-        btnTakePhoto = (DaimlerTextView) rootView.findViewById(R.id.btn_take_photo);
-        tvInfo = (DaimlerTextView) rootView.findViewById(R.id.tv_info);
-        textChannelMid = (DaimlerTextView) rootView.findViewById(R.id.text_channel_mid);
-        textChannelStart = (DaimlerTextView) rootView.findViewById(R.id.text_channel_start);
-        textChannelEnd = (DaimlerTextView) rootView.findViewById(R.id.text_channel_end);
+        btnRecord = rootView.findViewById(R.id.btn_record);
+        btnTakePhoto = rootView.findViewById(R.id.btn_take_photo);
+        tvInfo = rootView.findViewById(R.id.tv_info);
+        textChannelMid = rootView.findViewById(R.id.text_channel_mid);
+        textChannelStart = rootView.findViewById(R.id.text_channel_start);
+        textChannelEnd = rootView.findViewById(R.id.text_channel_end);
         liveRoot = rootView.findViewById(R.id.live_root);
-        udpLiveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
-        liveProgress = (ProgressBar) rootView.findViewById(R.id.live_progress);
+        udpLiveView = rootView.findViewById(R.id.udp_live_view);
+        liveProgress = rootView.findViewById(R.id.live_progress);
 
 
         btnRecord.setOnClickListener(channelClickListener);
