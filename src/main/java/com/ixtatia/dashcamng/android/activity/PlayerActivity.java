@@ -487,8 +487,8 @@ public class PlayerActivity
         infoText.setVisibility(View.VISIBLE);
         playPauseButton.setClickable(false);
         playPauseButton.setAlpha(0.5f);
-        totalTimeText.setText(String.valueOf(AppUtils.formatDuration(0)));
-        portraitTotalTimeText.setText(String.valueOf(AppUtils.formatDuration(0)));
+        totalTimeText.setText(AppUtils.formatDuration(0));
+        portraitTotalTimeText.setText(AppUtils.formatDuration(0));
         durationSeekBar.setProgress(0);
         volumeSeekBar.setProgress(0);
         portraitSeekBar.setProgress(0);
@@ -1303,8 +1303,8 @@ public class PlayerActivity
                 current_index++;
                 playCurrent();
             } else {
-                currentTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
-                portraitCurrentTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
+                currentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
+                portraitCurrentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
                 playPauseButton.setImageResource(R.drawable.video_play_img);
             }
             volumeSeekBar.setProgress(100);
@@ -1515,8 +1515,8 @@ public class PlayerActivity
 
         updateDownloadButton();
         playPauseButton.setImageResource(R.drawable.video_stop_img);
-        totalTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
-        portraitTotalTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
+        totalTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
+        portraitTotalTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
         showFileInfo(videoList.get(current_index));
         mediaPlayer.start();
         mediaPlayer.selectTrack(currentTrack);
