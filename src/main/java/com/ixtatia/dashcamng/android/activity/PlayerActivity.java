@@ -1441,9 +1441,9 @@ public class PlayerActivity
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 setLoadingState(false);
                 return true;
-            case 3: // video rendering started
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 return true;
-            case 804: // audio not playing
+            case MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING:
 
                 // The 804 info is answered with a full reload from the current position, at most
                 // three times per load (bufferRetryCount 0 to 2). onPrepared resets the counter.

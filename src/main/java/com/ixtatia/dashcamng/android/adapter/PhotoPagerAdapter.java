@@ -66,8 +66,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
   @Override
   public int getItemPosition(Object object) {
     int index = items.indexOf(object);
-    // -2: item no longer present
-    return index == -1 ? -2 : index;
+    return index == -1 ? POSITION_NONE : index;
   }
 
   @Override
