@@ -770,9 +770,8 @@ public class PlayerActivity
     private void initDownloadButton() {
         this.bottomBar = new ButtonRow(rootView, R.id.btn_bottom);
         // Black box files get a download action. Local files get a delete action.
-        boolean isBB = isBlackBox;
         bottomBar.setIconVisible(true);
-        if (isBB) {
+        if (isBlackBox) {
             bottomBar.setIconResource(R.drawable.selector_btn_download);
             bottomBar.setLabelColor(getResources().getColorStateList(R.color.selector_btn_text_common));
             bottomBar.setLabelText(getString(R.string.recording_download));

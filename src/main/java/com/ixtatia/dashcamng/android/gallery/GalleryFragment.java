@@ -264,7 +264,6 @@ public class GalleryFragment extends BaseFragment {
         ArrayList<FileInfo> files = fragment.getCheckedFiles();
 
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
-        boolean blackBox = isBlackBox;
 
         // Empty or null selection shows the "select a file" dialog; more than 20 files only shows
         // a toast.
@@ -278,7 +277,7 @@ public class GalleryFragment extends BaseFragment {
             } else {
 
                 intent.putExtra("PLAY_LIST", AppUtils.recordsToJson(files));
-                intent.putExtra("FILE_TYPE_BB", blackBox);
+                intent.putExtra("FILE_TYPE_BB", isBlackBox);
                 // pendingPlay lets onActivityResult apply deletions reported back by the player.
                 this.pendingPlay = true;
                 // Request code 100 is matched in onActivityResult, where RESULT_EXIT finishes the
