@@ -225,10 +225,10 @@ public class GalleryFragment extends BaseFragment {
             int touchY = (int) event.getRawY();
 
 
-            if (com.ixtatia.dashcamng.android.util.AppUtils.isPointInView(startChannelText, touchX, touchY)) {
+            if (AppUtils.isPointInView(startChannelText, touchX, touchY)) {
                 // start
                 startChannelText.performClick();
-            } else if (com.ixtatia.dashcamng.android.util.AppUtils.isPointInView(endChannelText, touchX, touchY)) {
+            } else if (AppUtils.isPointInView(endChannelText, touchX, touchY)) {
                 // end
                 endChannelText.performClick();
             } else {
@@ -239,7 +239,7 @@ public class GalleryFragment extends BaseFragment {
                     for (int i = 0; i < pageIndicator.getChildCount(); i++) {
 
                         View dot = pageIndicator.getChildAt(i);
-                        if (com.ixtatia.dashcamng.android.util.AppUtils.isPointInView(dot, touchX, touchY)) {
+                        if (AppUtils.isPointInView(dot, touchX, touchY)) {
                             mainViewPager.setCurrentItem(i);
                         }
                     }
