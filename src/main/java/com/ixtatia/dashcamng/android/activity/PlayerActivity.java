@@ -120,7 +120,7 @@ public class PlayerActivity
     private DaimlerTextView portraitCurrentTimeText;
     private DaimlerTextView portraitTotalTimeText;
     private SeekBar durationSeekBar;
-    private SeekBar volumeSeekBar;
+    private SeekBar overlaySeekBar;
     private SeekBar portraitSeekBar;
     private FrameLayout buttonArea;
     private DaimlerTextView infoText;
@@ -141,7 +141,7 @@ public class PlayerActivity
     int bufferRetryCount = 0;
     protected DashCamClient deviceController;
     /// this handler will be used to update time text
-    private Handler handler2 = new Handler();
+    private Handler timeHandler = new Handler();
     private int screenMode = 0;
     private int currentTrack;
     private boolean singleTrack = true;
@@ -149,9 +149,9 @@ public class PlayerActivity
     private boolean pendingLoad = true;
     private List<FileInfo> downloadedFiles = new ArrayList<>();
     private boolean errorState = false;
-    private boolean controlsActive = false;
+    private boolean buffering = false;
     /**
-     * Refreshes the time texts and all three seek bars while posted on handler2.
+     * Refreshes the time texts and all three seek bars while posted on timeHandler.
      */
     private Runnable timeUpdater = new Runnable() {
         @Override
@@ -172,15 +172,15 @@ public class PlayerActivity
                 // Position as a percentage of duration. For example, 30000 / 120000 * 100 = 25.
                 // With a duration of 0 at position 0 the result is NaN, and casting it gives 0.
                 float current = (float) mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration() * 100;
-                volumeSeekBar.setProgress((int) current);
+                overlaySeekBar.setProgress((int) current);
                 portraitSeekBar.setProgress((int) current);
                 durationSeekBar.setProgress((int) current);
                 // Reposts itself every 800 ms until removed. It also stops on its own once
                 // mediaPlayer is null, as it is after onDestroy.
-                handler2.postDelayed(this, 800);
+                timeHandler.postDelayed(this, 800);
             } else {
                 Logger.debugTagged(tag, "media player is null", true);
-                handler2.removeCallbacks(this);
+                timeHandler.removeCallbacks(this);
             }
         }
     };
@@ -190,7 +190,7 @@ public class PlayerActivity
             // Mirrors the value onto all three bars so they stay in step. Setting a bar to the
             // value it already holds does not notify again, so the mirroring does not loop.
             durationSeekBar.setProgress(seekBar.getProgress());
-            volumeSeekBar.setProgress(seekBar.getProgress());
+            overlaySeekBar.setProgress(seekBar.getProgress());
             portraitSeekBar.setProgress(seekBar.getProgress());
         }
 
@@ -250,9 +250,9 @@ public class PlayerActivity
 
     private void setLoadingState(boolean b) {
 
-        // controlsActive means buffering is in progress. Unlike setLoading, this keeps the pager
+        // Buffering state only. Unlike setLoading, this keeps the pager
         // and the bottom bar as they are.
-        controlsActive = b;
+        buffering = b;
         progressLayout.setVisibility(b ? View.VISIBLE : View.GONE);
         setControlsEnabled(!b);
     }
@@ -267,10 +267,10 @@ public class PlayerActivity
         nextButton.setClickable(b && current_index < videoList.size() - 1);
         videoBox.setClickable(b);
         durationSeekBar.setEnabled(b);
-        volumeSeekBar.setEnabled(b);
+        overlaySeekBar.setEnabled(b);
         portraitSeekBar.setEnabled(b);
         durationSeekBar.setAlpha(b ? 1f : 0.5f);
-        volumeSeekBar.setAlpha(b ? 1f : 0.5f);
+        overlaySeekBar.setAlpha(b ? 1f : 0.5f);
         portraitSeekBar.setAlpha(b ? 1f : 0.5f);
         playPauseButton.setAlpha(b ? 1f : 0.5f);
         fullScreenButton.setAlpha(b ? 1f : 0.5f);
@@ -364,12 +364,12 @@ public class PlayerActivity
     private void startTimeUpdates() {
 
         Logger.debugIf("start update time", true);
-        handler2.postDelayed(timeUpdater, 200);
+        timeHandler.postDelayed(timeUpdater, 200);
     }
 
     private void stopTimeUpdates() {
         Logger.debugIf("stop update time", true);
-        handler2.removeCallbacks(timeUpdater);
+        timeHandler.removeCallbacks(timeUpdater);
     }
 
     private void toggleChannel() {
@@ -490,7 +490,7 @@ public class PlayerActivity
         totalTimeText.setText(AppUtils.formatDuration(0));
         portraitTotalTimeText.setText(AppUtils.formatDuration(0));
         durationSeekBar.setProgress(0);
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         portraitSeekBar.setProgress(0);
         showDeletedDialog(current_index);
         bottomBar.setVisible(false);
@@ -530,7 +530,7 @@ public class PlayerActivity
         rootLayout.setOnClickListener(null);
         videoBox.setBackground(null);
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
         currentTimeText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
         fullFileNameText.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class PlayerActivity
         p.addRule(RelativeLayout.CENTER_IN_PARENT);
         overlayLayout.setLayoutParams(p);
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
         currentTimeText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
         normalScreenButton.setVisibility(View.VISIBLE);
@@ -824,7 +824,7 @@ public class PlayerActivity
         nextButton = findViewById(R.id.btn_next);
         fullScreenButton = findViewById(R.id.btn_full_screen);
         durationSeekBar = findViewById(R.id.main_duration);
-        volumeSeekBar = findViewById(R.id.sb_volume);
+        overlaySeekBar = findViewById(R.id.sb_volume);
         currentTimeText = findViewById(R.id.tv_current_duration);
         totalTimeText = findViewById(R.id.tv_total_time);
         fileNameText = findViewById(R.id.tv_file_name);
@@ -893,7 +893,7 @@ public class PlayerActivity
         });
 
         durationSeekBar.setOnSeekBarChangeListener(seekListener);
-        volumeSeekBar.setOnSeekBarChangeListener(seekListener);
+        overlaySeekBar.setOnSeekBarChangeListener(seekListener);
         portraitSeekBar.setOnSeekBarChangeListener(seekListener);
         startChannelText.setOnClickListener(clickListener);
         endChannelText.setOnClickListener(clickListener);
@@ -1035,7 +1035,7 @@ public class PlayerActivity
         videoBox.setBackground(getDrawable(R.drawable.bg_live));
         overlayLayout.setLayoutParams(portraitPlayerParams);
         fullScreenButton.setVisibility(View.VISIBLE);
-        volumeSeekBar.setVisibility(View.VISIBLE);
+        overlaySeekBar.setVisibility(View.VISIBLE);
         currentTimeText.setVisibility(View.VISIBLE);
         totalTimeText.setVisibility(View.VISIBLE);
         normalScreenButton.setVisibility(View.VISIBLE);
@@ -1053,7 +1053,7 @@ public class PlayerActivity
      * download or delete, and from onPause while buffering.
      */
     private void pausePlayback() {
-        if (mediaPlayer.isPlaying() || controlsActive) {
+        if (mediaPlayer.isPlaying() || buffering) {
             savedPosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.stop();
             mediaPlayer.reset();
@@ -1089,7 +1089,7 @@ public class PlayerActivity
         Logger.debugIf("refreshData", true);
         currentTimeText.setText("00:00:00");
         portraitCurrentTimeText.setText("00:00:00");
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         portraitSeekBar.setProgress(0);
         durationSeekBar.setProgress(0);
         playPauseButton.setImageResource(R.drawable.video_play_img);
@@ -1165,9 +1165,9 @@ public class PlayerActivity
     }
 
     private void togglePlayPause() {
-        // controlsActive is true while buffering (setLoadingState(true)). A tap during buffering
+        // buffering is true while the player buffers (setLoadingState(true)). A tap during buffering
         // therefore takes the pause branch even though isPlaying() is false.
-        if (!(mediaPlayer.isPlaying() || controlsActive)) {
+        if (!(mediaPlayer.isPlaying() || buffering)) {
             playPauseButton.setImageResource(R.drawable.video_stop_img);
 
             // pendingReload is set only by pausePlayback, which has stopped and reset the player.
@@ -1188,7 +1188,7 @@ public class PlayerActivity
                 // playback resumes.
                 mediaPlayer.selectTrack(currentTrack);
                 mediaPlayer.start();
-                // Stopping first keeps at most one timeUpdater chain posted on handler2.
+                // Stopping first keeps at most one timeUpdater chain posted on timeHandler.
                 stopTimeUpdates();
                 startTimeUpdates();
             }
@@ -1306,7 +1306,7 @@ public class PlayerActivity
                 portraitCurrentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
                 playPauseButton.setImageResource(R.drawable.video_play_img);
             }
-            volumeSeekBar.setProgress(100);
+            overlaySeekBar.setProgress(100);
             portraitSeekBar.setProgress(100);
             durationSeekBar.setProgress(100);
         }
@@ -1474,7 +1474,7 @@ public class PlayerActivity
         // so that it reloads on resume.
         if (mediaPlayer.isPlaying()) {
             togglePlayPause();
-        } else if (controlsActive) {
+        } else if (buffering) {
 
             pausePlayback();
         }
