@@ -248,35 +248,35 @@ public class PlayerActivity
         }
     };
 
-    private void setLoadingState(boolean b) {
+    private void setLoadingState(boolean loading) {
 
         // Buffering state only. Unlike setLoading, this keeps the pager
         // and the bottom bar as they are.
-        buffering = b;
-        progressLayout.setVisibility(b ? View.VISIBLE : View.GONE);
-        setControlsEnabled(!b);
+        buffering = loading;
+        progressLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
+        setControlsEnabled(!loading);
     }
 
-    private void setControlsEnabled(boolean b) {
+    private void setControlsEnabled(boolean enabled) {
 
-        playPauseButton.setClickable(b);
-        fullScreenButton.setClickable(b);
+        playPauseButton.setClickable(enabled);
+        fullScreenButton.setClickable(enabled);
         // Previous is active only after the first file, and next only before the last. videoList
         // must be set before this runs.
-        prevButton.setClickable(b && current_index != 0);
-        nextButton.setClickable(b && current_index < videoList.size() - 1);
-        videoBox.setClickable(b);
-        durationSeekBar.setEnabled(b);
-        overlaySeekBar.setEnabled(b);
-        portraitSeekBar.setEnabled(b);
-        durationSeekBar.setAlpha(b ? 1f : 0.5f);
-        overlaySeekBar.setAlpha(b ? 1f : 0.5f);
-        portraitSeekBar.setAlpha(b ? 1f : 0.5f);
-        playPauseButton.setAlpha(b ? 1f : 0.5f);
-        fullScreenButton.setAlpha(b ? 1f : 0.5f);
-        prevButton.setAlpha((b && current_index != 0) ? 1f : 0.5f);
-        nextButton.setAlpha((b && (current_index < videoList.size() - 1)) ? 1f : 0.5f);
-        videoBox.setAlpha(b ? 1f : 0.5f);
+        prevButton.setClickable(enabled && current_index != 0);
+        nextButton.setClickable(enabled && current_index < videoList.size() - 1);
+        videoBox.setClickable(enabled);
+        durationSeekBar.setEnabled(enabled);
+        overlaySeekBar.setEnabled(enabled);
+        portraitSeekBar.setEnabled(enabled);
+        durationSeekBar.setAlpha(enabled ? 1f : 0.5f);
+        overlaySeekBar.setAlpha(enabled ? 1f : 0.5f);
+        portraitSeekBar.setAlpha(enabled ? 1f : 0.5f);
+        playPauseButton.setAlpha(enabled ? 1f : 0.5f);
+        fullScreenButton.setAlpha(enabled ? 1f : 0.5f);
+        prevButton.setAlpha((enabled && current_index != 0) ? 1f : 0.5f);
+        nextButton.setAlpha((enabled && (current_index < videoList.size() - 1)) ? 1f : 0.5f);
+        videoBox.setAlpha(enabled ? 1f : 0.5f);
 
     }
 
@@ -498,13 +498,13 @@ public class PlayerActivity
         errorState = true;
     }
 
-    private boolean checkFileExists(String file_url) {
+    private boolean checkFileExists(String fileUrl) {
         try {
             // Redirects are not followed, so a redirect response counts as a missing file.
             // setFollowRedirects is static and applies to every HttpURLConnection made afterwards.
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con =
-                    (HttpURLConnection) new URL(file_url).openConnection();
+                    (HttpURLConnection) new URL(fileUrl).openConnection();
             con.setRequestMethod("HEAD");
             Logger.debug("file exists check response " + con.getResponseCode());
             // Only HTTP 200 counts as present. Any exception, including a failed connection, gives
