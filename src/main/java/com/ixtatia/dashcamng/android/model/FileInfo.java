@@ -94,8 +94,8 @@ public class FileInfo {
         return this.name.contains("R");
     }
 
-    public void setChecked(boolean b) {
-        this.checked = b;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public void setLabel(String label) {
@@ -106,42 +106,42 @@ public class FileInfo {
         this.folder = folder;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setFileType(FileType eventFile) {
-    }
-
-
-    public void setUrl(String string) {
-        Logger.debug("setFileUrl "+string);
-        this.url = string;
-    }
-
-    public void setEnabled(Boolean bool) {
-        this.enabled = bool;
+    public void setFileType(FileType fileType) {
     }
 
 
-    public void setSpeed(String string) {
-        this.speed = string;
+    public void setUrl(String url) {
+        Logger.debug("setFileUrl "+url);
+        this.url = url;
     }
 
-    public void setGForce(String string) {
-        this.gForce = string;
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setLocation(String string) {
-        this.location = string;
+
+    public void setSpeed(String speed) {
+        this.speed = speed;
     }
 
-    public void setTime(String string) {
-        this.time = string;
+    public void setGForce(String gForce) {
+        this.gForce = gForce;
     }
 
-    public void setEventType(String string) {
-        this.event = string;
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public void setEventType(String eventType) {
+        this.event = eventType;
     }
 
     public static enum FileType {
