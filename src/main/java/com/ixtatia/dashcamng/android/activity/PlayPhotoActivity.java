@@ -243,7 +243,7 @@ public class PlayPhotoActivity extends BaseActivity {
         photoAdapter = new PhotoPagerAdapter(this, this.photoList);
         photoAdapter.setDownloadListener(new PhotoPagerAdapter.DownloadListener() {
             @Override
-            public void onPhotoDownloaded(int position) {
+            public void onPhotoNotFound(int position) {
                 showDeletedDialog(position);
             }
         });

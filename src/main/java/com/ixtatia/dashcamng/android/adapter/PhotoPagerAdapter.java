@@ -38,7 +38,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
   private Context context;
   private List<FileInfo> items;
   private PhotoClickListener photoListener;
-  private DownloadListener mediaAdapter;
+  private DownloadListener downloadListener;
 
   private SparseArray<View> views = new SparseArray<>();
 
@@ -146,11 +146,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
   }
 
   public interface DownloadListener {
-    void onPhotoDownloaded(int position);
+    void onPhotoNotFound(int position);
   }
 
   public void setDownloadListener(DownloadListener listener) {
-    this.mediaAdapter = listener;
+    this.downloadListener = listener;
   }
 
   public void setItemEnabled(int position, boolean enabled) {
@@ -163,7 +163,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
   private class LoadPhotoTask extends AsyncTask<String, Void, Boolean> {
     AppCompatImageView imageView;
     ProgressBar progressBar;
-    boolean downloaded = false;
+    boolean notFound = false;
     StoragePaths fileHelper;
     int position;
     String fileName;
@@ -225,8 +225,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
         }
       } catch (FileNotFoundException e) {
         // getInputStream throws FileNotFoundException for HTTP error codes such as 404. This is
-        // the only path that sets downloaded, so onPhotoDownloaded fires only after it.
-        downloaded = true;
+        // the only path that sets notFound, so onPhotoNotFound fires only after it.
+        notFound = true;
         return true;
       } catch (Exception e) {
         e.printStackTrace();
@@ -261,11 +261,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
       // clears the image.
       Bitmap bitmap = BitmapFactory.decodeFile(fileHelper.getTempRoot() + fileName);
       imageView.setImageBitmap(bitmap);
-      if (downloaded) {
-        if (mediaAdapter != null) {
-          mediaAdapter.onPhotoDownloaded(position);
+      if (notFound) {
+        if (downloadListener != null) {
+          downloadListener.onPhotoNotFound(position);
           // Reset only after a listener was notified.
-          downloaded = false;
+          notFound = false;
         }
       }
     }
