@@ -34,7 +34,7 @@ import java.util.List;
 
 public class PhotoPagerAdapter extends PagerAdapter {
 
-  private static final String TAG = "d";
+  private static final String TAG = PhotoPagerAdapter.class.getSimpleName();
   private Context context;
   private List<FileInfo> items;
   private PhotoClickListener photoListener;
