@@ -143,7 +143,7 @@ public class GalleryFragment extends BaseFragment {
 
                     if(handler != null)
                     {
-                        handler.removeCallbacks(progressRunnable);
+                        handler.removeCallbacks(keepAliveRunnable);
                     }
 
                     getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -524,8 +524,8 @@ public class GalleryFragment extends BaseFragment {
 
                     if(handler != null)
                     {
-                        handler.removeCallbacks(progressRunnable);
-                        handler.postDelayed(progressRunnable, 1000);
+                        handler.removeCallbacks(keepAliveRunnable);
+                        handler.postDelayed(keepAliveRunnable, 1000);
                     }
                 }
 
@@ -659,7 +659,7 @@ public class GalleryFragment extends BaseFragment {
 
         // Pausing cancels any running download and hides its progress, so the button is re-enabled
         // for the next attempt.
-        stopProgressUpdates();
+        cancelDownload();
         downloadLayout.setVisibility(View.GONE);
         actionButton.setButtonEnabled(true);
     }
@@ -850,7 +850,7 @@ public class GalleryFragment extends BaseFragment {
 
             if(handler != null)
             {
-                handler.removeCallbacks(progressRunnable);
+                handler.removeCallbacks(keepAliveRunnable);
             }
 
 
@@ -869,7 +869,7 @@ public class GalleryFragment extends BaseFragment {
         }
     }
 
-    public void stopProgressUpdates() {
+    public void cancelDownload() {
         if (downloadManager != null)
             downloadManager.cancel();
     }
@@ -879,7 +879,7 @@ public class GalleryFragment extends BaseFragment {
      * Sends a keep-alive every 1000 ms on a new thread, keeping the call off the main thread. It
      * reschedules itself until removeCallbacks is called.
      */
-    private Runnable progressRunnable = new Runnable() {
+    private Runnable keepAliveRunnable = new Runnable() {
 
         @Override
         public void run() {
