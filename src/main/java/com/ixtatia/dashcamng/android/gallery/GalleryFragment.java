@@ -552,10 +552,10 @@ public class GalleryFragment extends BaseFragment {
                 // comes from replacing every "F" with "R", so "AF1F" becomes "AR1R".
                 if (currentChannel == 3) {
                     if (!TextUtils.isEmpty(allChecked.get(i).getLocation())) {
-                        FileInfo f1 = new FileInfo();
-                        f1.setUrl(allChecked.get(i).getLocation());
-                        f1.setName(allChecked.get(i).getName().replace("F", "R"));
-                        files.add(f1);
+                        FileInfo rearFile = new FileInfo();
+                        rearFile.setUrl(allChecked.get(i).getLocation());
+                        rearFile.setName(allChecked.get(i).getName().replace("F", "R"));
+                        files.add(rearFile);
                     }
                 }
             }
@@ -839,8 +839,8 @@ public class GalleryFragment extends BaseFragment {
             if (selectedItems.size() > 0) {
                 String name = selectedItems.get(0).getName();
                 if (name.contains("R")) {
-                    File flata = new File(storage.getTempRoot(), name.replace("R", "F"));
-                    flata.delete();
+                    File tempFile = new File(storage.getTempRoot(), name.replace("R", "F"));
+                    tempFile.delete();
                 }
             }
 
@@ -862,8 +862,8 @@ public class GalleryFragment extends BaseFragment {
             // downloaded copy is deleted.
             deletedPaths.remove(selectedItems.get(0).getName());
             deletedPaths.remove(selectedItems.get(0).getName().replace("R", "F"));
-            File flata = new File(storage.getPrivateCameraRoot(), selectedItems.get(0).getName());
-            flata.delete();
+            File downloadedFile = new File(storage.getPrivateCameraRoot(), selectedItems.get(0).getName());
+            downloadedFile.delete();
 
             refreshPages();
         }
@@ -915,14 +915,14 @@ public class GalleryFragment extends BaseFragment {
         protected Void doInBackground(Void... voids) {
             List<String> uris = new ArrayList<>();
 
-            for (FileInfo i : files) {
-                uris.add(i.getLabel());
+            for (FileInfo file : files) {
+                uris.add(file.getLabel());
 
-                deletedPaths.add(i.getName());
+                deletedPaths.add(file.getName());
 
                 if (currentChannel == 3) {
-                    if (!TextUtils.isEmpty(i.getLocation())) {
-                        uris.add(i.getLocation());
+                    if (!TextUtils.isEmpty(file.getLocation())) {
+                        uris.add(file.getLocation());
                     }
                 }
             }
