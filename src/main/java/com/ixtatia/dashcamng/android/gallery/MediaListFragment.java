@@ -331,13 +331,13 @@ public class MediaListFragment extends BaseFragment {
                     // partner photo. An F photo without a partner is still listed, with no
                     // location set.
                     if (fileInfo.getName().contains("F")) {
-                        for (FileInfo fileInfo1 : mediaFiles) {
-                            if (fileInfo1.getName().equals(fileInfo.getName().replace("F", "R"))) {
+                        for (FileInfo rearPhoto : mediaFiles) {
+                            if (rearPhoto.getName().equals(fileInfo.getName().replace("F", "R"))) {
                                 if (blackBox) {
                                     fileInfo.setLocation(fileInfo.getUrl().replace("F.", "R."));
                                 } else {
-                                    fileInfo.setLocation(fileInfo1.getLabel());
-                                    fileInfo.setFolder(fileInfo1.getUrl());
+                                    fileInfo.setLocation(rearPhoto.getLabel());
+                                    fileInfo.setFolder(rearPhoto.getUrl());
                                 }
                             }
                         }
