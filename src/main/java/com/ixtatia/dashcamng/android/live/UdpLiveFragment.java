@@ -58,7 +58,7 @@ public class UdpLiveFragment extends BaseFragment {
     private CustomCircleIndicator indicator;
 
     private View liveHideView;
-    private SettingPreferences settings2;
+    private SettingPreferences preferences;
     private View dividerLive;
 
     private int screenWidth = 0;
@@ -401,14 +401,14 @@ public class UdpLiveFragment extends BaseFragment {
             // false. Only 0 and 1 relabel the three texts, so the selected camera sits in the
             // middle slot.
             @Override
-            public void onPageSelected(int state) {
-                indicator.selectDot(state);
-                startLiveStream((state == 0));
+            public void onPageSelected(int position) {
+                indicator.selectDot(position);
+                startLiveStream((position == 0));
 
                 Animation leftToRight;
                 Animation rightToLeft;
 
-                if(state == 0){
+                if(position == 0){
                     leftToRight = AnimationUtils.loadAnimation(context,R.anim.move_mid_from_left);
                     rightToLeft = AnimationUtils.loadAnimation(context,R.anim.move_right_from_mid);
                     textChannelStart.setText("");
@@ -417,7 +417,7 @@ public class UdpLiveFragment extends BaseFragment {
                     textChannelMid.setAnimation(leftToRight);
                     textChannelEnd.setAnimation(rightToLeft);
 
-                }else if(state == 1){
+                }else if(position == 1){
                     leftToRight = AnimationUtils.loadAnimation(context,R.anim.move_left_form_mid);
                     rightToLeft = AnimationUtils.loadAnimation(context,R.anim.move_mid_from_right);
                     textChannelStart.setText(R.string.txt_front_camera);
@@ -524,7 +524,7 @@ public class UdpLiveFragment extends BaseFragment {
     private Runnable keepAliveRunnable = new Runnable() {
         @Override
         public void run() {
-            Thread mainThread = new Thread(new Runnable() {
+            Thread keepAliveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -534,7 +534,7 @@ public class UdpLiveFragment extends BaseFragment {
                     }
                 }
             });
-            mainThread.start();
+            keepAliveThread.start();
             handler.postDelayed(this, 1000L);
         }
     };
@@ -592,12 +592,12 @@ public class UdpLiveFragment extends BaseFragment {
      */
     @Override
     protected void initValues() {
-        settings2 = settings.getSettings();
-        int i = settings2.getInt("rec_cam_channel");
+        preferences = settings.getSettings();
+        int camChannel = preferences.getInt("rec_cam_channel");
         channels.clear();
         channels.add("");
 
-        if (i == 0) {
+        if (camChannel == 0) {
             channels.add("");
         }else{
             textChannelEnd.setVisibility(View.GONE);
