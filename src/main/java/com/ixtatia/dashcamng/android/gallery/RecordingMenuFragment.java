@@ -45,10 +45,10 @@ public class RecordingMenuFragment extends BaseFragment {
         dashcamButton.setIconResource(R.drawable.ic_recordings_dashcam);
         savedVideoButton.setIconResource(R.drawable.ic_recordings_archive);
 
-        updateCounts();
+        updateDashcamRow();
     }
 
-    private void updateCounts()
+    private void updateDashcamRow()
     {
         // The dashcam row is enabled only while connected. This is checked once, when the views
         // are built.
