@@ -82,7 +82,7 @@ public class PlayPhotoActivity extends BaseActivity {
     private RelativeLayout.LayoutParams photoBoxLayoutParams;
     private RelativeLayout viewPhotoBox;
     private WifiStateReceiver wifiReceiver;
-    private DashCamClient updateController;
+    private DashCamClient deviceController;
 
     private ImageView wifiStatusIcon;
 
@@ -141,7 +141,7 @@ public class PlayPhotoActivity extends BaseActivity {
             new MediaFileManager().transferDownloads(PlayPhotoActivity.this, new MediaFileManager.SaveCompleteListener() {
                 @Override
                 public void onComplete() {
-                    updateController.setWifiHold(false, null);
+                    deviceController.setWifiHold(false, null);
                     isDownloading = false;
                     layoutDownload.setVisibility(View.GONE);
                     bottomButton.setButtonEnabled(false);
@@ -210,7 +210,7 @@ public class PlayPhotoActivity extends BaseActivity {
     }
 
     private void downloadCurrentPhoto() {
-        updateController.setWifiHold(true, null);
+        deviceController.setWifiHold(true, null);
         // Progress text is cleared and the button disabled until the transfer completes.
         tvUpdateProgress.setText("");
         bottomButton.setButtonEnabled(false);
@@ -699,7 +699,7 @@ public class PlayPhotoActivity extends BaseActivity {
         setContentView(R.layout.activity_play_photo);
         downloader = new Downloader(this);
         storage = StoragePaths.getInstance(this);
-        updateController = DashCamClient.getInstance(this);
+        deviceController = DashCamClient.getInstance(this);
         rootView = findViewById(android.R.id.content).getRootView();
         deletedFiles = new HashSet<>();
 
