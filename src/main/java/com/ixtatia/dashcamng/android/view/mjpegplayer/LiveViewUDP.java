@@ -55,27 +55,27 @@ public class LiveViewUDP extends SurfaceView implements SurfaceHolder.Callback {
 		Logger.debugTagged("state", this.state.toString(), true);
 	}
 
-	private void startStreamThread(boolean liveMode, String ipAddress) {
+	private void startStreamThread(boolean frontCamera, String ipAddress) {
 		Logger.debugTagged("State : ", "Set Thread", true);
 
 		if (streamThread == null) {
-			streamThread = new UdpStreamThread(surfaceHolder, liveMode, this,
+			streamThread = new UdpStreamThread(surfaceHolder, frontCamera, this,
 					ipAddress);
 			streamThread.stateListener = state -> updateState(state);
 		} else {
 			stopStream(); // wait for thread to stop if we are already running one
-			startStreamThread(liveMode, ipAddress);
+			startStreamThread(frontCamera, ipAddress);
 		}
 	}
 
 	// start showing the live stream from the given address
-	public void connect(boolean liveMode, Handler handler, String ipAddress) {
+	public void connect(boolean frontCamera, Handler handler, String ipAddress) {
 		state = ConnectionState.CONNECTION_PROGRESS;
 		sendStateMessage();
 		this.handler = handler; // we inform this handler about state changes
 		stopStream(); // wait for thread to stop if we are already running one
 		if (!connected) {
-			startStreamThread(liveMode, ipAddress);
+			startStreamThread(frontCamera, ipAddress);
 			connectTask = new ConnectTask();
 			connectTask.execute();
 		}

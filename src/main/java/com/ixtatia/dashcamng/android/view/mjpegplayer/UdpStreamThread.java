@@ -28,7 +28,7 @@ public class UdpStreamThread extends Thread {
     private InetAddress address;
 
     // selects the value of the "live=" start request
-    private boolean liveMode = false;
+    private boolean frontCamera = false;
 
     private boolean running;
     public LiveViewUDP.StateListener stateListener;
@@ -51,12 +51,12 @@ public class UdpStreamThread extends Thread {
 
     // This is a thread which receives the stream over UDP, decodes each frame
     // into a bitmap and draws it on the surface.
-    public UdpStreamThread(SurfaceHolder surfaceholder, boolean liveMode,
+    public UdpStreamThread(SurfaceHolder surfaceholder, boolean frontCamera,
                            View view, String ipAddress) {
 
         surfaceHolder = surfaceholder;
 
-        this.liveMode = liveMode;
+        this.frontCamera = frontCamera;
         running = true;
         stateListener = null;
 
@@ -122,7 +122,7 @@ public class UdpStreamThread extends Thread {
             socket = new DatagramSocket();
             socket.setSoTimeout(20000);
             int live = 0;
-            if (!liveMode) {
+            if (!frontCamera) {
                 live = 1;
             }
             String cameraFormat = "live=" + live;
