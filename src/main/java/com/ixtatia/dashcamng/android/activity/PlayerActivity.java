@@ -120,7 +120,7 @@ public class PlayerActivity
     private DaimlerTextView portraitCurrentTimeText;
     private DaimlerTextView portraitTotalTimeText;
     private SeekBar durationSeekBar;
-    private SeekBar volumeSeekBar;
+    private SeekBar overlaySeekBar;
     private SeekBar portraitSeekBar;
     private FrameLayout buttonArea;
     private DaimlerTextView infoText;
@@ -141,7 +141,7 @@ public class PlayerActivity
     int bufferRetryCount = 0;
     protected DashCamClient deviceController;
     /// this handler will be used to update time text
-    private Handler handler2 = new Handler();
+    private Handler timeHandler = new Handler();
     private int screenMode = 0;
     private int currentTrack;
     private boolean singleTrack = true;
@@ -149,9 +149,9 @@ public class PlayerActivity
     private boolean pendingLoad = true;
     private List<FileInfo> downloadedFiles = new ArrayList<>();
     private boolean errorState = false;
-    private boolean controlsActive = false;
+    private boolean buffering = false;
     /**
-     * Refreshes the time texts and all three seek bars while posted on handler2.
+     * Refreshes the time texts and all three seek bars while posted on timeHandler.
      */
     private Runnable timeUpdater = new Runnable() {
         @Override
@@ -172,15 +172,15 @@ public class PlayerActivity
                 // Position as a percentage of duration. For example, 30000 / 120000 * 100 = 25.
                 // With a duration of 0 at position 0 the result is NaN, and casting it gives 0.
                 float current = (float) mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration() * 100;
-                volumeSeekBar.setProgress((int) current);
+                overlaySeekBar.setProgress((int) current);
                 portraitSeekBar.setProgress((int) current);
                 durationSeekBar.setProgress((int) current);
                 // Reposts itself every 800 ms until removed. It also stops on its own once
                 // mediaPlayer is null, as it is after onDestroy.
-                handler2.postDelayed(this, 800);
+                timeHandler.postDelayed(this, 800);
             } else {
                 Logger.debugTagged(tag, "media player is null", true);
-                handler2.removeCallbacks(this);
+                timeHandler.removeCallbacks(this);
             }
         }
     };
@@ -190,7 +190,7 @@ public class PlayerActivity
             // Mirrors the value onto all three bars so they stay in step. Setting a bar to the
             // value it already holds does not notify again, so the mirroring does not loop.
             durationSeekBar.setProgress(seekBar.getProgress());
-            volumeSeekBar.setProgress(seekBar.getProgress());
+            overlaySeekBar.setProgress(seekBar.getProgress());
             portraitSeekBar.setProgress(seekBar.getProgress());
         }
 
@@ -248,35 +248,35 @@ public class PlayerActivity
         }
     };
 
-    private void setLoadingState(boolean b) {
+    private void setLoadingState(boolean loading) {
 
-        // controlsActive means buffering is in progress. Unlike setLoading, this keeps the pager
+        // Buffering state only. Unlike setLoading, this keeps the pager
         // and the bottom bar as they are.
-        controlsActive = b;
-        progressLayout.setVisibility(b ? View.VISIBLE : View.GONE);
-        setControlsEnabled(!b);
+        buffering = loading;
+        progressLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
+        setControlsEnabled(!loading);
     }
 
-    private void setControlsEnabled(boolean b) {
+    private void setControlsEnabled(boolean enabled) {
 
-        playPauseButton.setClickable(b);
-        fullScreenButton.setClickable(b);
+        playPauseButton.setClickable(enabled);
+        fullScreenButton.setClickable(enabled);
         // Previous is active only after the first file, and next only before the last. videoList
         // must be set before this runs.
-        prevButton.setClickable(b && current_index != 0);
-        nextButton.setClickable(b && current_index < videoList.size() - 1);
-        videoBox.setClickable(b);
-        durationSeekBar.setEnabled(b);
-        volumeSeekBar.setEnabled(b);
-        portraitSeekBar.setEnabled(b);
-        durationSeekBar.setAlpha(b ? 1f : 0.5f);
-        volumeSeekBar.setAlpha(b ? 1f : 0.5f);
-        portraitSeekBar.setAlpha(b ? 1f : 0.5f);
-        playPauseButton.setAlpha(b ? 1f : 0.5f);
-        fullScreenButton.setAlpha(b ? 1f : 0.5f);
-        prevButton.setAlpha((b && current_index != 0) ? 1f : 0.5f);
-        nextButton.setAlpha((b && (current_index < videoList.size() - 1)) ? 1f : 0.5f);
-        videoBox.setAlpha(b ? 1f : 0.5f);
+        prevButton.setClickable(enabled && current_index != 0);
+        nextButton.setClickable(enabled && current_index < videoList.size() - 1);
+        videoBox.setClickable(enabled);
+        durationSeekBar.setEnabled(enabled);
+        overlaySeekBar.setEnabled(enabled);
+        portraitSeekBar.setEnabled(enabled);
+        durationSeekBar.setAlpha(enabled ? 1f : 0.5f);
+        overlaySeekBar.setAlpha(enabled ? 1f : 0.5f);
+        portraitSeekBar.setAlpha(enabled ? 1f : 0.5f);
+        playPauseButton.setAlpha(enabled ? 1f : 0.5f);
+        fullScreenButton.setAlpha(enabled ? 1f : 0.5f);
+        prevButton.setAlpha((enabled && current_index != 0) ? 1f : 0.5f);
+        nextButton.setAlpha((enabled && (current_index < videoList.size() - 1)) ? 1f : 0.5f);
+        videoBox.setAlpha(enabled ? 1f : 0.5f);
 
     }
 
@@ -364,12 +364,12 @@ public class PlayerActivity
     private void startTimeUpdates() {
 
         Logger.debugIf("start update time", true);
-        handler2.postDelayed(timeUpdater, 200);
+        timeHandler.postDelayed(timeUpdater, 200);
     }
 
     private void stopTimeUpdates() {
         Logger.debugIf("stop update time", true);
-        handler2.removeCallbacks(timeUpdater);
+        timeHandler.removeCallbacks(timeUpdater);
     }
 
     private void toggleChannel() {
@@ -487,10 +487,10 @@ public class PlayerActivity
         infoText.setVisibility(View.VISIBLE);
         playPauseButton.setClickable(false);
         playPauseButton.setAlpha(0.5f);
-        totalTimeText.setText(String.valueOf(AppUtils.formatDuration(0)));
-        portraitTotalTimeText.setText(String.valueOf(AppUtils.formatDuration(0)));
+        totalTimeText.setText(AppUtils.formatDuration(0));
+        portraitTotalTimeText.setText(AppUtils.formatDuration(0));
         durationSeekBar.setProgress(0);
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         portraitSeekBar.setProgress(0);
         showDeletedDialog(current_index);
         bottomBar.setVisible(false);
@@ -498,13 +498,13 @@ public class PlayerActivity
         errorState = true;
     }
 
-    private boolean checkFileExists(String file_url) {
+    private boolean checkFileExists(String fileUrl) {
         try {
             // Redirects are not followed, so a redirect response counts as a missing file.
             // setFollowRedirects is static and applies to every HttpURLConnection made afterwards.
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con =
-                    (HttpURLConnection) new URL(file_url).openConnection();
+                    (HttpURLConnection) new URL(fileUrl).openConnection();
             con.setRequestMethod("HEAD");
             Logger.debug("file exists check response " + con.getResponseCode());
             // Only HTTP 200 counts as present. Any exception, including a failed connection, gives
@@ -530,7 +530,7 @@ public class PlayerActivity
         rootLayout.setOnClickListener(null);
         videoBox.setBackground(null);
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
         currentTimeText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
         fullFileNameText.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class PlayerActivity
         p.addRule(RelativeLayout.CENTER_IN_PARENT);
         overlayLayout.setLayoutParams(p);
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
         currentTimeText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
         normalScreenButton.setVisibility(View.VISIBLE);
@@ -770,9 +770,8 @@ public class PlayerActivity
     private void initDownloadButton() {
         this.bottomBar = new ButtonRow(rootView, R.id.btn_bottom);
         // Black box files get a download action. Local files get a delete action.
-        boolean isBB = isBlackBox;
         bottomBar.setIconVisible(true);
-        if (isBB) {
+        if (isBlackBox) {
             bottomBar.setIconResource(R.drawable.selector_btn_download);
             bottomBar.setLabelColor(getResources().getColorStateList(R.color.selector_btn_text_common));
             bottomBar.setLabelText(getString(R.string.recording_download));
@@ -825,7 +824,7 @@ public class PlayerActivity
         nextButton = findViewById(R.id.btn_next);
         fullScreenButton = findViewById(R.id.btn_full_screen);
         durationSeekBar = findViewById(R.id.main_duration);
-        volumeSeekBar = findViewById(R.id.sb_volume);
+        overlaySeekBar = findViewById(R.id.sb_volume);
         currentTimeText = findViewById(R.id.tv_current_duration);
         totalTimeText = findViewById(R.id.tv_total_time);
         fileNameText = findViewById(R.id.tv_file_name);
@@ -894,7 +893,7 @@ public class PlayerActivity
         });
 
         durationSeekBar.setOnSeekBarChangeListener(seekListener);
-        volumeSeekBar.setOnSeekBarChangeListener(seekListener);
+        overlaySeekBar.setOnSeekBarChangeListener(seekListener);
         portraitSeekBar.setOnSeekBarChangeListener(seekListener);
         startChannelText.setOnClickListener(clickListener);
         endChannelText.setOnClickListener(clickListener);
@@ -1036,7 +1035,7 @@ public class PlayerActivity
         videoBox.setBackground(getDrawable(R.drawable.bg_live));
         overlayLayout.setLayoutParams(portraitPlayerParams);
         fullScreenButton.setVisibility(View.VISIBLE);
-        volumeSeekBar.setVisibility(View.VISIBLE);
+        overlaySeekBar.setVisibility(View.VISIBLE);
         currentTimeText.setVisibility(View.VISIBLE);
         totalTimeText.setVisibility(View.VISIBLE);
         normalScreenButton.setVisibility(View.VISIBLE);
@@ -1054,7 +1053,7 @@ public class PlayerActivity
      * download or delete, and from onPause while buffering.
      */
     private void pausePlayback() {
-        if (mediaPlayer.isPlaying() || controlsActive) {
+        if (mediaPlayer.isPlaying() || buffering) {
             savedPosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.stop();
             mediaPlayer.reset();
@@ -1090,7 +1089,7 @@ public class PlayerActivity
         Logger.debugIf("refreshData", true);
         currentTimeText.setText("00:00:00");
         portraitCurrentTimeText.setText("00:00:00");
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         portraitSeekBar.setProgress(0);
         durationSeekBar.setProgress(0);
         playPauseButton.setImageResource(R.drawable.video_play_img);
@@ -1166,9 +1165,9 @@ public class PlayerActivity
     }
 
     private void togglePlayPause() {
-        // controlsActive is true while buffering (setLoadingState(true)). A tap during buffering
+        // buffering is true while the player buffers (setLoadingState(true)). A tap during buffering
         // therefore takes the pause branch even though isPlaying() is false.
-        if (!(mediaPlayer.isPlaying() || controlsActive)) {
+        if (!(mediaPlayer.isPlaying() || buffering)) {
             playPauseButton.setImageResource(R.drawable.video_stop_img);
 
             // pendingReload is set only by pausePlayback, which has stopped and reset the player.
@@ -1189,7 +1188,7 @@ public class PlayerActivity
                 // playback resumes.
                 mediaPlayer.selectTrack(currentTrack);
                 mediaPlayer.start();
-                // Stopping first keeps at most one timeUpdater chain posted on handler2.
+                // Stopping first keeps at most one timeUpdater chain posted on timeHandler.
                 stopTimeUpdates();
                 startTimeUpdates();
             }
@@ -1276,11 +1275,11 @@ public class PlayerActivity
         } else {
             if (downloadedNames.size() > 0) {
                 Intent intent = new Intent();
-                // Names are sent as a JSON array with REQUEST_CODE_DELETED only when at least one
-                // was recorded. Names of finished downloads are added to the same set, so they are
+                // Names are sent as a JSON array with RESULT_DELETED only when at least one was
+                // recorded. Names of finished downloads are added to the same set, so they are
                 // sent too.
                 intent.putExtra("deleted_list", new JSONArray(downloadedNames).toString());
-                setResult(GalleryFragment.REQUEST_CODE_DELETED, intent);
+                setResult(GalleryFragment.RESULT_DELETED, intent);
             }
             super.onBackPressed();
         }
@@ -1303,11 +1302,11 @@ public class PlayerActivity
                 current_index++;
                 playCurrent();
             } else {
-                currentTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
-                portraitCurrentTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
+                currentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
+                portraitCurrentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
                 playPauseButton.setImageResource(R.drawable.video_play_img);
             }
-            volumeSeekBar.setProgress(100);
+            overlaySeekBar.setProgress(100);
             portraitSeekBar.setProgress(100);
             durationSeekBar.setProgress(100);
         }
@@ -1441,9 +1440,9 @@ public class PlayerActivity
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 setLoadingState(false);
                 return true;
-            case 3: // video rendering started
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 return true;
-            case 804: // audio not playing
+            case MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING:
 
                 // The 804 info is answered with a full reload from the current position, at most
                 // three times per load (bufferRetryCount 0 to 2). onPrepared resets the counter.
@@ -1475,7 +1474,7 @@ public class PlayerActivity
         // so that it reloads on resume.
         if (mediaPlayer.isPlaying()) {
             togglePlayPause();
-        } else if (controlsActive) {
+        } else if (buffering) {
 
             pausePlayback();
         }
@@ -1515,8 +1514,8 @@ public class PlayerActivity
 
         updateDownloadButton();
         playPauseButton.setImageResource(R.drawable.video_stop_img);
-        totalTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
-        portraitTotalTimeText.setText(String.valueOf(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000)));
+        totalTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
+        portraitTotalTimeText.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
         showFileInfo(videoList.get(current_index));
         mediaPlayer.start();
         mediaPlayer.selectTrack(currentTrack);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.ixtatia.dashcamng.android.R;
 import com.ixtatia.dashcamng.android.model.FileInfo;
@@ -32,13 +32,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
+public class PhotoPagerAdapter extends PagerAdapter {
 
-  private static final String TAG = "d";
+  private static final String TAG = PhotoPagerAdapter.class.getSimpleName();
   private Context context;
   private List<FileInfo> items;
   private PhotoClickListener photoListener;
-  private DownloadListener mediaAdapter;
+  private DownloadListener downloadListener;
 
   private SparseArray<View> views = new SparseArray<>();
 
@@ -54,7 +54,7 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
     View view = (View) object;
-    ((ViewPager) container).removeView(view);
+    container.removeView(view);
     views.remove(position);
   }
 
@@ -66,8 +66,7 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
   @Override
   public int getItemPosition(Object object) {
     int index = items.indexOf(object);
-    // -2: item no longer present
-    return index == -1 ? -2 : index;
+    return index == -1 ? POSITION_NONE : index;
   }
 
   @Override
@@ -147,11 +146,11 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
   }
 
   public interface DownloadListener {
-    void onPhotoDownloaded(int position);
+    void onPhotoNotFound(int position);
   }
 
   public void setDownloadListener(DownloadListener listener) {
-    this.mediaAdapter = listener;
+    this.downloadListener = listener;
   }
 
   public void setItemEnabled(int position, boolean enabled) {
@@ -164,7 +163,7 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
   private class LoadPhotoTask extends AsyncTask<String, Void, Boolean> {
     AppCompatImageView imageView;
     ProgressBar progressBar;
-    boolean downloaded = false;
+    boolean notFound = false;
     StoragePaths fileHelper;
     int position;
     String fileName;
@@ -226,8 +225,8 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
       } catch (FileNotFoundException e) {
         // getInputStream throws FileNotFoundException for HTTP error codes such as 404. This is
-        // the only path that sets downloaded, so onPhotoDownloaded fires only after it.
-        downloaded = true;
+        // the only path that sets notFound, so onPhotoNotFound fires only after it.
+        notFound = true;
         return true;
       } catch (Exception e) {
         e.printStackTrace();
@@ -262,11 +261,11 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
       // clears the image.
       Bitmap bitmap = BitmapFactory.decodeFile(fileHelper.getTempRoot() + fileName);
       imageView.setImageBitmap(bitmap);
-      if (downloaded) {
-        if (mediaAdapter != null) {
-          mediaAdapter.onPhotoDownloaded(position);
+      if (notFound) {
+        if (downloadListener != null) {
+          downloadListener.onPhotoNotFound(position);
           // Reset only after a listener was notified.
-          downloaded = false;
+          notFound = false;
         }
       }
     }

@@ -72,7 +72,7 @@ public class GalleryFragment extends BaseFragment {
     private boolean isBlackBox = false;
 
 
-    public static int REQUEST_CODE_DELETED = 500;
+    public static int RESULT_DELETED = 500;
     public static int RESULT_EXIT = 600;
 
 
@@ -143,7 +143,7 @@ public class GalleryFragment extends BaseFragment {
 
                     if(handler != null)
                     {
-                        handler.removeCallbacks(progressRunnable);
+                        handler.removeCallbacks(keepAliveRunnable);
                     }
 
                     getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -225,10 +225,10 @@ public class GalleryFragment extends BaseFragment {
             int touchY = (int) event.getRawY();
 
 
-            if (com.ixtatia.dashcamng.android.util.AppUtils.isPointInView(startChannelText, touchX, touchY)) {
+            if (AppUtils.isPointInView(startChannelText, touchX, touchY)) {
                 // start
                 startChannelText.performClick();
-            } else if (com.ixtatia.dashcamng.android.util.AppUtils.isPointInView(endChannelText, touchX, touchY)) {
+            } else if (AppUtils.isPointInView(endChannelText, touchX, touchY)) {
                 // end
                 endChannelText.performClick();
             } else {
@@ -239,7 +239,7 @@ public class GalleryFragment extends BaseFragment {
                     for (int i = 0; i < pageIndicator.getChildCount(); i++) {
 
                         View dot = pageIndicator.getChildAt(i);
-                        if (com.ixtatia.dashcamng.android.util.AppUtils.isPointInView(dot, touchX, touchY)) {
+                        if (AppUtils.isPointInView(dot, touchX, touchY)) {
                             mainViewPager.setCurrentItem(i);
                         }
                     }
@@ -264,7 +264,6 @@ public class GalleryFragment extends BaseFragment {
         ArrayList<FileInfo> files = fragment.getCheckedFiles();
 
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
-        boolean blackBox = isBlackBox;
 
         // Empty or null selection shows the "select a file" dialog; more than 20 files only shows
         // a toast.
@@ -278,7 +277,7 @@ public class GalleryFragment extends BaseFragment {
             } else {
 
                 intent.putExtra("PLAY_LIST", AppUtils.recordsToJson(files));
-                intent.putExtra("FILE_TYPE_BB", blackBox);
+                intent.putExtra("FILE_TYPE_BB", isBlackBox);
                 // pendingPlay lets onActivityResult apply deletions reported back by the player.
                 this.pendingPlay = true;
                 // Request code 100 is matched in onActivityResult, where RESULT_EXIT finishes the
@@ -525,8 +524,8 @@ public class GalleryFragment extends BaseFragment {
 
                     if(handler != null)
                     {
-                        handler.removeCallbacks(progressRunnable);
-                        handler.postDelayed(progressRunnable, 1000);
+                        handler.removeCallbacks(keepAliveRunnable);
+                        handler.postDelayed(keepAliveRunnable, 1000);
                     }
                 }
 
@@ -553,10 +552,10 @@ public class GalleryFragment extends BaseFragment {
                 // comes from replacing every "F" with "R", so "AF1F" becomes "AR1R".
                 if (currentChannel == 3) {
                     if (!TextUtils.isEmpty(allChecked.get(i).getLocation())) {
-                        FileInfo f1 = new FileInfo();
-                        f1.setUrl(allChecked.get(i).getLocation());
-                        f1.setName(allChecked.get(i).getName().replace("F", "R"));
-                        files.add(f1);
+                        FileInfo rearFile = new FileInfo();
+                        rearFile.setUrl(allChecked.get(i).getLocation());
+                        rearFile.setName(allChecked.get(i).getName().replace("F", "R"));
+                        files.add(rearFile);
                     }
                 }
             }
@@ -615,7 +614,7 @@ public class GalleryFragment extends BaseFragment {
     private void initViewPager() {
 
         Logger.errorIf("initViewPager", true);
-        mainViewPager = (ViewPager) rootView.findViewById(R.id.view_pager_empty);
+        mainViewPager = rootView.findViewById(R.id.view_pager_empty);
         // Tap targets for the labels and dots are found inside this pager's touch events.
         mainViewPager.setOnTouchListener((v, event) -> onIndicatorTouch(v, event));
 
@@ -660,7 +659,7 @@ public class GalleryFragment extends BaseFragment {
 
         // Pausing cancels any running download and hides its progress, so the button is re-enabled
         // for the next attempt.
-        stopProgressUpdates();
+        cancelDownload();
         downloadLayout.setVisibility(View.GONE);
         actionButton.setButtonEnabled(true);
     }
@@ -721,18 +720,18 @@ public class GalleryFragment extends BaseFragment {
 
         this.confirmDialog = new CustomDialog(getMainActivity());
 
-        midChannelText = (DaimlerTextView) rootView.findViewById(R.id.text_channel_mid);
-        startChannelText = (DaimlerTextView) rootView.findViewById(R.id.text_channel_start);
-        endChannelText = (DaimlerTextView) rootView.findViewById(R.id.text_channel_end);
+        midChannelText = rootView.findViewById(R.id.text_channel_mid);
+        startChannelText = rootView.findViewById(R.id.text_channel_start);
+        endChannelText = rootView.findViewById(R.id.text_channel_end);
 
         startChannelText.setOnClickListener(channelClickListener);
         endChannelText.setOnClickListener(channelClickListener);
 
-        contentPager = (ViewPager) rootView.findViewById(R.id.view_pager_custom);
+        contentPager = rootView.findViewById(R.id.view_pager_custom);
 
-        downloadLayout = (RelativeLayout) rootView.findViewById(R.id.layout_download);
+        downloadLayout = rootView.findViewById(R.id.layout_download);
         downloadLayout.setVisibility(View.GONE);
-        progressText = (DaimlerTextView) rootView.findViewById(R.id.tv_update_progress_info);
+        progressText = rootView.findViewById(R.id.tv_update_progress_info);
 
 
         initViewPager();
@@ -756,13 +755,13 @@ public class GalleryFragment extends BaseFragment {
     }
 
     /**
-     * A result code equal to REQUEST_CODE_DELETED, for any request, carries "deleted_list" as a
+     * A result code equal to RESULT_DELETED, for any request, carries "deleted_list" as a
      * JSON array of names. It is compared against resultCode, not requestCode.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.debugTagged(logTag, "galleryFragment onActivityResult : " + requestCode + " // " + resultCode, true);
-        if (resultCode == REQUEST_CODE_DELETED) {
+        if (resultCode == RESULT_DELETED) {
             if (data != null) {
 
                 String deletedListJson = data.getStringExtra("deleted_list");
@@ -840,8 +839,8 @@ public class GalleryFragment extends BaseFragment {
             if (selectedItems.size() > 0) {
                 String name = selectedItems.get(0).getName();
                 if (name.contains("R")) {
-                    File flata = new File(storage.getTempRoot(), name.replace("R", "F"));
-                    flata.delete();
+                    File tempFile = new File(storage.getTempRoot(), name.replace("R", "F"));
+                    tempFile.delete();
                 }
             }
 
@@ -851,7 +850,7 @@ public class GalleryFragment extends BaseFragment {
 
             if(handler != null)
             {
-                handler.removeCallbacks(progressRunnable);
+                handler.removeCallbacks(keepAliveRunnable);
             }
 
 
@@ -863,14 +862,14 @@ public class GalleryFragment extends BaseFragment {
             // downloaded copy is deleted.
             deletedPaths.remove(selectedItems.get(0).getName());
             deletedPaths.remove(selectedItems.get(0).getName().replace("R", "F"));
-            File flata = new File(storage.getPrivateCameraRoot(), selectedItems.get(0).getName());
-            flata.delete();
+            File downloadedFile = new File(storage.getPrivateCameraRoot(), selectedItems.get(0).getName());
+            downloadedFile.delete();
 
             refreshPages();
         }
     }
 
-    public void stopProgressUpdates() {
+    public void cancelDownload() {
         if (downloadManager != null)
             downloadManager.cancel();
     }
@@ -880,7 +879,7 @@ public class GalleryFragment extends BaseFragment {
      * Sends a keep-alive every 1000 ms on a new thread, keeping the call off the main thread. It
      * reschedules itself until removeCallbacks is called.
      */
-    private Runnable progressRunnable = new Runnable() {
+    private Runnable keepAliveRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -916,14 +915,14 @@ public class GalleryFragment extends BaseFragment {
         protected Void doInBackground(Void... voids) {
             List<String> uris = new ArrayList<>();
 
-            for (FileInfo i : files) {
-                uris.add(i.getLabel());
+            for (FileInfo file : files) {
+                uris.add(file.getLabel());
 
-                deletedPaths.add(i.getName());
+                deletedPaths.add(file.getName());
 
                 if (currentChannel == 3) {
-                    if (!TextUtils.isEmpty(i.getLocation())) {
-                        uris.add(i.getLocation());
+                    if (!TextUtils.isEmpty(file.getLocation())) {
+                        uris.add(file.getLocation());
                     }
                 }
             }
