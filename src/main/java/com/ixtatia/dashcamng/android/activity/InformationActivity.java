@@ -101,7 +101,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setupViews() {
-        final TextView textView = (TextView)this.findViewById(R.id.title_bar).findViewById(R.id.title);
+        final TextView textView = this.findViewById(R.id.title_bar).findViewById(R.id.title);
         // 4 is View.INVISIBLE, which hides the icons but keeps their layout space.
         this.findViewById(R.id.iv_wifi_status).setVisibility(4);
         this.findViewById(R.id.btn_title_back).setVisibility(4);
@@ -114,11 +114,11 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                 textView.setText(InformationActivity.this.getString(R.string.title_terms_of_use));
             }
         }, 10L);
-        final ImageView imageView = (ImageView)this.findViewById(R.id.iv_info);
+        final ImageView imageView = this.findViewById(R.id.iv_info);
         final View viewById = this.findViewById(R.id.layout_button);
         // Both buttons must be assigned before setButtonsEnabled runs, as it dereferences them.
-        this.applyButton = (TextView)viewById.findViewById(R.id.btn_apply);
-        this.resetButton = (TextView)viewById.findViewById(R.id.btn_reset);
+        this.applyButton = viewById.findViewById(R.id.btn_apply);
+        this.resetButton = viewById.findViewById(R.id.btn_reset);
         this.applyButton.setText(this.getResources().getString(R.string.btn_accept));
         this.resetButton.setText(this.getResources().getString(R.string.btn_reject));
         imageView.setOnClickListener(this);
@@ -220,7 +220,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         this.setContentView(R.layout.activity_info);
         // The web view and the extras must be set before setupViews and setupWebView, which read
         // them.
-        this.webView = (EulaWebView)this.findViewById(R.id.county_of_use_web_view);
+        this.webView = this.findViewById(R.id.county_of_use_web_view);
         final Intent intent = this.getIntent();
         this.isMainActivity = intent.getBooleanExtra("isMainActivity", false);
         this.touContent = intent.getStringExtra("tou");

@@ -69,7 +69,7 @@ public class TutorialActivity extends BaseActivity {
     }
 
     private void setupViewPager() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.tutorial_view_pager);
+        ViewPager viewPager = findViewById(R.id.tutorial_view_pager);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         viewPager.addOnPageChangeListener(pageChangeListener);
 

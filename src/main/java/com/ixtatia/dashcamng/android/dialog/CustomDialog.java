@@ -43,12 +43,12 @@ public class CustomDialog extends Dialog {
         layoutParams.height = deviceHeight;
         getWindow().setAttributes(layoutParams);
 
-        tvMessage = (DaimlerTextView) findViewById(R.id.tv_message);
-        leftButton = (DaimlerTextView) findViewById(R.id.btn_left);
-        rightButton = (DaimlerTextView) findViewById(R.id.btn_right);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        tvMessage = findViewById(R.id.tv_message);
+        leftButton = findViewById(R.id.btn_left);
+        rightButton = findViewById(R.id.btn_right);
+        progress = findViewById(R.id.progress);
         progress.setVisibility(View.GONE);
-        layoutButton = (LinearLayout) findViewById(R.id.layout_buttons);
+        layoutButton = findViewById(R.id.layout_buttons);
     }
 
     public void hideButtons() {

@@ -103,14 +103,14 @@ public class FirmwareFragment extends BaseFragment {
         progressDialog = new CustomDialog(getMainActivity());
 
         initButtons();
-        hwVersionView = (TextView) rootView.findViewById(R.id.tv_hw_ver);
-        appVersionView = (TextView) rootView.findViewById(R.id.tv_app_ver);
-        micomVersionView = (TextView) rootView.findViewById(R.id.tv_micom_ver);
-        frontRadarVersionView = (TextView) rootView.findViewById(R.id.tv_front_radar_ver);
-        rearRadarVersionView = (TextView) rootView.findViewById(R.id.tv_rear_radar_ver);
-        bootloaderVersionView = (TextView) rootView.findViewById(R.id.tv_bootloader_ver);
-        fwVersionView = (TextView) rootView.findViewById(R.id.tv_fw_ver);
-        fwInfoView = (DaimlerTextView) rootView.findViewById(R.id.tv_fw_info);
+        hwVersionView = rootView.findViewById(R.id.tv_hw_ver);
+        appVersionView = rootView.findViewById(R.id.tv_app_ver);
+        micomVersionView = rootView.findViewById(R.id.tv_micom_ver);
+        frontRadarVersionView = rootView.findViewById(R.id.tv_front_radar_ver);
+        rearRadarVersionView = rootView.findViewById(R.id.tv_rear_radar_ver);
+        bootloaderVersionView = rootView.findViewById(R.id.tv_bootloader_ver);
+        fwVersionView = rootView.findViewById(R.id.tv_fw_ver);
+        fwInfoView = rootView.findViewById(R.id.tv_fw_info);
 
         // Without a ready device, the device-reported versions are hidden and the update cannot be
         // started. The app version stays visible.

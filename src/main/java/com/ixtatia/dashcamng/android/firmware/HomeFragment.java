@@ -80,11 +80,11 @@ public class HomeFragment extends BaseFragment {
     @Override
     protected void initViews() {
         Logger.debugTagged(TAG, "initView", false);
-        liveButton = (AppCompatImageButton) rootView.findViewById(R.id.btn_home_live);
-        recordingButton = (AppCompatImageButton) rootView.findViewById(R.id.btn_home_recording);
+        liveButton = rootView.findViewById(R.id.btn_home_live);
+        recordingButton = rootView.findViewById(R.id.btn_home_recording);
         rootView.findViewById(R.id.ic_home_version_info).setOnClickListener(this::onVersionInfoTap);
-        gShockCountView = (DaimlerTextView) rootView.findViewById(R.id.tv_g_shock);
-        radarCountView = (DaimlerTextView) rootView.findViewById(R.id.tv_radar);
+        gShockCountView = rootView.findViewById(R.id.tv_g_shock);
+        radarCountView = rootView.findViewById(R.id.tv_radar);
     }
 
     @Override

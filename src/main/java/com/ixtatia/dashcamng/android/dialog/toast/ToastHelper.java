@@ -2,7 +2,6 @@ package com.ixtatia.dashcamng.android.dialog.toast;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,8 +19,8 @@ public class ToastHelper {
         // itself is returned. Otherwise the layout is attached to that root and the root is
         // returned.
         View layout = activity.getLayoutInflater().inflate(
-                R.layout.toast, (ViewGroup) activity.findViewById(R.id.toast_parent));
-        TextView toastView = (TextView) layout.findViewById(R.id.toast_message);
+                R.layout.toast, activity.findViewById(R.id.toast_parent));
+        TextView toastView = layout.findViewById(R.id.toast_message);
         toastView.setText(string);
         this.toast = new Toast(activity.getApplicationContext());
         // 0 is Toast.LENGTH_SHORT.

@@ -267,7 +267,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 	protected void initViews() {
 		enableLayoutTransitions();
 		confirmDialog = new CustomDialog(getMainActivity());
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+		progressBar = rootView.findViewById(R.id.progress);
 		getMainActivity().setBackButtonVisible(true);
 	}
 
