@@ -2,6 +2,7 @@ package com.ixtatia.dashcamng.android.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -40,8 +41,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void finishWithCancel() {
-        // 0 is Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -89,7 +89,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             this.startActivity(intent);
             return true;
         }
-        final Intent intent2 = new Intent("android.intent.action.VIEW");
+        final Intent intent2 = new Intent(Intent.ACTION_VIEW);
         intent2.setData(Uri.parse(s));
         try {
             this.startActivity(intent2);
@@ -102,10 +102,10 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
 
     private void setupViews() {
         final TextView textView = this.findViewById(R.id.title_bar).findViewById(R.id.title);
-        // 4 is View.INVISIBLE, which hides the icons but keeps their layout space.
-        this.findViewById(R.id.iv_wifi_status).setVisibility(4);
-        this.findViewById(R.id.btn_title_back).setVisibility(4);
-        this.findViewById(R.id.ic_home).setVisibility(4);
+        // INVISIBLE hides the icons but keeps their layout space.
+        this.findViewById(R.id.iv_wifi_status).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.btn_title_back).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.ic_home).setVisibility(View.INVISIBLE);
         // The real title is set shortly afterwards.
         textView.setText("                                                                                               ");
         textView.postDelayed(new Runnable() {
@@ -129,7 +129,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setupWebView() {
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         Logger.debug(">" + this.touContent);
         // The asset base URL lets the inline style load the font from the app assets.
         this.webView.loadDataWithBaseURL("file:///android_asset/", "<style type=\"text/css\">\n@font-face {\n    font-family: appFont;\n    src: url(\"file:///android_asset/fonts/C063003T.TTF\")\n}\nbody {\n    color: white;\n    font-family: appFont;\n}\np, a, li { color: #898989;}{ -webkit-tap-highlight-color: transparent; word-wrap: break-word; }body { padding-right: 8; margin: 0; font-size: 0.8em;  -webkit-text-size-adjust: none; }a:link, a:visited, a:active, a:focus, a:hover { color: #999999; font-size: 1.0em; } a.touch { color: #00ADEF; }h1, h2, h3 { font-weight: normal; }h1 { font-size: 2em; }h2 { font-size: 1.4em; }h3 { font-size: 1.2em; }p { margin: 7px 0 } h1:first-child, h2:first-child, h3:first-child { margin-top: 0 }</style>" + this.touContent, "text/html", "utf-8", null);
@@ -195,7 +195,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             if (!this.isMainActivity) {
                 this.startActivity(new Intent(this, TutorialActivity.class));
             }
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             try {
                 // A failure to clear the stored legal info is only printed; the activity still
                 // finishes.

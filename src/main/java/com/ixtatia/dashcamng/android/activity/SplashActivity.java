@@ -58,7 +58,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void requestStoragePermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-                && Build.VERSION.SDK_INT < 29) {
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
                 wifiReady = true;
 
                 NetworkHelper.create(this)
-                        .requestNetwork(1, this::onWifiConnected);
+                        .requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, this::onWifiConnected);
             }
         }
 
@@ -456,7 +456,7 @@ public class SplashActivity extends BaseActivity {
                 int code = urlConnection.getResponseCode();
                 // Only HTTP 204 counts as reachable. Any other status, such as a 200 login page,
                 // counts as offline.
-                if (code == 204) {
+                if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                     reachable = true;
                 } else {
                     reachable = false;

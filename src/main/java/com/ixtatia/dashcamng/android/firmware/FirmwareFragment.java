@@ -20,6 +20,7 @@ import com.ixtatia.dashcamng.android.util.Logger;
 import com.ixtatia.dashcamng.android.view.DaimlerTextView;
 import com.ixtatia.dashcamng.android.view.bar.ButtonRow;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPFile;
@@ -222,9 +223,8 @@ public class FirmwareFragment extends BaseFragment {
                 ftpClient.connect(hostAddress);
                 ftpClient.login("guest", "guest");
                 ftpClient.changeWorkingDirectory("/");
-                // Type 2 is binary mode in commons-net, so the firmware bytes are sent unchanged
-                // rather than converted as text.
-                ftpClient.setFileType(2);
+                // Binary mode sends the firmware bytes unchanged rather than converted as text.
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 ftpClient.setBufferSize(4096);
 
                 // Passive mode makes the client open the data connection to the server.

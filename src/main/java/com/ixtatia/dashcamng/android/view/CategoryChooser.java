@@ -72,8 +72,8 @@ public class CategoryChooser extends LinearLayoutManager {
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         int scrolled = 0;
-        // When getOrientation() is not 0, nothing scrolls and 0 is returned.
-        if (getOrientation() == 0) {
+        // When getOrientation() is not HORIZONTAL, nothing scrolls and 0 is returned.
+        if (getOrientation() == HORIZONTAL) {
             scrolled = super.scrollHorizontallyBy(dx, recycler, state);
             applyScaleEffect();
         }

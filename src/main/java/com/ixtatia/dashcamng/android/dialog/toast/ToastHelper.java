@@ -23,8 +23,7 @@ public class ToastHelper {
         TextView toastView = layout.findViewById(R.id.toast_message);
         toastView.setText(string);
         this.toast = new Toast(activity.getApplicationContext());
-        // 0 is Toast.LENGTH_SHORT.
-        this.toast.setDuration(0);
+        this.toast.setDuration(Toast.LENGTH_SHORT);
         this.toast.setView(layout);
     }
 
