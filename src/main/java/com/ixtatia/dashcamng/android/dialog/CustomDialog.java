@@ -36,11 +36,9 @@ public class CustomDialog extends Dialog {
 
         // These are layout constants, not pixel sizes: full width, with the height fitted to the
         // content.
-        int deviceWidth = WindowManager.LayoutParams.MATCH_PARENT;
-        int deviceHeight = WindowManager.LayoutParams.WRAP_CONTENT;
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.width = deviceWidth;
-        layoutParams.height = deviceHeight;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(layoutParams);
 
         tvMessage = findViewById(R.id.tv_message);

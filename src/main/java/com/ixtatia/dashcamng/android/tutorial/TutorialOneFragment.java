@@ -16,8 +16,7 @@ public class TutorialOneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View rootView = inflater.inflate(R.layout.fragment_tutorial_01, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tutorial_01, container, false);
     }
 
 }

@@ -16,7 +16,6 @@ public class TutorialTwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The container only supplies layout params here; attaching the inflated view is left to
         // the fragment manager.
-        View rootView = inflater.inflate(R.layout.fragment_tutorial_02, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tutorial_02, container, false);
     }
 }
