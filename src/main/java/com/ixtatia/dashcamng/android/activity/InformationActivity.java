@@ -36,10 +36,6 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     private String touContent;
     private EulaWebView webView;
 
-    public InformationActivity() {
-        getClass().getSimpleName();
-    }
-
     private void finishWithCancel() {
         setResult(RESULT_CANCELED);
         finish();
