@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         Logger.errorIf("onResume!", true);
-        NetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
+        NetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, null);
 
         // Settings are reloaded on every resume. Only a failure leads to checkStatus.
         DashCamClient.getInstance(this).loadSettings(true, new DashCamClient.ActionCallback() {
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         isDialogShowing = true;
 
         setFullscreen(false);
-        NetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
+        NetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, null);
         // The receivers are registered here and unregistered in onStop, so they are active only
         // while visible.
         registerWifiReceiver();
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // Network calls wait until a Wi-Fi network is available, so requests are not sent
                 // over another transport.
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkFailureListener() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, new NetworkHelper.NetworkFailureListener() {
                     @Override
                     public void onFailure() {
                         fetchWifiApSsid();
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onConnectedOther() {
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkFailureListener() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, new NetworkHelper.NetworkFailureListener() {
                     @Override
                     public void onFailure() {
                         loadDeviceSettings();
@@ -1115,7 +1115,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // When not ready, settings are reloaded first. The tab still opens if loading fails, but
         // "open" mode goes to initial setup instead.
         if (!getDeviceState().isReady()) {
-            NetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
+            NetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, null);
             DashCamClient.getInstance(this).loadSettings(true, new DashCamClient.ActionCallback() {
                 @Override
                 public void onSuccess() {
