@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity {
     private final String logTag = getClass().getSimpleName();
     private boolean disableTutorial = false, checkGreeting = false;
     private boolean touRequired = true;
-    private String touId;
+    private String touContent;
     private WifiManager wifiManager;
     private boolean networkRequested = false;
     private volatile boolean networkAvailable = false;
@@ -136,12 +136,12 @@ public class SplashActivity extends BaseActivity {
                 Logger.debugTagged("DashCamNg", legalInfoPackageList.getLegalStatus().toString(), true);
                 final String currentLanguage = LegalInfoHelper.detectLanguage(this);
                 // If several packages match the language, the last one wins. If none match, or
-                // loading throws, touId keeps its earlier value, which may be null, and is still
-                // passed on.
+                // loading throws, touContent keeps its earlier value, which may be null, and is
+                // still passed on.
                 for (final LegalInfoPackage legalInfoPackage : legalInfoPackageList.getLegalInfoPackageList()) {
 
                     if (currentLanguage.equalsIgnoreCase(legalInfoPackage.getLegalInfoLanguage())){
-                        touId = legalInfoPackage.getTermsOfUse().getHtmlContent();
+                        touContent = legalInfoPackage.getTermsOfUse().getHtmlContent();
                     }
                 }
             } catch (IOException e) {
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             intent = new Intent(this, InformationActivity.class);
-            intent.putExtra("tou", touId);
+            intent.putExtra("tou", touContent);
         } else if (!disableTutorial) {
             Logger.debugIf("!isDisableTutorial", true);
             intent = new Intent(this, TutorialActivity.class);
@@ -187,11 +187,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected void onTimeChecked(boolean timeChecked) {
-        super.onTimeChecked(timeChecked);
+    protected void onTimeChecked(boolean updateRequired) {
+        super.onTimeChecked(updateRequired);
 
         // This must be set before checkWifiStatus, because navigation decides on it.
-        touRequired = timeChecked;
+        touRequired = updateRequired;
 
         checkWifiStatus();
     }
@@ -287,7 +287,7 @@ public class SplashActivity extends BaseActivity {
             // callback that was really requested.
             networkRequested = true;
             // If no network arrives within 3000 ms, timeoutTask fetches anyway.
-            handler3.postDelayed(timeoutTask, 3000);
+            timeoutHandler.postDelayed(timeoutTask, 3000);
         }
     }
 
@@ -326,7 +326,7 @@ public class SplashActivity extends BaseActivity {
             // This tells timeoutTask that the network arrived, so it skips its own fetch.
             networkAvailable = true;
 
-            handler3.removeCallbacks(timeoutTask);
+            timeoutHandler.removeCallbacks(timeoutTask);
 
             Logger.debugIf("onAvailable", true);
 
@@ -474,7 +474,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private Handler handler3 = new Handler();
+    private Handler timeoutHandler = new Handler();
 
     private Runnable timeoutTask = new Runnable() {
         @Override
@@ -488,7 +488,7 @@ public class SplashActivity extends BaseActivity {
                     if (!networkAvailable) {
                         fetchConfiguration();
                     }
-                    handler3.removeCallbacks(this);
+                    timeoutHandler.removeCallbacks(this);
                 }
             }).start();
         }

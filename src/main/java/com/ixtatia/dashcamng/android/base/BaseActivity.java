@@ -28,7 +28,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 	private boolean updateRequired = true;
 	
 	protected void onPackageListFetched(LegalInfoPackageList packages){}
-	protected void onTimeChecked(boolean b){}
+	protected void onTimeChecked(boolean updateRequired){}
 	protected void onUpdateStarted(){};
 	protected void onUpdateFailed(){}
 
