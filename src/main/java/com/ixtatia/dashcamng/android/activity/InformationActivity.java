@@ -75,8 +75,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
      * ACTION_VIEW intent, and is ignored when no app handles it. Always returns true, so the
      * WebView never loads the link itself.
      */
-    private boolean openUrl(final String s) {
-        final String legalInfoType = this.findLegalInfoType(s);
+    private boolean openUrl(final String url) {
+        final String legalInfoType = this.findLegalInfoType(url);
         if (legalInfoType != null) {
             final Intent intent = new Intent(this, LegalInfoActivity.class);
             intent.putExtra("ExtraAppIdentifier", "2178_1");
@@ -85,10 +85,10 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             this.startActivity(intent);
             return true;
         }
-        final Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setData(Uri.parse(s));
+        final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setData(Uri.parse(url));
         try {
-            this.startActivity(intent2);
+            this.startActivity(viewIntent);
         }
         catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
@@ -111,10 +111,10 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             }
         }, 10L);
         final ImageView imageView = this.findViewById(R.id.iv_info);
-        final View viewById = this.findViewById(R.id.layout_button);
+        final View buttonLayout = this.findViewById(R.id.layout_button);
         // Both buttons must be assigned before setButtonsEnabled runs, as it dereferences them.
-        this.applyButton = viewById.findViewById(R.id.btn_apply);
-        this.resetButton = viewById.findViewById(R.id.btn_reset);
+        this.applyButton = buttonLayout.findViewById(R.id.btn_apply);
+        this.resetButton = buttonLayout.findViewById(R.id.btn_reset);
         this.applyButton.setText(this.getResources().getString(R.string.btn_accept));
         this.resetButton.setText(this.getResources().getString(R.string.btn_reject));
         imageView.setOnClickListener(this);
@@ -200,8 +200,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             catch (IOException ex) {
                 ex.printStackTrace();
             }
-            catch (ClassNotFoundException ex2) {
-                ex2.printStackTrace();
+            catch (ClassNotFoundException ex) {
+                ex.printStackTrace();
             }
             this.finish();
         }
