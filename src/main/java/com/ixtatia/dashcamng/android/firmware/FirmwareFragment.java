@@ -55,7 +55,7 @@ public class FirmwareFragment extends BaseFragment {
     private FirmwareTask updateTask;
 
     private SettingPreferences preferences;
-    private LogSender dashCamConnector;
+    private LogSender logSender;
     private boolean updateAvailable = false;
 
     private Handler handler = new Handler();
@@ -78,15 +78,15 @@ public class FirmwareFragment extends BaseFragment {
         }
     };
 
-    LogSender.LogSenderListener connectorListener = new LogSender.LogSenderListener() {
+    LogSender.LogSenderListener logSenderListener = new LogSender.LogSenderListener() {
         @Override
         public void onDownloadComplete() {
-            dashCamConnector.sendEmail();
+            logSender.sendEmail();
         }
 
         @Override
         public void onDownloadFailed() {
-            dashCamConnector.sendEmail();
+            logSender.sendEmail();
         }
     };
 
@@ -240,7 +240,7 @@ public class FirmwareFragment extends BaseFragment {
                         Logger.debug(aFile.getName() + " file exist delete file : " + deleted);
                     }
                 }
-                String remoteFile1 = "MB_Dashcam.muf";
+                String remoteFile = "MB_Dashcam.muf";
                 InputStream inputStream = null;
                 try {
                     AssetManager am = getMainActivity().getAssets();
@@ -263,10 +263,10 @@ public class FirmwareFragment extends BaseFragment {
                             // Percentage of the asset sent. For example, 2048 of 8192 bytes gives
                             // 25. It is logged only when the whole-percent value changes, not on
                             // every block.
-                            int block  = (int) (totalBytesTransferred * 100 / fileSize);
-                            if(uploadProgress != block){
-                                Logger.debug("upload progress : " + block + " //  " + streamSize);
-                                uploadProgress = block;
+                            int percent = (int) (totalBytesTransferred * 100 / fileSize);
+                            if(uploadProgress != percent){
+                                Logger.debug("upload progress : " + percent + " //  " + streamSize);
+                                uploadProgress = percent;
 
                             }
                             // This callback fires once per block. The cancelled flag keeps the
@@ -292,30 +292,30 @@ public class FirmwareFragment extends BaseFragment {
                 });
 
                 try {
-                    result = ftpClient.storeFile(remoteFile1, inputStream);
+                    result = ftpClient.storeFile(remoteFile, inputStream);
                 } finally {
                     inputStream.close();
                 }
 
                 Thread.sleep(3000);
-                ftpClient.sendCommand("SIZE", remoteFile1);
+                ftpClient.sendCommand("SIZE", remoteFile);
 
                 String reply = ftpClient.getReplyString();
 
                 // The SIZE reply is expected as "<code> <bytes>", so "213 1048576" yields
                 // "1048576". A reply without a space gives "", which never matches the local size.
-                String fp = reply.contains(" ")? reply.split(" ")[1] : "";
+                String remoteSize = reply.contains(" ")? reply.split(" ")[1] : "";
 
                 if (result) {
                     // The upload only counts as successful when storeFile returned true and the
                     // size on the camera equals fileSize as text. For example, 1048576 local
                     // against "1048576" remote passes.
-                    result = String.valueOf(fileSize).trim().equals(fp.trim());
+                    result = String.valueOf(fileSize).trim().equals(remoteSize.trim());
                 } else {
-                    Logger.debug("Failed to store file " + remoteFile1
+                    Logger.debug("Failed to store file " + remoteFile
                             + " due to: " + ftpClient.getReplyString());
                 }
-                Logger.error("FileSize : " + fileSize + " // " + fp + " == " + String.valueOf(fileSize).trim().equals(fp.trim()));
+                Logger.error("FileSize : " + fileSize + " // " + remoteSize + " == " + String.valueOf(fileSize).trim().equals(remoteSize.trim()));
                 Logger.error("upload result " + result);
                 inputStream.close();
             } catch (FTPConnectionClosedException | ConnectException e) {
@@ -474,14 +474,14 @@ public class FirmwareFragment extends BaseFragment {
     private void onSupportClick()
     {
         // Created once and reused for later clicks.
-        if(dashCamConnector ==null)
-            dashCamConnector = new LogSender(getMainActivity(),settings, connectorListener);
+        if(logSender ==null)
+            logSender = new LogSender(getMainActivity(),settings, logSenderListener);
         // With a ready device, logs are downloaded first. The listener sends the email whether the
         // download completes or fails.
         if(AppState.getInstance().isReady()) {
-            dashCamConnector.downloadLogs();
+            logSender.downloadLogs();
         } else {
-            dashCamConnector.sendEmail();
+            logSender.sendEmail();
         }
     }
 
