@@ -308,12 +308,12 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 
 		// -1 when the position system menu is hidden for this country
 		int currentPositionSystem = (3 == country ? -1 : gpsMenu.getSelectedIndex());
-		boolean securityLedEnabled1 = toggleSecurityLed.isOnChecked();
+		boolean securityLedOn = toggleSecurityLed.isOnChecked();
 		int ledDimmingIndex = ledDimmingMenu.getSelectedIndex();
-		int speakerVolume1 = speakerVolume.getProgress();
+		int volume = speakerVolume.getProgress();
 
 		// The security LED is sent as 1 for on and 0 for off.
-		this.settings.setDeviceSettings(currentPositionSystem, (securityLedEnabled1 ? 1 : 0), ledDimmingIndex, speakerVolume1, new HttpHelper.ResponseCallback() {
+		this.settings.setDeviceSettings(currentPositionSystem, (securityLedOn ? 1 : 0), ledDimmingIndex, volume, new HttpHelper.ResponseCallback() {
 			@Override
 			public void onError(String error) {
 				Logger.debugTagged(TAG, "setWifi error : " + error, true);
