@@ -32,7 +32,7 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
