@@ -15,16 +15,16 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
   private List<Fragment> fragments = new ArrayList<>();
 
   /**
-   * All four pages are built up front, one per category 0 to 3, and all share the same bybass
+   * All four pages are built up front, one per category 0 to 3, and all share the same blackBox
    * flag.
    */
-  public CategoryPagerAdapter(FragmentManager fm, boolean bybass) {
+  public CategoryPagerAdapter(FragmentManager fm, boolean blackBox) {
     super(fm);
     for (int i = 0; i < 4; i++) {
       Fragment fr = new MediaListFragment();
       Bundle bundle = new Bundle();
       bundle.putInt("category", i);
-      bundle.putBoolean("FILE_TYPE_BB", bybass);
+      bundle.putBoolean("FILE_TYPE_BB", blackBox);
       fr.setArguments(bundle);
       fragments.add(fr);
     }
