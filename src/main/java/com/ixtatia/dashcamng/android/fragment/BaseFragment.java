@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment {
 	public DashCamClient settings;
 	protected StoragePaths storage;
 	protected MainActivity mainActivity;
-	public FragmentStack sharedState;
+	public FragmentStack navigator;
 
 	protected abstract int getLayoutResId();
 	protected abstract void initViews();
@@ -49,7 +49,7 @@ public abstract class BaseFragment extends Fragment {
 		this.settings = DashCamClient.getInstance(context);
 		// getMainActivity() stays null until onAttach has run, so this relies on attach happening
 		// first.
-		this.sharedState = getMainActivity().getNavigator();
+		this.navigator = getMainActivity().getNavigator();
 		initLocale();
 	}
 

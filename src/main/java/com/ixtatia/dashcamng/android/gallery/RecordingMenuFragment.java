@@ -80,7 +80,7 @@ public class RecordingMenuFragment extends BaseFragment {
                         // and GalleryFragment reads the same "FILE_TYPE_BB" key.
                         bundle.putBoolean("FILE_TYPE_BB", v.getId() == R.id.btn_recording_dashcam);
                         f.setArguments(bundle);
-                        sharedState.showFragment(f);
+                        navigator.showFragment(f);
                         break;
 
                 }

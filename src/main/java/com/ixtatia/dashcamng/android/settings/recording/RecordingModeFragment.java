@@ -432,7 +432,7 @@ public class RecordingModeFragment extends BaseFragment {
                             // After a driving-mode or channel change, the device is marked
                             // disconnected and this screen is left.
                             getMainActivity().showWifiStatus(false);
-                            sharedState.popBackStack();
+                            navigator.popBackStack();
                         } else {
                             ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success)).show();
                         }

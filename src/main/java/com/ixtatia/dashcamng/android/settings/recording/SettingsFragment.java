@@ -69,10 +69,10 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void onSuccess(String val) {
                         // On success the button stays disabled and the progress bar stays visible.
-                        // The device is marked not ready and the shared state is reset before the
-                        // reboot notice is shown.
+                        // The device is marked not ready and the fragment stack is popped before
+                        // the reboot notice is shown.
                         getMainActivity().showWifiStatus(false);
-                        sharedState.popIfUnlocked();
+                        navigator.popIfUnlocked();
                         ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
                     }
                 });
@@ -82,7 +82,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void navigateTo(Fragment fragment) {
-        sharedState.showFragment(fragment);
+        navigator.showFragment(fragment);
     }
 
     private void createDataProtectionButton() {

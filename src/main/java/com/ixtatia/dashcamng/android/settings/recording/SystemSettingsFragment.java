@@ -137,12 +137,12 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 						setControlsEnabled(true);
 					}
 
-					// The device is marked disconnected and shared state is reset. The progress
-					// bar stays visible and the controls stay disabled.
+					// The device is marked disconnected and the fragment stack is popped. The
+					// progress bar stays visible and the controls stay disabled.
 					@Override
 					public void onSuccess(String msg) {
 						getMainActivity().showWifiStatus(false);
-						sharedState.popIfUnlocked();
+						navigator.popIfUnlocked();
 						ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_success_reboot)).show();
 					}
 				});

@@ -47,6 +47,6 @@ class WifiSettingsCallback implements HttpHelper.ResponseCallback {
         ToastManager.create(saveCallback.fragment.getMainActivity(), saveCallback.fragment.getLocalizedString(R.string.save_success_reboot)).show();
         saveCallback.fragment.progressBar.setVisibility(View.GONE);
         saveCallback.fragment.getMainActivity().showWifiStatus(false);
-        saveCallback.fragment.sharedState.popIfUnlocked();
+        saveCallback.fragment.navigator.popIfUnlocked();
     }
 }
