@@ -159,7 +159,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onInfoIconClicked() {
-        this.trackScreen();
+        this.showLegalInfo();
     }
 
     private void setButtonsEnabled(final boolean b) {

@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onInfoClicked() {
-        trackScreen();
+        showLegalInfo();
     }
 
     /**

@@ -113,7 +113,7 @@ public class PlayPhotoActivity extends BaseActivity {
                     updateFrontRear(!photoAdapter.getFileInfo(photoViewPager.getCurrentItem()).getEnabled());
                     break;
                 case R.id.iv_info:
-                    trackScreen();
+                    showLegalInfo();
                     break;
             }
         }

@@ -920,7 +920,7 @@ public class PlayerActivity
         toolbarController.showDetailMode(this, new TitleBar.TitleBarListener() {
             @Override
             public void onInfoClick() {
-                trackScreen();
+                showLegalInfo();
             }
 
             @Override

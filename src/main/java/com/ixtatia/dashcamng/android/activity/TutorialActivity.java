@@ -90,7 +90,7 @@ public class TutorialActivity extends BaseActivity {
         findViewById(R.id.iv_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackScreen();
+                showLegalInfo();
             }
         });
     }

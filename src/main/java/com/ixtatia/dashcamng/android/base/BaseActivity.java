@@ -70,7 +70,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 		
 	}
 	
-	public void trackScreen(){
+	public void showLegalInfo(){
 		LegalInfoHelper.showLegalInfo(this, "2178_1", com.ixtatia.dashcamng.android.legal.LegalInfoHelper.detectLanguage(this),"");
 
 	}

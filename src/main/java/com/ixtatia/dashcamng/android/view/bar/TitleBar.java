@@ -41,9 +41,9 @@ public class TitleBar {
     /**
      * Does nothing unless the context is a MainActivity.
      */
-    private void navigateToMain(Context context) {
+    private void showLegalInfo(Context context) {
         if (context instanceof MainActivity) {
-            ((MainActivity) context).trackScreen();
+            ((MainActivity) context).showLegalInfo();
         }
     }
 
@@ -69,7 +69,7 @@ public class TitleBar {
 
         // Here the info tap is not throttled. Logo mode throttles it with 500.
         infoIcon.setOnClickListener(v -> {
-            navigateToMain(context);
+            showLegalInfo(context);
             if (this.listener != null) {
                 this.listener.onInfoClick();
             }
@@ -107,11 +107,11 @@ public class TitleBar {
             }
         });
 
-        // trackScreen runs before the listener's onInfoClick.
+        // showLegalInfo runs before the listener's onInfoClick.
         infoIcon.setOnClickListener(new ThrottledClickListener(500) {
             @Override
             public void onThrottledClick(View view) {
-                navigateToMain(context);
+                showLegalInfo(context);
                 if (TitleBar.this.listener != null) {
                     TitleBar.this.listener.onInfoClick();
                 }
