@@ -40,10 +40,10 @@ public class VideoOverlayFragment extends BaseFragment {
      */
     private int speedUnitMode;
     /**
-     * Despite its name, this follows the mode the toggles currently encode. It differs from
-     * speedUnitMode only while a speed or unit change is pending.
+     * Follows the mode the toggles currently encode. It differs from speedUnitMode only while a
+     * speed or unit change is pending.
      */
-    private int savedSpeedUnitMode;
+    private int pendingSpeedUnitMode;
     /**
      * This is -1 when no country is stored. Value 3 hides the speed, unit and position rows and
      * makes saveSettings send -1 for position and speed-unit.
@@ -73,7 +73,7 @@ public class VideoOverlayFragment extends BaseFragment {
         // Modes 1 and 2 show speed and modes 0 and 3 do not; see computeSpeedUnit.
         speedEnabled = (1 == speedUnitMode || 2 == speedUnitMode);
         // Both start equal, so no speed-unit change is pending after loading.
-        savedSpeedUnitMode = speedUnitMode;
+        pendingSpeedUnitMode = speedUnitMode;
 
         countryCode = prefs.getIntWithDefault("country", -1);
         Logger.debugTagged(logTag, "country Code : " + countryCode, true);
@@ -188,13 +188,13 @@ public class VideoOverlayFragment extends BaseFragment {
         // does nothing and leaves the apply state to updateViews.
         if (null != unitToggle) {
             unitToggle.setRowEnabled(checked);
-            savedSpeedUnitMode = computeSpeedUnit();
+            pendingSpeedUnitMode = computeSpeedUnit();
             updateApplyButtonState();
         }
     }
 
     private void onUnitToggled(boolean checked) {
-        savedSpeedUnitMode = computeSpeedUnit();
+        pendingSpeedUnitMode = computeSpeedUnit();
         updateApplyButtonState();
     }
 
@@ -258,7 +258,7 @@ public class VideoOverlayFragment extends BaseFragment {
                                 dateTimeEnabled = dateTimeToggle.isOnChecked();
                                 positionEnabled = positionToggle.isOnChecked();
                                 speedUnitMode = computeSpeedUnit();
-                                savedSpeedUnitMode = speedUnitMode;
+                                pendingSpeedUnitMode = speedUnitMode;
                                 speedEnabled = speedToggle.isOnChecked();
 
                                 // These are the same keys initValues reads on the next open.
@@ -281,7 +281,7 @@ public class VideoOverlayFragment extends BaseFragment {
         // is created before unitToggle, so a non-null unitToggle implies it exists.
         return null == dateTimeToggle || null == positionToggle || null == unitToggle || dateTimeEnabled != dateTimeToggle.isOnChecked()
                 || positionEnabled != positionToggle.isOnChecked()
-                || speedUnitMode != savedSpeedUnitMode
+                || speedUnitMode != pendingSpeedUnitMode
                 || speedEnabled != speedToggle.isOnChecked();
     }
 
