@@ -168,13 +168,13 @@ public class RecordingModeFragment extends BaseFragment {
         }
     }
 
-    private void onDrivingModeChanged(boolean gsensorRecording) {
+    private void onDrivingModeChanged(boolean raceMode) {
         // When locked, driving G-sensor shows index 0 (the off label) and channel shows index 1
         // (the front-only label). Unlocking selects index 3 and index 0 instead.
-        drivingGsensorMenu.setValue(drivingGsensorOptions[gsensorRecording ? 0 : 3]);
-        drivingGsensorMenu.setRowEnabled(!gsensorRecording);
-        channelMenu.setValue(channelOptions[gsensorRecording ? 1 : 0]);
-        channelMenu.setRowEnabled(!gsensorRecording);
+        drivingGsensorMenu.setValue(drivingGsensorOptions[raceMode ? 0 : 3]);
+        drivingGsensorMenu.setRowEnabled(!raceMode);
+        channelMenu.setValue(channelOptions[raceMode ? 1 : 0]);
+        channelMenu.setRowEnabled(!raceMode);
     }
 
     private void refreshMenus() {
