@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * True from onCreate/onStart until onPause, onStop or resetDialogState. The warning dialog
      * after a reconnect only appears while it is true.
      */
-    private boolean isDialogShowing = true;
+    private boolean canShowDialog = true;
     /**
      * Static, so the double-press exit window survives recreation of the activity.
      */
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         softwareButton.setOnClickListener(this);
 
         // Set again here in case a new instance is created while the old value was false.
-        isDialogShowing = true;
+        canShowDialog = true;
 
         // Fragments and helpers must exist before onStart registers receivers whose callbacks use
         // them.
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        isDialogShowing = false;
+        canShowDialog = false;
     }
 
     @Override
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onStart();
 
         Logger.debugTagged(tag, "onStart", true);
-        isDialogShowing = true;
+        canShowDialog = true;
 
         setFullscreen(false);
         NetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, null);
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Logger.errorTagged(tag, "Exception e : " + e.toString(), true);
         }
 
-        isDialogShowing = false;
+        canShowDialog = false;
 
         // A status of 0, set by finishApp or a lost connection, means setup runs again on the next
         // start.
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onDisconnected() {
                 Logger.errorIf("onNotConnected", true);
-                Logger.debugTagged(tag, "registerActionReceiver : " + isDialogShowing, false);
+                Logger.debugTagged(tag, "registerActionReceiver : " + canShowDialog, false);
                 notifyNotConnected();
             }
 
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             if (result != 0) {
                 showWifiStatus(false);
-                if (!isDialogShowing) {
+                if (!canShowDialog) {
                     resetDialogState();
                 }
 
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     // The warning dialog is only shown while the activity is between onStart and
                     // onPause.
-                    if (isDialogShowing) {
+                    if (canShowDialog) {
                         showWarningDialog();
                     }
 
@@ -650,9 +650,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setFullscreen(false);
         showWifiStatus(false);
         clearFragmentStack();
-        Logger.debugTagged(tag, "isDialogShowing " + isDialogShowing, true);
+        Logger.debugTagged(tag, "canShowDialog " + canShowDialog, true);
 
-        if (!isDialogShowing) {
+        if (!canShowDialog) {
             resetDialogState();
         }
     }
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void resetDialogState() {
         showWifiStatus(false);
-        isDialogShowing = false;
+        canShowDialog = false;
     }
 
     private void updateToolbar(String title, boolean showBack, boolean showIcon, boolean showToolbar) {
