@@ -67,7 +67,7 @@ public class InitialSetupActivity extends FragmentActivity {
     /**
      * Control of Wi-Fi and store data
      */
-    private DashCamClient setupRepository;
+    private DashCamClient dashCamClient;
 
     /**
      * Manage saved settings for app
@@ -410,7 +410,7 @@ public class InitialSetupActivity extends FragmentActivity {
                 // This is a three-step chain: setInitialWifi, then applyWifiSettings, then
                 // applyWifiChanges, each started only after the previous step succeeds. A failure
                 // in any step re-enables the apply button through updateApplyButtonState.
-                setupRepository.setInitialWifi(savedSsid, passwordField.getText().toString(), language, wifiBand, new HttpHelper.ResponseCallback() {
+                dashCamClient.setInitialWifi(savedSsid, passwordField.getText().toString(), language, wifiBand, new HttpHelper.ResponseCallback() {
                     @Override
                     public void onError(String message) {
                         showProgress(false);
@@ -422,7 +422,7 @@ public class InitialSetupActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(String message) {
                         // Settings are applied case
-                        setupRepository.applyWifiSettings(new HttpHelper.ResponseCallback() {
+                        dashCamClient.applyWifiSettings(new HttpHelper.ResponseCallback() {
                             @Override
                             public void onError(String message) {
                                 showProgress(false);
@@ -435,7 +435,7 @@ public class InitialSetupActivity extends FragmentActivity {
                             public void onSuccess(String message) {
                                 // Settings are applied case
                                 ToastManager.create(InitialSetupActivity.this, getString(R.string.save_success_reboot)).show();
-                                setupRepository.applyWifiChanges(new HttpHelper.ResponseCallback() {
+                                dashCamClient.applyWifiChanges(new HttpHelper.ResponseCallback() {
                                     private void finishWithSuccess() {
                                         // 작업 완료 후 처리
                                         showProgress(false);
@@ -526,13 +526,13 @@ public class InitialSetupActivity extends FragmentActivity {
      * Load Settings from shared preferences
      */
     private void loadSavedSettings() {
-        setupRepository = DashCamClient.getInstance(getApplicationContext());
-        settingsStore = setupRepository.getSettings();
+        dashCamClient = DashCamClient.getInstance(getApplicationContext());
+        settingsStore = dashCamClient.getSettings();
         savedSsid = settingsStore.getString("wifi_ap_ssid");
         wifiBand = settingsStore.getInt("wifi_ap_band");
 
         // Get actual password from the device
-        setupRepository.getWifiApPassword(new HttpHelper.ResponseCallback() {
+        dashCamClient.getWifiApPassword(new HttpHelper.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 // The device response is trimmed before it is shown. The cursor is placed at the
