@@ -148,7 +148,7 @@ public class InitialSetupActivity extends FragmentActivity {
     /**
      * Whether the password is being edited (keyboard shown)
      */
-    private boolean passwordVisible = false;
+    private boolean keyboardShown = false;
     /**
      * Observe Wi-Fi related changes
      */
@@ -214,7 +214,7 @@ public class InitialSetupActivity extends FragmentActivity {
                     rootView.getWindowVisibleDisplayFrame(rect);
                     int screenHeight = rootView.getRootView().getHeight();
                     int keypadHeight = screenHeight - (rect.bottom - rect.top);
-                    boolean currentVisibility = passwordVisible;
+                    boolean currentVisibility = keyboardShown;
 
                     Logger.debug("height :" + rootView.getRootView().getHeight());
                     Logger.debug("height diff :" + keypadHeight);
@@ -223,12 +223,12 @@ public class InitialSetupActivity extends FragmentActivity {
                     // visible frame is more than 15% of the root height. For example, with a 2000
                     // px root and a 1200 px visible frame, 800 > 300, so it is shown. The logged
                     // 200 dp value plays no part in the decision.
-                    passwordVisible = keypadHeight > screenHeight * 0.15;
+                    keyboardShown = keypadHeight > screenHeight * 0.15;
 
-                    // updatePasswordVisibility runs only when the state changes, so repeated
+                    // updateEditMode runs only when the state changes, so repeated
                     // layout passes don't queue another delayed scroll.
-                    if (currentVisibility != passwordVisible) {
-                        updatePasswordVisibility(passwordVisible);
+                    if (currentVisibility != keyboardShown) {
+                        updateEditMode(keyboardShown);
                     }
 
                 }
@@ -294,7 +294,7 @@ public class InitialSetupActivity extends FragmentActivity {
      *
      * @param show : visibility of keyboard
      */
-    private void updatePasswordVisibility(boolean show) {
+    private void updateEditMode(boolean show) {
         if (show) {
             passwordField.setCursorVisible(true);
             passwordToggle.setRightText(getString(R.string.btn_cancel));
@@ -349,7 +349,7 @@ public class InitialSetupActivity extends FragmentActivity {
         // Order matters here. loadSavedSettings sets settingsStore and wifiBand, which the
         // frequency and language menus read. setupApplyButton runs before setupPasswordInput
         // because the text watcher calls updateApplyButtonState on applyButton. passwordToggle
-        // exists before the layout listener can call updatePasswordVisibility.
+        // exists before the layout listener can call updateEditMode.
         loadSavedSettings();   // Load SSID, band and password
         setupPasswordInput();   // Password input setup
         setupFrequencyMenu();   // Frequency menu setup
@@ -370,13 +370,13 @@ public class InitialSetupActivity extends FragmentActivity {
                 if (left) {
                     copyPasswordToClipboard(true, passwordField.getText().toString());
                 } else {
-                    // passwordVisible is flipped before the keyboard is toggled. When the layout
+                    // keyboardShown is flipped before the keyboard is toggled. When the layout
                     // listener then sees the keyboard change, it finds no difference and does not
-                    // call updatePasswordVisibility a second time.
-                    passwordVisible = !passwordVisible;
-                    focusPasswordField(passwordVisible);
-                    updatePasswordVisibility(passwordVisible);
-                    toggleKeyboard(passwordVisible);
+                    // call updateEditMode a second time.
+                    keyboardShown = !keyboardShown;
+                    focusPasswordField(keyboardShown);
+                    updateEditMode(keyboardShown);
+                    toggleKeyboard(keyboardShown);
                 }
 
             }
