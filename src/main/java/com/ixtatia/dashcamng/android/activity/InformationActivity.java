@@ -2,6 +2,7 @@ package com.ixtatia.dashcamng.android.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -35,13 +36,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     private String touContent;
     private EulaWebView webView;
 
-    public InformationActivity() {
-        getClass().getSimpleName();
-    }
-
     private void finishWithCancel() {
-        // 0 is Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -79,8 +75,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
      * ACTION_VIEW intent, and is ignored when no app handles it. Always returns true, so the
      * WebView never loads the link itself.
      */
-    private boolean openUrl(final String s) {
-        final String legalInfoType = this.findLegalInfoType(s);
+    private boolean openUrl(final String url) {
+        final String legalInfoType = this.findLegalInfoType(url);
         if (legalInfoType != null) {
             final Intent intent = new Intent(this, LegalInfoActivity.class);
             intent.putExtra("ExtraAppIdentifier", "2178_1");
@@ -89,10 +85,10 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             this.startActivity(intent);
             return true;
         }
-        final Intent intent2 = new Intent("android.intent.action.VIEW");
-        intent2.setData(Uri.parse(s));
+        final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setData(Uri.parse(url));
         try {
-            this.startActivity(intent2);
+            this.startActivity(viewIntent);
         }
         catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
@@ -101,11 +97,11 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setupViews() {
-        final TextView textView = (TextView)this.findViewById(R.id.title_bar).findViewById(R.id.title);
-        // 4 is View.INVISIBLE, which hides the icons but keeps their layout space.
-        this.findViewById(R.id.iv_wifi_status).setVisibility(4);
-        this.findViewById(R.id.btn_title_back).setVisibility(4);
-        this.findViewById(R.id.ic_home).setVisibility(4);
+        final TextView textView = this.findViewById(R.id.title_bar).findViewById(R.id.title);
+        // INVISIBLE hides the icons but keeps their layout space.
+        this.findViewById(R.id.iv_wifi_status).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.btn_title_back).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.ic_home).setVisibility(View.INVISIBLE);
         // The real title is set shortly afterwards.
         textView.setText("                                                                                               ");
         textView.postDelayed(new Runnable() {
@@ -114,11 +110,11 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                 textView.setText(InformationActivity.this.getString(R.string.title_terms_of_use));
             }
         }, 10L);
-        final ImageView imageView = (ImageView)this.findViewById(R.id.iv_info);
-        final View viewById = this.findViewById(R.id.layout_button);
+        final ImageView imageView = this.findViewById(R.id.iv_info);
+        final View buttonLayout = this.findViewById(R.id.layout_button);
         // Both buttons must be assigned before setButtonsEnabled runs, as it dereferences them.
-        this.applyButton = (TextView)viewById.findViewById(R.id.btn_apply);
-        this.resetButton = (TextView)viewById.findViewById(R.id.btn_reset);
+        this.applyButton = buttonLayout.findViewById(R.id.btn_apply);
+        this.resetButton = buttonLayout.findViewById(R.id.btn_reset);
         this.applyButton.setText(this.getResources().getString(R.string.btn_accept));
         this.resetButton.setText(this.getResources().getString(R.string.btn_reject));
         imageView.setOnClickListener(this);
@@ -129,7 +125,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setupWebView() {
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         Logger.debug(">" + this.touContent);
         // The asset base URL lets the inline style load the font from the app assets.
         this.webView.loadDataWithBaseURL("file:///android_asset/", "<style type=\"text/css\">\n@font-face {\n    font-family: appFont;\n    src: url(\"file:///android_asset/fonts/C063003T.TTF\")\n}\nbody {\n    color: white;\n    font-family: appFont;\n}\np, a, li { color: #898989;}{ -webkit-tap-highlight-color: transparent; word-wrap: break-word; }body { padding-right: 8; margin: 0; font-size: 0.8em;  -webkit-text-size-adjust: none; }a:link, a:visited, a:active, a:focus, a:hover { color: #999999; font-size: 1.0em; } a.touch { color: #00ADEF; }h1, h2, h3 { font-weight: normal; }h1 { font-size: 2em; }h2 { font-size: 1.4em; }h3 { font-size: 1.2em; }p { margin: 7px 0 } h1:first-child, h2:first-child, h3:first-child { margin-top: 0 }</style>" + this.touContent, "text/html", "utf-8", null);
@@ -163,7 +159,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onInfoIconClicked() {
-        this.trackScreen();
+        this.showLegalInfo();
     }
 
     private void setButtonsEnabled(final boolean b) {
@@ -195,7 +191,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             if (!this.isMainActivity) {
                 this.startActivity(new Intent(this, TutorialActivity.class));
             }
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             try {
                 // A failure to clear the stored legal info is only printed; the activity still
                 // finishes.
@@ -204,8 +200,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             catch (IOException ex) {
                 ex.printStackTrace();
             }
-            catch (ClassNotFoundException ex2) {
-                ex2.printStackTrace();
+            catch (ClassNotFoundException ex) {
+                ex.printStackTrace();
             }
             this.finish();
         }
@@ -220,7 +216,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         this.setContentView(R.layout.activity_info);
         // The web view and the extras must be set before setupViews and setupWebView, which read
         // them.
-        this.webView = (EulaWebView)this.findViewById(R.id.county_of_use_web_view);
+        this.webView = this.findViewById(R.id.county_of_use_web_view);
         final Intent intent = this.getIntent();
         this.isMainActivity = intent.getBooleanExtra("isMainActivity", false);
         this.touContent = intent.getStringExtra("tou");

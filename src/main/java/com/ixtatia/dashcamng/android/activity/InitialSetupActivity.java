@@ -67,7 +67,7 @@ public class InitialSetupActivity extends FragmentActivity {
     /**
      * Control of Wi-Fi and store data
      */
-    private DashCamClient setupRepository;
+    private DashCamClient dashCamClient;
 
     /**
      * Manage saved settings for app
@@ -148,7 +148,7 @@ public class InitialSetupActivity extends FragmentActivity {
     /**
      * Whether the password is being edited (keyboard shown)
      */
-    private boolean passwordVisible = false;
+    private boolean keyboardShown = false;
     /**
      * Observe Wi-Fi related changes
      */
@@ -214,7 +214,7 @@ public class InitialSetupActivity extends FragmentActivity {
                     rootView.getWindowVisibleDisplayFrame(rect);
                     int screenHeight = rootView.getRootView().getHeight();
                     int keypadHeight = screenHeight - (rect.bottom - rect.top);
-                    boolean currentVisibility = passwordVisible;
+                    boolean currentVisibility = keyboardShown;
 
                     Logger.debug("height :" + rootView.getRootView().getHeight());
                     Logger.debug("height diff :" + keypadHeight);
@@ -223,12 +223,12 @@ public class InitialSetupActivity extends FragmentActivity {
                     // visible frame is more than 15% of the root height. For example, with a 2000
                     // px root and a 1200 px visible frame, 800 > 300, so it is shown. The logged
                     // 200 dp value plays no part in the decision.
-                    passwordVisible = keypadHeight > screenHeight * 0.15;
+                    keyboardShown = keypadHeight > screenHeight * 0.15;
 
-                    // updatePasswordVisibility runs only when the state changes, so repeated
+                    // updateEditMode runs only when the state changes, so repeated
                     // layout passes don't queue another delayed scroll.
-                    if (currentVisibility != passwordVisible) {
-                        updatePasswordVisibility(passwordVisible);
+                    if (currentVisibility != keyboardShown) {
+                        updateEditMode(keyboardShown);
                     }
 
                 }
@@ -294,7 +294,7 @@ public class InitialSetupActivity extends FragmentActivity {
      *
      * @param show : visibility of keyboard
      */
-    private void updatePasswordVisibility(boolean show) {
+    private void updateEditMode(boolean show) {
         if (show) {
             passwordField.setCursorVisible(true);
             passwordToggle.setRightText(getString(R.string.btn_cancel));
@@ -349,7 +349,7 @@ public class InitialSetupActivity extends FragmentActivity {
         // Order matters here. loadSavedSettings sets settingsStore and wifiBand, which the
         // frequency and language menus read. setupApplyButton runs before setupPasswordInput
         // because the text watcher calls updateApplyButtonState on applyButton. passwordToggle
-        // exists before the layout listener can call updatePasswordVisibility.
+        // exists before the layout listener can call updateEditMode.
         loadSavedSettings();   // Load SSID, band and password
         setupPasswordInput();   // Password input setup
         setupFrequencyMenu();   // Frequency menu setup
@@ -370,13 +370,13 @@ public class InitialSetupActivity extends FragmentActivity {
                 if (left) {
                     copyPasswordToClipboard(true, passwordField.getText().toString());
                 } else {
-                    // passwordVisible is flipped before the keyboard is toggled. When the layout
+                    // keyboardShown is flipped before the keyboard is toggled. When the layout
                     // listener then sees the keyboard change, it finds no difference and does not
-                    // call updatePasswordVisibility a second time.
-                    passwordVisible = !passwordVisible;
-                    focusPasswordField(passwordVisible);
-                    updatePasswordVisibility(passwordVisible);
-                    toggleKeyboard(passwordVisible);
+                    // call updateEditMode a second time.
+                    keyboardShown = !keyboardShown;
+                    focusPasswordField(keyboardShown);
+                    updateEditMode(keyboardShown);
+                    toggleKeyboard(keyboardShown);
                 }
 
             }
@@ -410,7 +410,7 @@ public class InitialSetupActivity extends FragmentActivity {
                 // This is a three-step chain: setInitialWifi, then applyWifiSettings, then
                 // applyWifiChanges, each started only after the previous step succeeds. A failure
                 // in any step re-enables the apply button through updateApplyButtonState.
-                setupRepository.setInitialWifi(savedSsid, passwordField.getText().toString(), language, wifiBand, new HttpHelper.ResponseCallback() {
+                dashCamClient.setInitialWifi(savedSsid, passwordField.getText().toString(), language, wifiBand, new HttpHelper.ResponseCallback() {
                     @Override
                     public void onError(String message) {
                         showProgress(false);
@@ -422,7 +422,7 @@ public class InitialSetupActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(String message) {
                         // Settings are applied case
-                        setupRepository.applyWifiSettings(new HttpHelper.ResponseCallback() {
+                        dashCamClient.applyWifiSettings(new HttpHelper.ResponseCallback() {
                             @Override
                             public void onError(String message) {
                                 showProgress(false);
@@ -435,7 +435,7 @@ public class InitialSetupActivity extends FragmentActivity {
                             public void onSuccess(String message) {
                                 // Settings are applied case
                                 ToastManager.create(InitialSetupActivity.this, getString(R.string.save_success_reboot)).show();
-                                setupRepository.applyWifiChanges(new HttpHelper.ResponseCallback() {
+                                dashCamClient.applyWifiChanges(new HttpHelper.ResponseCallback() {
                                     private void finishWithSuccess() {
                                         // 작업 완료 후 처리
                                         showProgress(false);
@@ -526,13 +526,13 @@ public class InitialSetupActivity extends FragmentActivity {
      * Load Settings from shared preferences
      */
     private void loadSavedSettings() {
-        setupRepository = DashCamClient.getInstance(getApplicationContext());
-        settingsStore = setupRepository.getSettings();
+        dashCamClient = DashCamClient.getInstance(getApplicationContext());
+        settingsStore = dashCamClient.getSettings();
         savedSsid = settingsStore.getString("wifi_ap_ssid");
         wifiBand = settingsStore.getInt("wifi_ap_band");
 
         // Get actual password from the device
-        setupRepository.getWifiApPassword(new HttpHelper.ResponseCallback() {
+        dashCamClient.getWifiApPassword(new HttpHelper.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 // The device response is trimmed before it is shown. The cursor is placed at the

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * True from onCreate/onStart until onPause, onStop or resetDialogState. The warning dialog
      * after a reconnect only appears while it is true.
      */
-    private boolean isDialogShowing = true;
+    private boolean canShowDialog = true;
     /**
      * Static, so the double-press exit window survives recreation of the activity.
      */
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         softwareButton.setOnClickListener(this);
 
         // Set again here in case a new instance is created while the old value was false.
-        isDialogShowing = true;
+        canShowDialog = true;
 
         // Fragments and helpers must exist before onStart registers receivers whose callbacks use
         // them.
@@ -181,14 +181,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        isDialogShowing = false;
+        canShowDialog = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Logger.errorIf("onResume!", true);
-        NetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
+        NetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, null);
 
         // Settings are reloaded on every resume. Only a failure leads to checkStatus.
         DashCamClient.getInstance(this).loadSettings(true, new DashCamClient.ActionCallback() {
@@ -208,10 +208,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onStart();
 
         Logger.debugTagged(tag, "onStart", true);
-        isDialogShowing = true;
+        canShowDialog = true;
 
         setFullscreen(false);
-        NetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
+        NetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, null);
         // The receivers are registered here and unregistered in onStop, so they are active only
         // while visible.
         registerWifiReceiver();
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Logger.errorTagged(tag, "Exception e : " + e.toString(), true);
         }
 
-        isDialogShowing = false;
+        canShowDialog = false;
 
         // A status of 0, set by finishApp or a lost connection, means setup runs again on the next
         // start.
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // Network calls wait until a Wi-Fi network is available, so requests are not sent
                 // over another transport.
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkListener() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, new NetworkHelper.NetworkListener() {
                     @Override
                     public void onNetworkAvailable() {
                         fetchWifiApSsid();
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onConnectedOther() {
-                NetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, new NetworkHelper.NetworkListener() {
+                NetworkHelper.create(MainActivity.this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, new NetworkHelper.NetworkListener() {
                     @Override
                     public void onNetworkAvailable() {
                         loadDeviceSettings();
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onDisconnected() {
                 Logger.errorIf("onNotConnected", true);
-                Logger.debugTagged(tag, "registerActionReceiver : " + isDialogShowing, false);
+                Logger.debugTagged(tag, "registerActionReceiver : " + canShowDialog, false);
                 notifyNotConnected();
             }
 
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             if (result != 0) {
                 showWifiStatus(false);
-                if (!isDialogShowing) {
+                if (!canShowDialog) {
                     resetDialogState();
                 }
 
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     // The warning dialog is only shown while the activity is between onStart and
                     // onPause.
-                    if (isDialogShowing) {
+                    if (canShowDialog) {
                         showWarningDialog();
                     }
 
@@ -650,9 +650,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setFullscreen(false);
         showWifiStatus(false);
         clearFragmentStack();
-        Logger.debugTagged(tag, "isDialogShowing " + isDialogShowing, true);
+        Logger.debugTagged(tag, "canShowDialog " + canShowDialog, true);
 
-        if (!isDialogShowing) {
+        if (!canShowDialog) {
             resetDialogState();
         }
     }
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void resetDialogState() {
         showWifiStatus(false);
-        isDialogShowing = false;
+        canShowDialog = false;
     }
 
     private void updateToolbar(String title, boolean showBack, boolean showIcon, boolean showToolbar) {
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onInfoClicked() {
-        trackScreen();
+        showLegalInfo();
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // When not ready, settings are reloaded first. The tab still opens if loading fails, but
         // "open" mode goes to initial setup instead.
         if (!getDeviceState().isReady()) {
-            NetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
+            NetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, null);
             DashCamClient.getInstance(this).loadSettings(true, new DashCamClient.ActionCallback() {
                 @Override
                 public void onSuccess() {

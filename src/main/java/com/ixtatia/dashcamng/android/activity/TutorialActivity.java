@@ -32,7 +32,7 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -69,7 +69,7 @@ public class TutorialActivity extends BaseActivity {
     }
 
     private void setupViewPager() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.tutorial_view_pager);
+        ViewPager viewPager = findViewById(R.id.tutorial_view_pager);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         viewPager.addOnPageChangeListener(pageChangeListener);
 
@@ -90,7 +90,7 @@ public class TutorialActivity extends BaseActivity {
         findViewById(R.id.iv_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackScreen();
+                showLegalInfo();
             }
         });
     }

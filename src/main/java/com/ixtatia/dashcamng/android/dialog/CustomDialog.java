@@ -36,19 +36,17 @@ public class CustomDialog extends Dialog {
 
         // These are layout constants, not pixel sizes: full width, with the height fitted to the
         // content.
-        int deviceWidth = WindowManager.LayoutParams.MATCH_PARENT;
-        int deviceHeight = WindowManager.LayoutParams.WRAP_CONTENT;
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.width = deviceWidth;
-        layoutParams.height = deviceHeight;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(layoutParams);
 
-        tvMessage = (DaimlerTextView) findViewById(R.id.tv_message);
-        leftButton = (DaimlerTextView) findViewById(R.id.btn_left);
-        rightButton = (DaimlerTextView) findViewById(R.id.btn_right);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        tvMessage = findViewById(R.id.tv_message);
+        leftButton = findViewById(R.id.btn_left);
+        rightButton = findViewById(R.id.btn_right);
+        progress = findViewById(R.id.progress);
         progress.setVisibility(View.GONE);
-        layoutButton = (LinearLayout) findViewById(R.id.layout_buttons);
+        layoutButton = findViewById(R.id.layout_buttons);
     }
 
     public void hideButtons() {
