@@ -71,7 +71,7 @@ public class FirmwareFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.openRecPlayer();
+                    dashCamClient.openRecPlayer();
                 }
             }).start();
             handler.postDelayed(this, 1000);
@@ -130,7 +130,7 @@ public class FirmwareFragment extends BaseFragment {
     @Override
     protected void initValues()
     {
-        preferences = settings.getSettings();
+        preferences = dashCamClient.getSettings();
         // initActions reads this flag to enable the button and show the update notice.
         updateAvailable = AppUtils.hasAnyUpdateAvailable(preferences);
         appVersionView.append(" " + AppUtils.getAppVersionName(getMainActivity()));
@@ -347,13 +347,13 @@ public class FirmwareFragment extends BaseFragment {
                 // value, then back to the stored one, and then applied. Each step starts only
                 // after the previous one succeeds, and any error shows the failure dialog.
                 final int band = preferences.getInt("wifi_ap_band");
-                settings.setWifiApBand(Math.abs(band-1), new HttpHelper.ResponseCallback() {
+                dashCamClient.setWifiApBand(Math.abs(band-1), new HttpHelper.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        settings.setWifiApBand(band, new HttpHelper.ResponseCallback() {
+                        dashCamClient.setWifiApBand(band, new HttpHelper.ResponseCallback() {
                             @Override
                             public void onSuccess(String response) {
-                                settings.applyWifiSettings(new HttpHelper.ResponseCallback() {
+                                dashCamClient.applyWifiSettings(new HttpHelper.ResponseCallback() {
                                     @Override
                                     public void onSuccess(String response) {
                                         // Set only on this fully successful path, after the Wi-Fi
@@ -416,8 +416,8 @@ public class FirmwareFragment extends BaseFragment {
         if(handler != null){
             handler.removeCallbacks(pollRunnable);
         }
-        settings.setRecording(true, null);
-        settings.notifyFirmwareUploadComplete(null);
+        dashCamClient.setRecording(true, null);
+        dashCamClient.notifyFirmwareUploadComplete(null);
         if(progressDialog !=null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -475,7 +475,7 @@ public class FirmwareFragment extends BaseFragment {
     {
         // Created once and reused for later clicks.
         if(logSender ==null)
-            logSender = new LogSender(getMainActivity(),settings, logSenderListener);
+            logSender = new LogSender(getMainActivity(),dashCamClient, logSenderListener);
         // With a ready device, logs are downloaded first. The listener sends the email whether the
         // download completes or fails.
         if(AppState.getInstance().isReady()) {
@@ -498,7 +498,7 @@ public class FirmwareFragment extends BaseFragment {
                 getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // Polling starts and the state is set only if stopping recording succeeds. The
                 // upload task below is started right away, without waiting for this callback.
-                settings.setRecording(false, new HttpHelper.ResponseCallback() {
+                dashCamClient.setRecording(false, new HttpHelper.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         if(handler != null) {
@@ -594,13 +594,13 @@ public class FirmwareFragment extends BaseFragment {
 
     private void resetWifiBand() {
         final int band = preferences.getInt("wifi_ap_band");
-        settings.setWifiApBand(Math.abs(band-1), new HttpHelper.ResponseCallback() {
+        dashCamClient.setWifiApBand(Math.abs(band-1), new HttpHelper.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
-                settings.setWifiApBand(band, new HttpHelper.ResponseCallback() {
+                dashCamClient.setWifiApBand(band, new HttpHelper.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        settings.applyWifiSettings(new HttpHelper.ResponseCallback() {
+                        dashCamClient.applyWifiSettings(new HttpHelper.ResponseCallback() {
                             @Override
                             public void onSuccess(String response) {
                                 getMainActivity().showWifiStatus(false);

@@ -97,8 +97,8 @@ public class HomeFragment extends BaseFragment {
         Logger.debugTagged(TAG, "initAction", false);
         // Counts are read from settings on every initActions call, so a new value shows up on the
         // next call.
-        gShockCount = settings.getSettings().getInt("gsensor_evt_count");
-        radarCount = settings.getSettings().getInt("radar_evt_count");
+        gShockCount = dashCamClient.getSettings().getInt("gsensor_evt_count");
+        radarCount = dashCamClient.getSettings().getInt("radar_evt_count");
         Logger.debugTagged(TAG, "gshock, radar cnt : " + gShockCount + " // " + radarCount, true);
         
         if (getMainActivity().getDeviceState().isReady()) {

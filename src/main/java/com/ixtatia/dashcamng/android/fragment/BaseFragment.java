@@ -24,7 +24,7 @@ public abstract class BaseFragment extends Fragment {
 	protected Context context;
 	protected View rootView;
 	
-	public DashCamClient settings;
+	public DashCamClient dashCamClient;
 	protected StoragePaths storage;
 	protected MainActivity mainActivity;
 	public FragmentStack navigator;
@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		this.context = getActivity();
 		this.storage = StoragePaths.getInstance(context);
-		this.settings = DashCamClient.getInstance(context);
+		this.dashCamClient = DashCamClient.getInstance(context);
 		// getMainActivity() stays null until onAttach has run, so this relies on attach happening
 		// first.
 		this.navigator = getMainActivity().getNavigator();

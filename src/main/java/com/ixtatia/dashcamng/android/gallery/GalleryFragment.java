@@ -139,7 +139,7 @@ public class GalleryFragment extends BaseFragment {
                     deletedPaths = files;
                     deleting = false;
 
-                    settings.setRecording(true, null);
+                    dashCamClient.setRecording(true, null);
 
                     if(handler != null)
                     {
@@ -150,7 +150,7 @@ public class GalleryFragment extends BaseFragment {
                     getMainActivity().setToolbarDim(true);
 
                     if (isBlackBox) {
-                        settings.setWifiHold(false, null);
+                        dashCamClient.setWifiHold(false, null);
                     }
 
                     if (downloadLayout.isShown()) {
@@ -513,14 +513,14 @@ public class GalleryFragment extends BaseFragment {
                         getLocalizedString(R.string.txt_maximum_select)).show();
                 return;
             } else {
-                settings.setWifiHold(true, null);
+                dashCamClient.setWifiHold(true, null);
                 getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // In black-box mode outside channel 3, recording stops and the keep-alive
                 // runnable starts 1000 ms later. onComplete restores both.
                 if (isBlackBox && currentChannel != 3) {
 
 
-                    settings.setRecording(false, null);
+                    dashCamClient.setRecording(false, null);
 
                     if(handler != null)
                     {
@@ -830,7 +830,7 @@ public class GalleryFragment extends BaseFragment {
 
         getMainActivity().setToolbarDim(true);
         if (isBlackBox) {
-            settings.setWifiHold(false, null);
+            dashCamClient.setWifiHold(false, null);
         }
         if (downloadLayout.isShown()) {
             downloadLayout.setVisibility(View.GONE);
@@ -846,7 +846,7 @@ public class GalleryFragment extends BaseFragment {
 
         }
         if (isBlackBox && currentChannel != 3) {
-            settings.setRecording(true, null);
+            dashCamClient.setRecording(true, null);
 
             if(handler != null)
             {
@@ -887,7 +887,7 @@ public class GalleryFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.openRecPlayer();
+                    dashCamClient.openRecPlayer();
                 }
             }).start();
 

@@ -152,7 +152,7 @@ public class MediaListFragment extends BaseFragment {
     }
 
     private void loadFromServer() {
-        settings.getFileList(getCategoryName(category), new HttpHelper.ResponseCallback() {
+        dashCamClient.getFileList(getCategoryName(category), new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String message) {
                 Logger.errorTagged(tag

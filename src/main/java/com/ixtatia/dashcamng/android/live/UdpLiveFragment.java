@@ -245,7 +245,7 @@ public class UdpLiveFragment extends BaseFragment {
     }
 
     private void takePhoto() {
-        settings.takePhoto(new HttpHelper.ResponseCallback() {
+        dashCamClient.takePhoto(new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String errorMessage) {
                 ToastManager.create(getMainActivity(), getLocalizedString(R.string.txt_network_unstable))
@@ -283,7 +283,7 @@ public class UdpLiveFragment extends BaseFragment {
         if (getMainActivity().getDeviceState().isReady()) {
             setChannelsEnabled(false);
             liveProgress.setVisibility(View.VISIBLE);
-            settings.disconnectSocket(new HttpHelper.ResponseCallback() {
+            dashCamClient.disconnectSocket(new HttpHelper.ResponseCallback() {
                 @Override
                 public void onError(String s) {
                     // A failed request is sent again with the same camera choice. This repeats as
@@ -300,7 +300,7 @@ public class UdpLiveFragment extends BaseFragment {
     }
 
     private void recordEvent() {
-        settings.recordEvent(new HttpHelper.ResponseCallback() {
+        dashCamClient.recordEvent(new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String errorMessage) {
                 ToastManager.create(getMainActivity(), getLocalizedString(R.string.txt_network_unstable))
@@ -497,7 +497,7 @@ public class UdpLiveFragment extends BaseFragment {
             handler.removeCallbacks(keepAliveRunnable);
         }
         if (getMainActivity().getDeviceState().isReady()) {
-            settings.disconnectSocket(null);
+            dashCamClient.disconnectSocket(null);
         }
 
         if (udpLiveView != null) {
@@ -592,7 +592,7 @@ public class UdpLiveFragment extends BaseFragment {
      */
     @Override
     protected void initValues() {
-        preferences = settings.getSettings();
+        preferences = dashCamClient.getSettings();
         int camChannel = preferences.getInt("rec_cam_channel");
         channels.clear();
         channels.add("");

@@ -88,7 +88,7 @@ public class DataProtectionFragment extends BaseFragment {
         // Both sync outcomes fall back to the stored preferences, so a failed sync still shows the
         // last saved value.
         if (AppState.getInstance().isReady()) {
-            settings.getAudioRecording(new DashCamClient.ActionCallback() {
+            dashCamClient.getAudioRecording(new DashCamClient.ActionCallback() {
                 @Override
                 public void onFailure() {
                     applySavedState();
@@ -159,7 +159,7 @@ public class DataProtectionFragment extends BaseFragment {
 
     @Override
     protected void initValues() {
-        preferences = settings.getSettings();
+        preferences = dashCamClient.getSettings();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class DataProtectionFragment extends BaseFragment {
     public void saveDataProtection() {
         progressBar.setVisibility(View.VISIBLE);
         // Each flag is sent as 1 or 0. For example, audio checked and data unchecked sends (1, 0).
-        settings.setDpRecording((audioRecordingMenu.isOnChecked() ? 1 : 0), (dataRecordingMenu.isOnChecked() ? 1 : 0), new HttpHelper.ResponseCallback() {
+        dashCamClient.setDpRecording((audioRecordingMenu.isOnChecked() ? 1 : 0), (dataRecordingMenu.isOnChecked() ? 1 : 0), new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String data) {
                 Logger.debugTagged(tag, "setMode error : " + data, true);
@@ -190,7 +190,7 @@ public class DataProtectionFragment extends BaseFragment {
                 // The baseline and preferences change only after both setDataProtection and
                 // saveSettings succeed. On either error the old baseline stays and the apply
                 // button remains enabled for a retry.
-                settings.saveSettings(new HttpHelper.ResponseCallback() {
+                dashCamClient.saveSettings(new HttpHelper.ResponseCallback() {
                     @Override
                     public void onError(String data) {
                         Logger.debugTagged(tag, "setMode error : " + data, true);

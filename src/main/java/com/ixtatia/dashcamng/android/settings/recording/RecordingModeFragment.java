@@ -386,7 +386,7 @@ public class RecordingModeFragment extends BaseFragment {
         // Values are sent in the stored scheme: driving G-sensor as its index, parking G-sensor
         // and radar as index + 1, or 0 when the off text shows. For example, parking G-sensor at
         // index 2 sends 3.
-        settings.setRecParams(drivingModeMenu.getSelectedIndex(), parkingModeMenu.getSelectedIndex(), channelMenu.getSelectedIndex(), drivingGsensorMenu.getSelectedIndex(), (parkingGsensorMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1), (!radarMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? (radarMenu.getSelectedIndex()) + 1 : 0), new HttpHelper.ResponseCallback() {
+        dashCamClient.setRecParams(drivingModeMenu.getSelectedIndex(), parkingModeMenu.getSelectedIndex(), channelMenu.getSelectedIndex(), drivingGsensorMenu.getSelectedIndex(), (parkingGsensorMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? 0 : (parkingGsensorMenu.getSelectedIndex()) + 1), (!radarMenu.getSelectedValue().equals(getLocalizedString(R.string.setting_off)) ? (radarMenu.getSelectedIndex()) + 1 : 0), new HttpHelper.ResponseCallback() {
             @Override
             public void onError(String data) {
                 Logger.debugTagged(tag, "setMode error : " + data, true);
@@ -399,7 +399,7 @@ public class RecordingModeFragment extends BaseFragment {
                 Logger.debugTagged(tag, data, true);
                 // The baseline changes only after both requests succeed. On either error the
                 // fields keep their old values and the apply button stays enabled.
-                settings.saveSettings(new HttpHelper.ResponseCallback() {
+                dashCamClient.saveSettings(new HttpHelper.ResponseCallback() {
                     @Override
                     public void onError(String data) {
                         Logger.debugTagged(tag, "setMode error : " + data, true);

@@ -58,7 +58,7 @@ public class SettingsFragment extends BaseFragment {
                 // The button is disabled while the request is pending so it cannot be sent again.
                 // Only onError enables it again.
                 setFactoryResetEnabled(false);
-                settings.factoryReset(new HttpHelper.ResponseCallback() {
+                dashCamClient.factoryReset(new HttpHelper.ResponseCallback() {
                     @Override
                     public void onError(String errMsg) {
                         ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();

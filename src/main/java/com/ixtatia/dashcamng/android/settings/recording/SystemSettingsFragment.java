@@ -60,7 +60,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 	 * index the arrays.
 	 */
 	private void loadSettings() {
-		settingsStore = this.settings.getSettings();
+		settingsStore = this.dashCamClient.getSettings();
 
 		positionSystem = settingsStore.getInt("position_system");
 		securityLedEnabled = settingsStore.getBoolean("security_led");
@@ -129,7 +129,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 				Logger.debugIf("onpositive", true);
 				progressBar.setVisibility(View.VISIBLE);
 				setControlsEnabled(false);
-				SystemSettingsFragment.this.settings.formatSdCard(new HttpHelper.ResponseCallback() {
+				SystemSettingsFragment.this.dashCamClient.formatSdCard(new HttpHelper.ResponseCallback() {
 					@Override
 					public void onError(String error) {
 						ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();
@@ -313,7 +313,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 		int volume = speakerVolume.getProgress();
 
 		// The security LED is sent as 1 for on and 0 for off.
-		this.settings.setDeviceSettings(currentPositionSystem, (securityLedOn ? 1 : 0), ledDimmingIndex, volume, new HttpHelper.ResponseCallback() {
+		this.dashCamClient.setDeviceSettings(currentPositionSystem, (securityLedOn ? 1 : 0), ledDimmingIndex, volume, new HttpHelper.ResponseCallback() {
 			@Override
 			public void onError(String error) {
 				Logger.debugTagged(TAG, "setWifi error : " + error, true);
@@ -324,7 +324,7 @@ public class SystemSettingsFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onSuccess(String msg) {
 				Logger.debugTagged(TAG, msg, true);
-				SystemSettingsFragment.this.settings.saveSettings(new HttpHelper.ResponseCallback() {
+				SystemSettingsFragment.this.dashCamClient.saveSettings(new HttpHelper.ResponseCallback() {
 					@Override
 					public void onError(String error) {
 						Logger.debugTagged(TAG, "setWifi error : " + error, true);

@@ -64,7 +64,7 @@ public class VideoOverlayFragment extends BaseFragment {
 
     @Override
     protected void initValues() {
-        prefs = settings.getSettings();
+        prefs = dashCamClient.getSettings();
 
         dateTimeEnabled = prefs.getBoolean("ovl_date_time");
         positionEnabled = prefs.getBoolean("ovl_position");
@@ -229,7 +229,7 @@ public class VideoOverlayFragment extends BaseFragment {
         // button stays enabled for a retry.
         progressBar.setVisibility(View.VISIBLE);
         // -1 is passed for values that are unchanged or not offered
-        settings.setOverlay(
+        dashCamClient.setOverlay(
                 dateTimeToggle.isOnChecked() == dateTimeEnabled ? -1 : (dateTimeToggle.isOnChecked() ? 1 : 0),
                 (3 == countryCode || positionToggle.isOnChecked() == positionEnabled ? -1 : (positionToggle.isOnChecked() ? 1 : 0)),
                 (3 == countryCode ? -1 : computeSpeedUnit()),
@@ -244,7 +244,7 @@ public class VideoOverlayFragment extends BaseFragment {
                     @Override
                     public void onSuccess(String val) {
                         Logger.debugTagged(logTag, val, true);
-                        settings.saveSettings(new HttpHelper.ResponseCallback() {
+                        dashCamClient.saveSettings(new HttpHelper.ResponseCallback() {
                             @Override
                             public void onError(String errMsg) {
                                 ToastManager.create(getMainActivity(), getLocalizedString(R.string.save_failed)).show();

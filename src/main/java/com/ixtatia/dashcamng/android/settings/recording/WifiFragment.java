@@ -208,7 +208,7 @@ public class WifiFragment extends BaseFragment {
     @Override
     protected void initValues() {
         InputMethodManager imm = (InputMethodManager) getMainActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        wifiPreferences = settings.getSettings();
+        wifiPreferences = dashCamClient.getSettings();
         savedSsid = wifiPreferences.getString("wifi_ap_ssid");
         savedPasswordLength = wifiPreferences.getString("wifi_ap_password_length");
         savedBand = wifiPreferences.getInt("wifi_ap_band");
@@ -231,7 +231,7 @@ public class WifiFragment extends BaseFragment {
     protected void initViews() {
         ViewGroup bandSpeedRow = rootView.findViewById(R.id.menu_band_speed);
         bandSpeedRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        settings.getWifiApPassword(new HttpHelper.ResponseCallback() {
+        dashCamClient.getWifiApPassword(new HttpHelper.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // savedPassword is assigned before setText runs, so the TextWatcher's
@@ -280,7 +280,7 @@ public class WifiFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         setFormEnabled(false);
         int selectedIndex = bandSpeedMenu.getSelectedIndex();
-        settings.setWifiAp(ssidField.getText().toString(), passwordField.getText().toString(), bandSpeedMenu.getSelectedIndex(), new WifiSaveCallback(this, selectedIndex));
+        dashCamClient.setWifiAp(ssidField.getText().toString(), passwordField.getText().toString(), bandSpeedMenu.getSelectedIndex(), new WifiSaveCallback(this, selectedIndex));
     }
 
     /**

@@ -35,6 +35,6 @@ class WifiSaveCallback implements HttpHelper.ResponseCallback {
     @Override
     public void onSuccess(String result) {
         Logger.debugTagged(fragment.logTag, result, true);
-        fragment.settings.applyWifiSettings(new WifiSettingsCallback(this));
+        fragment.dashCamClient.applyWifiSettings(new WifiSettingsCallback(this));
     }
 }
